@@ -1,0 +1,42 @@
+package com.alvovel.sbir.d.converters;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.alvovel.sbir.database.TypeHandler;
+
+public final class DoubleAdapter implements TypeHandler
+{
+
+	@Override
+	public Object fromCursor(Cursor cursor, int columnIndex)
+	{
+		// NULL reads as 0.0, so a stored NULL and a stored zero look the same.
+		if(cursor.isNull(columnIndex))
+			return 0.0;
+		
+		return cursor.getDouble(columnIndex);
+	}
+
+	@Override
+	public String generateWhereClause(String columnName, Object value)
+	{
+		Double value2 = (Double)value;
+		// Null is matched and written as 0.0, never as SQL NULL.
+		if(value2 == null)
+			value2 = 0.0;
+		
+		return String.format("%1$s = %2$s", columnName, value2);
+	}
+
+	@Override
+	public void populateContentValues(ContentValues values, String columnName, Object value)
+	{
+		Double value2 = (Double)value;
+		if(value2 == null)
+			value2 = 0.0;
+		
+		values.put(columnName, value2);
+	}
+
+}

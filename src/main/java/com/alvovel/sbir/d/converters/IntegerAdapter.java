@@ -1,0 +1,39 @@
+package com.alvovel.sbir.d.converters;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.alvovel.sbir.database.TypeHandler;
+
+public final class IntegerAdapter implements TypeHandler
+{
+
+	@Override public Object fromCursor(Cursor cursor, int columnIndex)
+	{
+		// NULL reads as 0, so a stored NULL and a stored zero look the same.
+		if(cursor.isNull(columnIndex))
+			return 0;
+		
+		return cursor.getInt(columnIndex);
+	}
+
+	@Override public String generateWhereClause(String columnName, Object value)
+	{
+		Integer value2 = (Integer)value;
+		// Null is matched and written as 0, never as SQL NULL.
+		if(value2 == null)
+			value2 = 0;
+		
+		return String.format("%1$s = %2$s", columnName, value2);
+	}
+
+	@Override public void populateContentValues(ContentValues values, String columnName, Object value)
+	{
+		Integer value2 = (Integer)value;
+		if(value2 == null)
+			value2 = 0;
+		
+		values.put(columnName, value2);
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.alvovel.sbir.d.converters;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.alvovel.sbir.database.TypeHandler;
+
+public final class NullableIntegerAdapter implements TypeHandler
+{
+
+	@Override public Object fromCursor(Cursor cursor, int columnIndex)
+	{
+		// NULL stays null here instead of turning into 0 as in IntegerAdapter.
+		if(cursor.isNull(columnIndex))
+			return null;
+		
+		return cursor.getInt(columnIndex);
+	}
+
+	@Override public String generateWhereClause(String columnName, Object value)
+	{
+		Integer value2 = (Integer)value;		
+		
+		// In SQL "= NULL" never matches, so null needs IS NULL.
+		if(value2 == null)
+			return String.format("%1$s IS NULL", columnName);
+		
+		return String.format("%1$s = %2$s", columnName, value2);
+	}
+
+	@Override public void populateContentValues(ContentValues values, String columnName, Object value)
+	{
+		// Null is stored as SQL NULL, not 0.
+		values.put(columnName, (Integer)value);
+	}
+
+}

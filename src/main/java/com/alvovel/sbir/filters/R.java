@@ -1,0 +1,4 @@
+package com.alvovel.sbir.filters;
+
+public final class R {
+}

@@ -1,0 +1,77 @@
+package com.alvovel.sbir.mdrs.data.type;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.alvovel.sbir.database.TypeHandler;
+
+/**
+ * The codes are what gets stored, so renumbering them changes how existing rows read back.
+ */
+public enum DeviceState {
+	
+	ON (0),
+	OFF (1),
+	HIBERNATE (2);
+	
+    private int code;
+
+    DeviceState(final int code) {
+        this.code = code;
+    }
+
+    /**
+     * Returns null for an unknown code, so an unrecognised stored value reads back the same as SQL
+     * NULL.
+     */
+    public static DeviceState fromCode(final int code) {
+        for (final DeviceState value : values()) {
+            if (value.getCode() == code) {
+                return value;
+            }
+        }
+
+        return null;
+    }
+
+    public final int getCode() {
+        return this.code;
+    }
+
+    /**
+     * Stores the integer code. Null is written as SQL NULL and matched with IS NULL, because "=
+     * NULL" never matches.
+     */
+    public static class Mapper implements TypeHandler<DeviceState>
+    {
+
+        @Override
+        public DeviceState fromCursor(final Cursor cursor, final int index) {
+            if (cursor.isNull(index)) {
+                return null;
+            }
+
+            return DeviceState.fromCode(cursor.getInt(index));
+        }
+
+        @Override
+        public String generateWhereClause(final String columnName, final DeviceState value) {
+            if (value == null) {
+                return String.format("%1$s IS NULL", columnName);
+            }
+            return String.format("%1$s = %2$s", columnName, value.getCode());
+        }
+
+        @Override
+        public void populateContentValues(final ContentValues values, final String columnName,
+                final DeviceState value) {
+            if (value == null) {
+                values.putNull(columnName);
+            } else {
+                values.put(columnName, value.getCode());
+            }
+        }
+
+    }
+
+}
