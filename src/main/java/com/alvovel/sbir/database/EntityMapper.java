@@ -175,14 +175,14 @@ public final class EntityMapper {
             columnSql.append(builder.toString());
         }
 
-        com.a.a.a.b.a(columnSql.length() > 0, "%s contains no columns", clazz.getSimpleName());
+        com.google.common.base.Preconditions.checkArgument(columnSql.length() > 0, "%s contains no columns", clazz.getSimpleName());
 
         return String.format("CREATE TABLE %1$s(%2$s);", tableName, columnSql.toString());
     }
 
     public static String primaryKeyWhereClause(Class clazz, Long primaryKey) {
         assertPrimaryKey(clazz);
-        com.a.a.a.b.a(primaryKey, "primaryKey cannot be null");
+        com.google.common.base.Preconditions.checkNotNull(primaryKey, "primaryKey cannot be null");
         return columnWhereClause(getPrimaryKeyField(clazz), primaryKey);
     }
 
@@ -243,7 +243,7 @@ public final class EntityMapper {
     protected static boolean isPrimaryKey(Field field) {
         assertColumnAnnotation(field);
         if (getFieldInfo(field).primaryKey) {
-            com.a.a.a.b.a(Long.class.equals(field.getType()),
+            com.google.common.base.Preconditions.checkArgument(Long.class.equals(field.getType()),
                     "primary key must be a Long", field);
             return true;
         }
@@ -382,7 +382,7 @@ public final class EntityMapper {
             assertColumnAnnotation(field);
             boolean isCreatedDate =getFieldInfo(field).createdDate;
             if (isCreatedDate) {
-                com.a.a.a.b.a(Date.class.equals(field.getType()),
+                com.google.common.base.Preconditions.checkArgument(Date.class.equals(field.getType()),
                         "creation date field must be a Date", field);
             }
             if (isCreatedDate) {
@@ -397,7 +397,7 @@ public final class EntityMapper {
             assertColumnAnnotation(field);
             boolean isModifiedDate = getFieldInfo(field).modifiedDate;
             if (isModifiedDate) {
-                com.a.a.a.b.a(Date.class.equals(field.getType()),
+                com.google.common.base.Preconditions.checkArgument(Date.class.equals(field.getType()),
                         "modified date field must be a Date", field);
             }
             if (isModifiedDate) {
@@ -417,7 +417,7 @@ public final class EntityMapper {
     }
 
     protected static void assertPersisted(Object object) {
-        com.a.a.a.b.b(isPersisted(object), "object is not persisted");
+        com.google.common.base.Preconditions.checkState(isPersisted(object), "object is not persisted");
     }
 
     protected static boolean isReference(Field field) {
@@ -450,7 +450,7 @@ public final class EntityMapper {
                 }
             }
         }
-        com.a.a.a.b.a(otherField != null,
+        com.google.common.base.Preconditions.checkArgument(otherField != null,
                 "could not determine foreign key relationship for %s, consider using @Collection",
                 collectionType.getSimpleName());
         return otherField;
@@ -468,7 +468,7 @@ public final class EntityMapper {
     }
 
     private static void assertColumnAnnotation(Field field) {
-        com.a.a.a.b.a(getFieldInfo(field).isColumn,
+        com.google.common.base.Preconditions.checkArgument(getFieldInfo(field).isColumn,
                 "%s is missing the Column annotation", field.getName());
     }
 
@@ -480,7 +480,7 @@ public final class EntityMapper {
         Field primaryKeyField = getPrimaryKeyField(clazz);
         String className = clazz.getSimpleName();
         if (primaryKeyField == null) {
-            throw new NullPointerException(com.a.a.a.b.a(
+            throw new NullPointerException(com.google.common.base.Strings.lenientFormat(
                     "%s does not have a primary key field", new Object[]{className}));
         }
     }
@@ -492,7 +492,7 @@ public final class EntityMapper {
      */
     protected static Class getCollectionType(Field field) {
         if (!Collection.class.isAssignableFrom(field.getType())) {
-            throw new IllegalArgumentException(com.a.a.a.b.a(
+            throw new IllegalArgumentException(com.google.common.base.Strings.lenientFormat(
                     "%s is not a collection", new Object[]{field}));
         }
 
@@ -507,7 +507,7 @@ public final class EntityMapper {
      * reference.
      */
     private static void assertSupportedType(Field field) {
-        com.a.a.a.b.a(adapters.containsKey(field.getType()) || isReference(field),
+        com.google.common.base.Preconditions.checkArgument(adapters.containsKey(field.getType()) || isReference(field),
                 "%s type is not supported", field);
     }
 
@@ -522,7 +522,7 @@ public final class EntityMapper {
         }
         Class annoReferencedClass = getFieldInfo(field).referencedClass;
         if (!Object.class.equals(annoReferencedClass)) {
-            com.a.a.a.b.a(getPrimaryKeyField(annoReferencedClass) != null,
+            com.google.common.base.Preconditions.checkArgument(getPrimaryKeyField(annoReferencedClass) != null,
                     "referenced class must define a primary key", field);
             return annoReferencedClass;
         }
@@ -530,7 +530,7 @@ public final class EntityMapper {
     }
 
     private static void assertTableAnnotation(Class clazz) {
-        com.a.a.a.b.a(getTableInfo(clazz).isTable,
+        com.google.common.base.Preconditions.checkArgument(getTableInfo(clazz).isTable,
                 "%s is missing the Table annotation", clazz.getSimpleName());
     }
 

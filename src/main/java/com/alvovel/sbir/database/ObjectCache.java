@@ -31,7 +31,7 @@ public final class ObjectCache {
    * Replaces any earlier instance with the same class and key.
    */
   public final synchronized void put(Object object) {
-    com.a.a.a.b.b(EntityMapper.isPersisted(object),
+    com.google.common.base.Preconditions.checkState(EntityMapper.isPersisted(object),
         "non-persisted objects cannot be stored in ObjectCache");
     getInstances(object.getClass()).put(EntityMapper.getPrimaryKey(object), object);
   }

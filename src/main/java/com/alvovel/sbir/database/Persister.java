@@ -30,8 +30,8 @@ public final class Persister {
   }
 
   private Persister(SQLiteDatabase database, ObjectCache cache) {
-    com.a.a.a.b.a(database, "database cannot be null");
-    com.a.a.a.b.a(cache, "cache cannot be null");
+    com.google.common.base.Preconditions.checkNotNull(database, "database cannot be null");
+    com.google.common.base.Preconditions.checkNotNull(cache, "cache cannot be null");
     this.database = database;
     this.cache = cache;
   }
@@ -53,7 +53,7 @@ public final class Persister {
 
   // Metodos publicos
   public final <T> T find(Class<T> clazz, Long primaryKey) {
-    com.a.a.a.b.a(primaryKey, "primaryKey cannot be null");
+    com.google.common.base.Preconditions.checkNotNull(primaryKey, "primaryKey cannot be null");
 
     T object = cache.get(clazz, primaryKey);
     if (object != null) {
@@ -61,7 +61,7 @@ public final class Persister {
     }
 
     List<T> result = query(clazz, EntityMapper.primaryKeyWhereClause(clazz, primaryKey));
-    com.a.a.a.b.a(result.size() <= 1,
+    com.google.common.base.Preconditions.checkArgument(result.size() <= 1,
         "more than one %s result found in database for primary key: %s",
         clazz.getSimpleName(), primaryKey);
 

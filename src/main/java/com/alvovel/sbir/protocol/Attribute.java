@@ -16,8 +16,8 @@ public final class Attribute {
     }
 
     protected Attribute(int id, byte[] value) {
-        com.a.a.a.b.a(id >= 0, "id cannot be less than zero");
-        com.a.a.a.b.a(id <= 0xFF, "id cannot be greater than 255");
+        com.google.common.base.Preconditions.checkArgument(id >= 0, "id cannot be less than zero");
+        com.google.common.base.Preconditions.checkArgument(id <= 0xFF, "id cannot be greater than 255");
         this.id = id;
         this.setValue(value);
     }
@@ -40,12 +40,12 @@ public final class Attribute {
      * The array is stored as given, not copied. The limit depends on id, so id must be set first.
      */
     final void setValue(byte[] value) {
-        com.a.a.a.b.a(value, "data cannot be null");
+        com.google.common.base.Preconditions.checkNotNull(value, "data cannot be null");
         if (isExtended(this.id)) {
-            com.a.a.a.b.a(value.length <= 0xFFFF,
+            com.google.common.base.Preconditions.checkArgument(value.length <= 0xFFFF,
                     "data cannot be longer than 65535 bytes");
         } else {
-            com.a.a.a.b.a(value.length <= 0xFF,
+            com.google.common.base.Preconditions.checkArgument(value.length <= 0xFF,
                     "data cannot be longer than 255 bytes");
         }
         this.value = value;

@@ -29,7 +29,7 @@ public class Command {
      * The opcode must fit in one byte, 0 to 255.
      */
     private void setOpcode(int opcode) {
-        com.a.a.a.b.a(opcode >= 0 && opcode <= 0xFF,
+        com.google.common.base.Preconditions.checkArgument(opcode >= 0 && opcode <= 0xFF,
                 "opcode must be between 0 and 255");
         this.opcode = opcode;
     }
@@ -91,9 +91,9 @@ public class Command {
     public final void setUint8(int id, int value) {
         Attribute attr = this.getOrCreateAttribute(id);
 
-        com.a.a.a.b.a(value >= 0,
+        com.google.common.base.Preconditions.checkArgument(value >= 0,
                 "uint8 cannot store values less than zero");
-        com.a.a.a.b.a(value <= 0xFF,
+        com.google.common.base.Preconditions.checkArgument(value <= 0xFF,
                 "uint8 cannot store values larger than 255");
 
         // Write directly because the
@@ -108,9 +108,9 @@ public class Command {
     public final void setUint32(long value) {
         Attribute attr = this.getOrCreateAttribute(0);
 
-        com.a.a.a.b.a(value >= 0,
+        com.google.common.base.Preconditions.checkArgument(value >= 0,
                 "uint32 cannot store values less than zero");
-        com.a.a.a.b.a(value <= 0xFFFFFFFFL,
+        com.google.common.base.Preconditions.checkArgument(value <= 0xFFFFFFFFL,
                 "uint32 cannot store values larger than 4294967295");
 
         // Write directly because the value is already checked

@@ -12,7 +12,7 @@ public final class Int16Array
     public Int16Array(byte[] data) {
         super();
 
-        com.a.a.a.b.b(data.length % 2 == 0, "data is not correct length");
+        com.google.common.base.Preconditions.checkState(data.length % 2 == 0, "data is not correct length");
 
         this.values = new int[data.length / 2];
 
@@ -29,9 +29,9 @@ public final class Int16Array
 
     @Override
     protected final void validate(int value) {
-        com.a.a.a.b.a(value >= -32768,
+        com.google.common.base.Preconditions.checkArgument(value >= -32768,
                 "Int16Array cannot store values less than -32768");
-        com.a.a.a.b.a(value <= 32767,
+        com.google.common.base.Preconditions.checkArgument(value <= 32767,
                 "Int16Array cannot store values larger than 32767");
     }
 

@@ -10,7 +10,7 @@ public abstract class IntArray {
     }
 
     protected IntArray(int[] values) {
-        com.a.a.a.b.a(values, "array cannot be null");
+        com.google.common.base.Preconditions.checkNotNull(values, "array cannot be null");
 
         for (int value : values) {
             this.validate(value);

@@ -10,7 +10,7 @@ public abstract class LongArray {
     }
 
     protected LongArray(long[] values) {
-        com.a.a.a.b.a(values, "array cannot be null");
+        com.google.common.base.Preconditions.checkNotNull(values, "array cannot be null");
 
         for (long val : values) {
             this.validate(val);

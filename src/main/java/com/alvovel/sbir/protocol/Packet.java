@@ -73,13 +73,13 @@ public final class Packet {
     }
 
     private void setOpcode(int opcode) {
-        com.a.a.a.b.a(opcode >= 0 && opcode <= 0xFF,
+        com.google.common.base.Preconditions.checkArgument(opcode >= 0 && opcode <= 0xFF,
                 "opcode must be between 0 and 255");
         this.opcode = opcode;
     }
 
     private void setSequenceNumber(SequenceNumber sequenceNumber) {
-        com.a.a.a.b.a(sequenceNumber, "sequenceNumber cannot be null");
+        com.google.common.base.Preconditions.checkNotNull(sequenceNumber, "sequenceNumber cannot be null");
         this.sequenceNumber = sequenceNumber;
     }
 
@@ -92,7 +92,7 @@ public final class Packet {
     }
 
     private void setNextExpectedSequenceNumber(SequenceNumber nextExpectedSequenceNumber) {
-        com.a.a.a.b.a(nextExpectedSequenceNumber,
+        com.google.common.base.Preconditions.checkNotNull(nextExpectedSequenceNumber,
                 "nextExpectedSequenceNumber cannot be null");
         this.nextExpectedSequenceNumber = nextExpectedSequenceNumber;
     }
@@ -127,7 +127,7 @@ public final class Packet {
 
             d.write((byte) this.opcode);
 
-            com.a.a.a.b.b(this.data.length < 65536, "data payload too large");
+            com.google.common.base.Preconditions.checkState(this.data.length < 65536, "data payload too large");
 
             d.write(shortToBytes((short) this.data.length));
             d.write(this.data);

@@ -13,7 +13,7 @@ public final class UInt32Array
     public UInt32Array(byte[] data) {
         super();
 
-        com.a.a.a.b.b(data.length % 4 == 0, "data is not correct length");
+        com.google.common.base.Preconditions.checkState(data.length % 4 == 0, "data is not correct length");
 
         this.values = new long[data.length / 4];
 
@@ -30,8 +30,8 @@ public final class UInt32Array
 
     @Override
     protected final void validate(long value) {
-        com.a.a.a.b.a(value >= 0, "UInt16Array cannot store values less than zero");
-        com.a.a.a.b.a(value <= 0xFFFFFFFFL,
+        com.google.common.base.Preconditions.checkArgument(value >= 0, "UInt16Array cannot store values less than zero");
+        com.google.common.base.Preconditions.checkArgument(value <= 0xFFFFFFFFL,
                 "UInt16Array cannot store values larger than 4294967295L");
     }
 

@@ -27,8 +27,8 @@ public final class UInt8Array
 
     @Override
     protected final void validate(int value) {
-        com.a.a.a.b.a(value >= 0, "UInt8Array cannot store values less than zero");
-        com.a.a.a.b.a(value <= 0xFF, "UInt8Array cannot store values larger than 255");
+        com.google.common.base.Preconditions.checkArgument(value >= 0, "UInt8Array cannot store values less than zero");
+        com.google.common.base.Preconditions.checkArgument(value <= 0xFF, "UInt8Array cannot store values larger than 255");
     }
 
     /**

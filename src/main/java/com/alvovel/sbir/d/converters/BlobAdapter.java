@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.alvovel.sbir.database.TypeHandler;
 
-public final class BlobAdapter implements TypeHandler<byte[]>
+public final class BlobAdapter implements TypeHandler
 {
 
 	@Override

@@ -8,7 +8,7 @@ import com.alvovel.sbir.database.TypeHandler;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public final class FloatArrayAdapter implements TypeHandler<float[]>
+public final class FloatArrayAdapter implements TypeHandler
 {
 
 	@Override

@@ -8,7 +8,7 @@ import com.alvovel.sbir.database.TypeHandler;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public final class IntArrayAdapter implements TypeHandler<int[]>
+public final class IntArrayAdapter implements TypeHandler
 {
 
 	@Override

@@ -1,7 +1,7 @@
 package com.alvovel.sbir.mdrs.activity;
 
-import android.support.v4.app.f;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.alvovel.sbir.mdrs.app.MDRSApplication;
 
@@ -14,19 +14,19 @@ import java.util.List;
  * This class will also apply the application's custom fonts to all text
  * that is set via a call to {@link #setContentView(int)}.
  */
-public abstract class FragmentHostActivity extends android.support.v7.app.c {
+public abstract class FragmentHostActivity extends android.support.v7.app.AppCompatActivity {
 	
 	/**
 	 * This is a depth-first search: each matching fragment is added before the matches nested
 	 * inside it. Null entries are skipped, and a null list contributes nothing, so the result is
 	 * never null and may be empty.
 	 */
-	private static  <E> List<E> collectFragments(k manager, Class<E> fragmentClass) {
+	private static  <E> List<E> collectFragments(FragmentManager manager, Class<E> fragmentClass) {
 		List<E> target = new ArrayList<E>();
-		List<f> fragments = manager.c();
+		List<Fragment> fragments = manager.getFragments();
 		
 		if (fragments != null) {
-			for (f fragment : fragments) {
+			for (Fragment fragment : fragments) {
 				if (fragment == null) {
 					continue;
 				}
@@ -34,7 +34,7 @@ public abstract class FragmentHostActivity extends android.support.v7.app.c {
 					E fragmentWithType = fragmentClass.cast(fragment);
 					target.add(fragmentWithType);
 				}
-				target.addAll(collectFragments(fragment.n(), fragmentClass));
+				target.addAll(collectFragments(fragment.getChildFragmentManager(), fragmentClass));
 			}
 		}
 		return target;
@@ -47,7 +47,7 @@ public abstract class FragmentHostActivity extends android.support.v7.app.c {
 	 * that matches the specified class, then {@code null} is returned.
 	 *
 	 */
-	public final <E extends f> E findFragment(Class<E> fragmentClass) {
+	public final <E extends Fragment> E findFragment(Class<E> fragmentClass) {
 		// Because of the depth-first order, the first match is the earliest one in list order, and
 		// an enclosing fragment comes before any match nested inside it.
 		List<E> dialogFragments = findFragments(fragmentClass);
@@ -64,7 +64,7 @@ public abstract class FragmentHostActivity extends android.support.v7.app.c {
 	 *
 	 */
 	public final <E> List<E> findFragments(Class<E> fragmentClass) {
-		return collectFragments(f(), fragmentClass);
+		return collectFragments(getSupportFragmentManager(), fragmentClass);
 	}
 
     /**

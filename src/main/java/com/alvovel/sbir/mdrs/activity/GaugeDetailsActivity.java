@@ -206,7 +206,7 @@ public class GaugeDetailsActivity extends BaseActivity implements MDRSDatabase.L
 		
 		// Fails fast when the gauge id extra is absent, so the default 0 on the next line is never
 		// actually used.
-		com.a.a.a.b.a(getIntent().hasExtra("EXTRA_GAUGE_ID"), "%s is required", "EXTRA_GAUGE_ID");
+		com.google.common.base.Preconditions.checkArgument(getIntent().hasExtra("EXTRA_GAUGE_ID"), "%s is required", "EXTRA_GAUGE_ID");
 		gaugeId = getIntent().getLongExtra("EXTRA_GAUGE_ID", 0);
 		loader = (TimedLoader)u.a(this).a(new u.a() {
 			@Override

@@ -130,7 +130,7 @@ public class PersonnelDetailsActivity extends BaseActivity implements MDRSDataba
 		
 		// Fails fast when the extra is absent, because the loader below reads it without a default
 		// check.
-		com.a.a.a.b.a(getIntent().hasExtra("EXTRA_PERSONNEL_ID"), "%s is required", "EXTRA_PERSONNEL_ID");
+		com.google.common.base.Preconditions.checkArgument(getIntent().hasExtra("EXTRA_PERSONNEL_ID"), "%s is required", "EXTRA_PERSONNEL_ID");
 		loader = u.a(this).a(new u.a() {
 			@Override
 			public final android.support.v4.a.c<Personnel> b_() {

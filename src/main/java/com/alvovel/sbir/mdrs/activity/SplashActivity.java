@@ -9,7 +9,7 @@ import com.alvovel.sbir.task.FragmentTask;
 public class SplashActivity extends FragmentHostActivity {
 	final class LoaderTask extends FragmentTask {
 		public LoaderTask() {
-			super(SplashActivity.this.f(), "loader_task");
+			super(SplashActivity.this.getSupportFragmentManager(), "loader_task");
 		}
 		
 		/**
@@ -28,7 +28,7 @@ public class SplashActivity extends FragmentHostActivity {
 		
 		@Override
 		protected final void onPostExecute(Object unused) {
-			SplashActivity activity = (SplashActivity)taskFragment.l();
+			SplashActivity activity = (SplashActivity)taskFragment.getActivity();
 			activity.startActivity(
 				new Intent(
 					activity,
@@ -59,7 +59,7 @@ public class SplashActivity extends FragmentHostActivity {
 		super.onResume();
 		// The lookup tag must match the one passed in LoaderTask's constructor. A mismatch would
 		// start a new delay on every resume.
-		if (f().a("loader_task") == null) {
+		if (getSupportFragmentManager().findFragmentByTag("loader_task") == null) {
 			LoaderTask loaderTask = new LoaderTask();
 			loaderTask.execute();
 		}

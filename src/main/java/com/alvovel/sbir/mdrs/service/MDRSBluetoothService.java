@@ -157,7 +157,7 @@ public class MDRSBluetoothService extends Service {
      * changes raised during the start are not missed.
      */
     public final void startScanning(ConnectionManager service) {
-        com.a.a.a.b.b(activeScan == null, "function already running");
+        com.google.common.base.Preconditions.checkState(activeScan == null, "function already running");
 
         activeScan = service;
         activeScan.addListener(scanListener);

@@ -52,7 +52,7 @@ public abstract class PacketSession implements Runnable {
 
         do {
             ++count;
-            com.a.a.a.b.a(listener.connections.containsKey(device),
+            com.google.common.base.Preconditions.checkArgument(listener.connections.containsKey(device),
                     "device %s is not connected", device.getAddress());
             boolean isResend = count != 1;
 
@@ -258,7 +258,7 @@ public abstract class PacketSession implements Runnable {
             offset += splitPacketData.length;
 
             Packet request = new Packet(command.opcode, txSequence, rxSequence);
-            com.a.a.a.b.a(splitPacketData, "dataPayload cannot be null");
+            com.google.common.base.Preconditions.checkNotNull(splitPacketData, "dataPayload cannot be null");
             request.dataPayload = splitPacketData;
 
             if (offset < payload.length) {

@@ -42,7 +42,7 @@ public abstract class ScanController {
         this.app = app;
         scanTimeout = app.getLongPreference(R.string.scan_timeout_key,
                 R.string.scan_timeout_default_value);
-        com.a.a.a.b.a(scanTimeout >= 0L, "timeout cannot be less than zero");
+        com.google.common.base.Preconditions.checkArgument(scanTimeout >= 0L, "timeout cannot be less than zero");
     }
 
     public final void start2() {
@@ -65,7 +65,7 @@ public abstract class ScanController {
     }
 
     protected final void onDeviceConnected(final BluetoothDevice device) {
-        com.a.a.a.b.a(!connections.containsKey(device), "%s already connected", device.getAddress());
+        com.google.common.base.Preconditions.checkArgument(!connections.containsKey(device), "%s already connected", device.getAddress());
         cancelTimer();
         final PacketSession session = createConnection(device);
         connections.put(device, session);
@@ -154,7 +154,7 @@ public abstract class ScanController {
             PacketSession session = connections.get(rawDevice);
 
             if (notify) {
-                com.a.a.a.b.a(session.outputBuffer, "response was never prepared");
+                com.google.common.base.Preconditions.checkNotNull(session.outputBuffer, "response was never prepared");
 
                 byte[] response = session.outputBuffer.toByteArray();
                 session.writeResponse2(response);
