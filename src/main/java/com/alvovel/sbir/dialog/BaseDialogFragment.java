@@ -1,25 +1,25 @@
 package com.alvovel.sbir.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 
-public class BaseDialogFragment extends e {
+public class BaseDialogFragment extends DialogFragment {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        M = true;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     /**
-     * Clears f_3's dismiss message before super.i(), and only when f_3 exists and M is set.
+     * Clears the dialog's dismiss message before super.onDestroyView(), and only when the dialog exists and the instance is retained.
      */
     @Override
-    public final void i() {
-        if (f_3 != null && M) {
-            f_3.setDismissMessage(null);
+    public final void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.i();
+        super.onDestroyView();
     }
 
 }

@@ -6,27 +6,25 @@ import android.os.Bundle;
 import com.alvovel.sbir.database.Resources2;
 
 /**
- * Busy indicator dialog whose content is the dialog_busy layout; a() calls d() right after the
+ * Busy indicator dialog whose content is the dialog_busy layout; onCreate() calls setCancelable(false) right after the
  * superclass setup.
  */
 public final class BusyDialogFragment
         extends BaseDialogFragment {
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     @Override
-    public final Dialog f() {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(l());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         // show the busy layout as the dialog's content
         int dialog_busy = Resources2.Layout.dialog_busy;
-        builder.a.z = null;
-        builder.a.y = dialog_busy;
-        builder.a.E = false;
+        builder.setView(dialog_busy);
 
-        return builder.b();
+        return builder.create();
     }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 public final class MessageDialogFragment
         extends BaseDialogFragment {
     /**
-     * Stores the message under "MESSAGE"; f() reads that same key back, so both must change
+     * Stores the message under "MESSAGE"; onCreateDialog() reads that same key back, so both must change
      * together.
      */
     public static MessageDialogFragment newInstance(String message) {
@@ -15,15 +15,15 @@ public final class MessageDialogFragment
         Bundle arguments = new Bundle();
 
         arguments.putString("MESSAGE", message);
-        instance.e(arguments);
+        instance.setArguments(arguments);
         return instance;
     }
 
     @Override
-    public final Dialog f() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setMessage(q.getString("MESSAGE"));
+        builder.setMessage(getArguments().getString("MESSAGE"));
         // With a null listener, OK only closes the dialog.
         builder.setPositiveButton(android.R.string.ok, null);
         return builder.create();

@@ -8,12 +8,12 @@ import com.alvovel.sbir.mdrs.data.model.EventGroup;
  */
 public abstract class EventGroupFragment extends BaseFragment {
     /** Fetches the parent activity's {@link EventGroup} when it's available. */
-    @Override public final void g() {
-        super.g();
+    @Override public final void onStart() {
+        super.onStart();
 
         // The host must be an EventGroupDetailsActivity, or the cast throws. A null group is
         // skipped, so showEventGroup never receives null.
-        EventGroup eventGroup = ((EventGroupDetailsActivity) l()).eventGroup;
+        EventGroup eventGroup = ((EventGroupDetailsActivity) getActivity()).eventGroup;
         if (eventGroup != null) {
             showEventGroup(eventGroup);
         }

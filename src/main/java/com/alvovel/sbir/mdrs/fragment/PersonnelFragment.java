@@ -8,12 +8,12 @@ import com.alvovel.sbir.mdrs.data.model.Personnel;
  */
 public abstract class PersonnelFragment extends BaseFragment {
     /** Fetches the parent activity's {@link Personnel} when it's available. */
-    @Override public final void g() {
-        super.g();
+    @Override public final void onStart() {
+        super.onStart();
 
         // The host must be a PersonnelDetailsActivity, or the cast throws. A null personnel is
         // skipped, so showPersonnel never receives null.
-        Personnel personnel = ((PersonnelDetailsActivity) l()).personnel;
+        Personnel personnel = ((PersonnelDetailsActivity) getActivity()).personnel;
         if (personnel != null) {
             showPersonnel(personnel);
         }
