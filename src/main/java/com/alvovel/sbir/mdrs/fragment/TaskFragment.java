@@ -15,7 +15,7 @@ public abstract class TaskFragment extends BaseFragment {
     public final void cancelTask() {
         // With no loader assigned yet, this does nothing, the same as when the loader is pending.
         if (task != null && !task.pending) {
-            task.h();
+            task.onContentChanged();
         }
     }
 }

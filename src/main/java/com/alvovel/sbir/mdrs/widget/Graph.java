@@ -152,7 +152,7 @@ public class Graph extends FrameLayout {
             // container below.
             View v = LayoutInflater.from(getContext()).inflate(R.layout.list_item_graph_legend, this, false);
 
-            ((MDRSApplication)getContext().getApplicationContext()).fonts.apply(v);
+            ((MDRSApplication)getContext().getApplicationContext()).fonts.applyFonts(v);
 
             CheckBox checkbox = (CheckBox)v.findViewById(R.id.graph_legend_list_item_checkbox);
             // The listener changes the shared Series object, so a later onSaveInstanceState sees

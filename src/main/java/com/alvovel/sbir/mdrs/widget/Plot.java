@@ -12,7 +12,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.a.a.a.b;
+import com.google.common.base.Preconditions;
 import com.alvovel.sbir.mdrs.Commercial.R;
 
 import java.math.BigDecimal;
@@ -388,7 +388,7 @@ public class Plot extends View {
 
     public void setData(List<Series> series) {
 
-        b.b(series != null, "data can not be null");
+        Preconditions.checkState(series != null, "data can not be null");
 
         this.series = series;
 
