@@ -17,9 +17,9 @@ for aar in "$target"/aars/*.aar; do
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
-    # Test-only AARs (androidx.test) go to the test class path, the rest to the app's.
+    # Test-only AARs (androidx.test) go to the test class path (test-libs), the rest to the app's.
     case "$name" in
-      androidx.test*) out="$target/test-classes" ;;
+      androidx.test*) out="$target/test-libs" ;;
       *) out="$target/classes" ;;
     esac
     if [ -f "$dir/classes.jar" ]; then unzip -qq -o "$dir/classes.jar" -d "$out" -x "META-INF/*" || [ $? = 11 ]; fi
