@@ -532,7 +532,7 @@ public class MDRSDatabase {
             Persister persister = new Persister(database);
 
             String query = String.format(Locale.ENGLISH,
-                    "SELECT * FROM event_group WHERE ID > %1$s;",
+                    "SELECT * FROM event_group WHERE ID > %1$s",
                     lastSortId);
 
             if (unitNameFilter != null && !unitNameFilter.isEmpty())

@@ -8,7 +8,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.u;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.a.a.b.g;
+import com.google.common.base.Function;
+import com.google.common.collect.Ordering;
 import com.alvovel.sbir.dialog.BaseDialogFragment;
 import com.alvovel.sbir.mdrs.Commercial.R;
 import com.alvovel.sbir.mdrs.activity.DashboardActivity;
@@ -44,7 +46,7 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 	ProgressBar progressBar;
 	
 	@Override
-	public final View createView(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_dashboard_events, container, false);
 	}
 	
@@ -53,7 +55,7 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 		super.onViewCreated(view, savedInstanceState);
 		adapter = new EventsAdapter();
 		
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		final RadioGroup sort = (RadioGroup)view.findViewById(R.id.dashboard_events_sort);
 		sort.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -98,16 +100,16 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 		progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
 		
 		RecyclerView eventsList = (RecyclerView)view.findViewById(R.id.dashboard_events_list);
-		eventsList.setLayoutManager(new LinearLayoutManager());
+		eventsList.setLayoutManager(new LinearLayoutManager(getActivity()));
 		eventsList.setAdapter(adapter);
 		
-		task = (EventsLoader)u.a(this).b(new u.a<List<EventGroup>>() {
+		task = (EventsLoader)(Loader)LoaderManager.getInstance(this).restartLoader(0, null, new LoaderManager.LoaderCallbacks<List<EventGroup>>() {
 			@Override
-			public final android.support.v4.a.c<List<EventGroup>> b_() {
-				return new EventsLoader(l(), adapter);
+			public final Loader<List<EventGroup>> onCreateLoader(int id, Bundle args) {
+				return (Loader)new EventsLoader(getActivity(), adapter);
 			}
 			@Override
-			public final void a(List<EventGroup> data) {
+			public final void onLoadFinished(Loader<List<EventGroup>> loader, List<EventGroup> data) {
 				List<EventGroup> events = (List<EventGroup>)data;
 				progressBar.setVisibility(View.GONE);
 				// Results are appended to the rows already shown, so the empty message appears
@@ -115,9 +117,11 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 				// leaves existing rows visible.
 				noEventsView.setVisibility((events.isEmpty() && adapter.events.isEmpty()) ? View.VISIBLE : View.GONE);
 				// The wording depends on whether a unit-name filter is active.
-				noEventsView.setText(((DashboardActivity)l()).getUnitNameFilter().isEmpty() ? R.string.no_events : R.string.no_matching_events);
+				noEventsView.setText(((DashboardActivity)getActivity()).getUnitNameFilter().isEmpty() ? R.string.no_events : R.string.no_matching_events);
 				adapter.addAll(events);
 			}
+			@Override
+			public final void onLoaderReset(Loader<List<EventGroup>> loader) {}
 		});
 	}
 	
@@ -174,8 +178,8 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 			// unit-name filter to getEventGroups. The unit name is null when no preference is
 			// stored.
 			for (EventGroup evt : adapter.events) if (evt.getId() > maxId) maxId = evt.getId();
-			String unitName = ((MDRSApplication)h).getStringPreference(R.string.dashboard_filter_unit_name_key, null);
-			return ((MDRSApplication)h).database.getEventGroups((int)maxId, unitName);
+			String unitName = ((MDRSApplication)getContext()).getStringPreference(R.string.dashboard_filter_unit_name_key, null);
+			return ((MDRSApplication)getContext()).database.getEventGroups((int)maxId, unitName);
 		}
 	}
 	
@@ -193,24 +197,24 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 		}
 	}
 
-	final class EventsAdapter extends RecyclerView.a<EventViewHolder> {
+	final class EventsAdapter extends RecyclerView.Adapter<EventViewHolder> {
 		
 		List<EventGroup> events = new ArrayList<>();
 		private int sortMode = SortMode.MOST_RECENT;
 
 		public EventsAdapter() {
-			a();
+			setHasStableIds(true);
 		}
 		
 		@Override
-		public final EventViewHolder a(final ViewGroup parent) {
-			final EventViewHolder holder = new EventViewHolder(q().inflate(R.layout.list_item_dashboard_events, parent, false));
-			getMdrsApplication().fonts.apply(holder.a);
+		public final EventViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
+			final EventViewHolder holder = new EventViewHolder(getLayoutInflater().inflate(R.layout.list_item_dashboard_events, parent, false));
+			getMdrsApplication().fonts.applyFonts(holder.itemView);
 			
 			holder.row.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((DashboardActivity)l()).openEventGroupDetails(getItem(holder.position).getId());
+					((DashboardActivity)getActivity()).openEventGroupDetails(getItem(holder.position).getId());
 				}
 			});
 			holder.row.setOnLongClickListener(new View.OnLongClickListener() {
@@ -218,7 +222,7 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 				public boolean onLongClick(View v) {
 					EventGroup event = getItem(holder.position);
 					EventOptionsDialog dialog = new EventOptionsDialog(event);
-					dialog.show(B, "event_group_long_hold_popup");
+					dialog.show(getFragmentManager(), "event_group_long_hold_popup");
 					return true;
 				}
 			});
@@ -242,7 +246,7 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 		}
 		
 		@Override
-		public final void a(EventViewHolder holder, int position) {
+		public final void onBindViewHolder(EventViewHolder holder, int position) {
 			// Click handlers read this field, so they act on whichever event the reused holder
 			// currently shows.
 			holder.position = position;
@@ -265,12 +269,12 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 		}
 
 		@Override
-		public final int b() {
+		public final int getItemCount() {
 			return events.size();
 		}
 		
 		@Override
-		public final long a(int position) {
+		public final long getItemId(int position) {
 			return getItem(position).getId();
 		}
 
@@ -287,16 +291,16 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 		final void sortEvents() {
 			switch (sortMode) {
 				case SortMode.MOST_RECENT:
-					Collections.sort(events, eventTimeComparator.b(peakOverpressureComparator).b(userNameComparator));
+					Collections.sort(events, eventTimeComparator.compound(peakOverpressureComparator).compound(userNameComparator));
 					break;
 				case SortMode.SEVERITY:
-					Collections.sort(events, peakOverpressureComparator.b(eventTimeComparator).b(userNameComparator));
+					Collections.sort(events, peakOverpressureComparator.compound(eventTimeComparator).compound(userNameComparator));
 					break;
 				case SortMode.USER_NAME:
-					Collections.sort(events, userNameComparator.b(eventTimeComparator).b(peakOverpressureComparator));
+					Collections.sort(events, userNameComparator.compound(eventTimeComparator).compound(peakOverpressureComparator));
 					break;
 				case SortMode.UNIT_NAME:
-					Collections.sort(events, unitNameComparator.b(userNameComparator));
+					Collections.sort(events, unitNameComparator.compound(userNameComparator));
 					break;
 			}
 			notifyDataSetChanged();
@@ -317,7 +321,7 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 		
 	}
 	
-	final class EventViewHolder extends RecyclerView.w {
+	final class EventViewHolder extends RecyclerView.ViewHolder {
 		int position;
 		private View row;
 		private ImageView indicator;
@@ -338,23 +342,23 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 		}
 	}
 
-	private final static g<EventGroup> eventTimeComparator = g
-			.d()
-			.c()
-			.b()
-			.a(new com.a.a.a.a<EventGroup, Date>() {
+	private final static Ordering<EventGroup> eventTimeComparator = Ordering
+			.natural()
+			.reverse()
+			.nullsLast()
+			.onResultOf(new Function<EventGroup, Date>() {
 				@Override
-				public final Date a(EventGroup group) {
+				public final Date apply(EventGroup group) {
 					return group.getEventTime();
 				}
 			});
 
-	private final static g<EventGroup> peakOverpressureComparator = g
-			.d()
-			.c()
-			.a(new com.a.a.a.a<EventGroup, Double>() {
+	private final static Ordering<EventGroup> peakOverpressureComparator = Ordering
+			.natural()
+			.reverse()
+			.onResultOf(new Function<EventGroup, Integer>() {
 				@Override
-				public final Double a(EventGroup group) {
+				public final Integer apply(EventGroup group) {
 					return group.getPeakOverpressure();
 				}
 			});
@@ -362,22 +366,22 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 	/**
 	 * User and unit names compare ignoring case.
 	 */
-	private final static g<EventGroup> userNameComparator = g
-			.a(String.CASE_INSENSITIVE_ORDER)
-			.b()
-			.a(new com.a.a.a.a<EventGroup, String>() {
+	private final static Ordering<EventGroup> userNameComparator = Ordering
+			.from(String.CASE_INSENSITIVE_ORDER)
+			.nullsLast()
+			.onResultOf(new Function<EventGroup, String>() {
 				@Override
-				public final String a(EventGroup group) {
+				public final String apply(EventGroup group) {
 					return group.getUserName();
 				}
 			});
 
-	private final static g<EventGroup> unitNameComparator = g
-			.a(String.CASE_INSENSITIVE_ORDER)
-			.b()
-			.a(new com.a.a.a.a<EventGroup, String>() {
+	private final static Ordering<EventGroup> unitNameComparator = Ordering
+			.from(String.CASE_INSENSITIVE_ORDER)
+			.nullsLast()
+			.onResultOf(new Function<EventGroup, String>() {
 				@Override
-				public final String a(EventGroup group) {
+				public final String apply(EventGroup group) {
 					return group.getUnitName();
 				}
 			});
@@ -392,29 +396,29 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 		}
 
 		@Override
-		public final Dialog onCreateDialog() {
-			AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		public final Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			List<String> options = new ArrayList<>();
-			options.add(m().getString(R.string.event_details));
-			options.add(m().getString(R.string.user_details));
+			options.add(getResources().getString(R.string.event_details));
+			options.add(getResources().getString(R.string.user_details));
 			// The "find by unit" entry is offered only when the dashboard is not already filtered
 			// to this event's unit.
-			if (!((DashboardActivity)l()).getUnitNameFilter().equals(eventGroup.getUnitName())) {
-				options.add(m().getString(R.string.find_by_unit_dashboard_pattern, eventGroup.getUnitName()));
+			if (!((DashboardActivity)getActivity()).getUnitNameFilter().equals(eventGroup.getUnitName())) {
+				options.add(getResources().getString(R.string.find_by_unit_dashboard_pattern, eventGroup.getUnitName()));
 			}
-			builder.a(options.toArray(new CharSequence[options.size()]), new DialogInterface.OnClickListener() {
+			builder.setItems(options.toArray(new CharSequence[options.size()]), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// These indexes follow the order the options were added above. Case 2 can only
 					// be chosen when the unit option was added.
 					switch (which) {
-						case 0: ((DashboardActivity)l()).openEventGroupDetails(eventGroup.getId()); break;
-						case 1: ((DashboardActivity)l()).openPersonnelDetails(eventGroup.getPersonnelId()); break;
-						case 2: ((DashboardActivity)l()).applyUnitFilter(eventGroup.getUnitName()); break;
+						case 0: ((DashboardActivity)getActivity()).openEventGroupDetails(eventGroup.getId()); break;
+						case 1: ((DashboardActivity)getActivity()).openPersonnelDetails(eventGroup.getPersonnelId()); break;
+						case 2: ((DashboardActivity)getActivity()).applyUnitFilter(eventGroup.getUnitName()); break;
 					}
 				}
 			});
-			return builder.b();
+			return builder.create();
 		}
 	}
 

@@ -7,7 +7,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.u;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -18,7 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.a.a.b.g;
+import com.google.common.base.Function;
+import com.google.common.collect.Ordering;
 import com.alvovel.sbir.dialog.BaseDialogFragment;
 import com.alvovel.sbir.mdrs.Commercial.R;
 import com.alvovel.sbir.mdrs.activity.DashboardActivity;
@@ -32,6 +34,7 @@ import com.alvovel.sbir.mdrs.widget.WarningSymbol;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -41,17 +44,17 @@ public class DashboardPersonnelFragment extends TaskFragment implements MDRSData
      * Keyed on last sync time. It is the primary key for the recent sort and a tie-breaker for the
      * severity and user-name sorts.
      */
-    private static final g<PersonnelDetails> lastSyncComparator = g.d().c().b().a(new com.a.a.a.a<PersonnelDetails, Long>() {
+    private static final Ordering<PersonnelDetails> lastSyncComparator = Ordering.natural().reverse().nullsLast().onResultOf(new Function<PersonnelDetails, Date>() {
         @Override
-        public Long a(PersonnelDetails input) {
+        public Date apply(PersonnelDetails input) {
             return input.getLastSyncTime();
         }
     });
 
     // Severe first, then moderate, then summary, then everything else
-    private static final g<PersonnelDetails> severityComparator = g.d().a(new com.a.a.a.a<PersonnelDetails, Integer>() {
+    private static final Ordering<PersonnelDetails> severityComparator = Ordering.natural().onResultOf(new Function<PersonnelDetails, Integer>() {
         @Override
-        public Integer a(PersonnelDetails input) {
+        public Integer apply(PersonnelDetails input) {
             // A null severity ranks 3, the same as any level not listed, so those rows sort after
             // SUMMARY instead of failing in the switch.
             if (input.getSeverityLevel() != null) {
@@ -75,16 +78,16 @@ public class DashboardPersonnelFragment extends TaskFragment implements MDRSData
      * Names compare case-insensitively, so "alpha" and "Alpha" are equal here and fall to the next
      * comparator in the chain.
      */
-    private static final g<PersonnelDetails> userNameComparator = g.a(String.CASE_INSENSITIVE_ORDER).b().a(new com.a.a.a.a<PersonnelDetails, String>() {
+    private static final Ordering<PersonnelDetails> userNameComparator = Ordering.from(String.CASE_INSENSITIVE_ORDER).nullsLast().onResultOf(new Function<PersonnelDetails, String>() {
         @Override
-        public String a(PersonnelDetails input) {
+        public String apply(PersonnelDetails input) {
             return input.getUserName();
         }
     });
 
-    private static final g<PersonnelDetails> unitNameComparator = g.a(String.CASE_INSENSITIVE_ORDER).b().a(new com.a.a.a.a<PersonnelDetails, String>() {
+    private static final Ordering<PersonnelDetails> unitNameComparator = Ordering.from(String.CASE_INSENSITIVE_ORDER).nullsLast().onResultOf(new Function<PersonnelDetails, String>() {
         @Override
-        public String a(PersonnelDetails input) {
+        public String apply(PersonnelDetails input) {
             return input.getUnitName();
         }
     });
@@ -113,14 +116,14 @@ public class DashboardPersonnelFragment extends TaskFragment implements MDRSData
     private Timer refreshTimer;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_dashboard_personnel, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(l());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         RadioGroup sortGroup = (RadioGroup) view.findViewById(R.id.dashboard_personnel_sort);
         // Each choice is stored as a string that must match the cases in the restore switch below,
@@ -182,29 +185,32 @@ public class DashboardPersonnelFragment extends TaskFragment implements MDRSData
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
         RecyclerView personnelList = (RecyclerView)view.findViewById(R.id.dashboard_personnel_list);
-        personnelList.setLayoutManager(new LinearLayoutManager());
+        personnelList.setLayoutManager(new LinearLayoutManager(getActivity()));
         personnelList.setAdapter(adapter);
 
-        task = (PersonnelLoader) u.a(this).a(new u.a<List<PersonnelDetails>>() {
+        task = (PersonnelLoader) (Loader) LoaderManager.getInstance(this).initLoader(0, null, new LoaderManager.LoaderCallbacks<List<PersonnelDetails>>() {
 
             @Override
-            public android.support.v4.a.c<List<PersonnelDetails>> b_() {
-                return new PersonnelLoader(l());
+            public Loader<List<PersonnelDetails>> onCreateLoader(int id, Bundle args) {
+                return (Loader) new PersonnelLoader(getActivity());
             }
 
             // The list is replaced, not merged, and then sorted with the current order, so a
             // reload never shows unsorted rows.
             @Override
-            public void a(List<PersonnelDetails> data) {
+            public void onLoadFinished(Loader<List<PersonnelDetails>> loader, List<PersonnelDetails> data) {
                 progressBar.setVisibility(View.GONE);
                 emptyView.setVisibility(data.isEmpty() ? View.VISIBLE : View.GONE);
                 // An empty unit filter means no personnel exist at all; a non-empty one means none
                 // matched the filter.
-                emptyView.setText(((DashboardActivity)l()).getUnitNameFilter().isEmpty() ? R.string.no_personnel : R.string.no_matching_personnel);
+                emptyView.setText(((DashboardActivity)getActivity()).getUnitNameFilter().isEmpty() ? R.string.no_personnel : R.string.no_matching_personnel);
                 adapter.personnel.clear();
                 adapter.personnel.addAll(data);
                 adapter.sortPersonnel();
             }
+
+            @Override
+            public void onLoaderReset(Loader<List<PersonnelDetails>> loader) {}
         });
     }
 
@@ -212,16 +218,16 @@ public class DashboardPersonnelFragment extends TaskFragment implements MDRSData
     public void objectSaved(Object object) {
         // Only saved Gauge objects trigger this call; other saved objects are ignored.
         if (object instanceof Gauge) {
-            task.h();
+            task.onContentChanged();
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         getMdrsApplication().database.addListener(this);
 
-        // A new Timer is created on every call, so the matching cancel in w() is needed to keep
+        // A new Timer is created on every call, so the matching cancel in onPause() is needed to keep
         // timers from piling up.
         refreshTimer = new Timer();
         refreshTimer.scheduleAtFixedRate(new TimerTask() {
@@ -230,10 +236,10 @@ public class DashboardPersonnelFragment extends TaskFragment implements MDRSData
                 // TimerTask runs on the Timer's own thread, so view work is posted to the UI
                 // thread. Delay and period are 60000 ms: first run one minute after start, then
                 // once a minute.
-                l().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.a_4.b();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -241,31 +247,31 @@ public class DashboardPersonnelFragment extends TaskFragment implements MDRSData
     }
 
     @Override
-    public void w() {
-        super.w();
-        // Undoes both steps of v(): the database listener is removed and the timer stopped before
+    public void onPause() {
+        super.onPause();
+        // Undoes both steps of onResume(): the database listener is removed and the timer stopped before
         // the fragment leaves the foreground.
         getMdrsApplication().database.removeListener(this);
         refreshTimer.cancel();
         refreshTimer = null;
     }
 
-    final class PersonnelAdapter extends RecyclerView.a {
+    final class PersonnelAdapter extends RecyclerView.Adapter {
         List<PersonnelDetails> personnel = new ArrayList<>();
 
         private int sortOrder = SortOrder.SORT_RECENT;
 
         PersonnelAdapter() {
-            a();
+            setHasStableIds(true);
         }
 
         @Override
-        public long a(int position) {
+        public long getItemId(int position) {
             return getItem(position).getPersonnelId();
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return personnel.size();
         }
 
@@ -277,22 +283,22 @@ public class DashboardPersonnelFragment extends TaskFragment implements MDRSData
         final void sortPersonnel() {
             switch (sortOrder) {
                 case SortOrder.SORT_RECENT:
-                    Collections.sort(personnel, lastSyncComparator.b(userNameComparator));
+                    Collections.sort(personnel, lastSyncComparator.compound(userNameComparator));
                     break;
 
                 case SortOrder.SORT_SEVERITY:
-                    Collections.sort(personnel, severityComparator.b(lastSyncComparator).b(userNameComparator));
+                    Collections.sort(personnel, severityComparator.compound(lastSyncComparator).compound(userNameComparator));
                     break;
 
                 case SortOrder.SORT_USER_NAME:
-                    Collections.sort(personnel, userNameComparator.b(lastSyncComparator));
+                    Collections.sort(personnel, userNameComparator.compound(lastSyncComparator));
                     break;
 
                 case SortOrder.SORT_UNIT_NAME:
-                    Collections.sort(personnel, unitNameComparator.b(userNameComparator));
+                    Collections.sort(personnel, unitNameComparator.compound(userNameComparator));
                     break;
             }
-            a_4.b();
+            notifyDataSetChanged();
         }
 
         public final PersonnelDetails getItem(int position) {
@@ -309,21 +315,21 @@ public class DashboardPersonnelFragment extends TaskFragment implements MDRSData
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent) {
-            final PersonnelViewHolder holder = new PersonnelViewHolder(q().inflate(R.layout.list_item_dashboard_personnel, parent, false));
-            getMdrsApplication().fonts.apply(holder.a);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            final PersonnelViewHolder holder = new PersonnelViewHolder(getLayoutInflater().inflate(R.layout.list_item_dashboard_personnel, parent, false));
+            getMdrsApplication().fonts.applyFonts(holder.itemView);
             // The item is looked up when clicked, not captured here, because this holder is
             // created once and later bound to other rows.
             holder.row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((DashboardActivity)l()).openPersonnelDetails(getItem(holder.c()).getPersonnelId());
+                    ((DashboardActivity)getActivity()).openPersonnelDetails(getItem(holder.getLayoutPosition()).getPersonnelId());
                 }
             });
             holder.row.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    new PersonnelOptionsDialog(getItem(holder.c())).a(B, "personnel_long_hold_popup");
+                    new PersonnelOptionsDialog(getItem(holder.getLayoutPosition())).show(getFragmentManager(), "personnel_long_hold_popup");
                     // Returning true consumes the long press, so the row's click listener does not
                     // also fire.
                     return true;
@@ -333,7 +339,7 @@ public class DashboardPersonnelFragment extends TaskFragment implements MDRSData
         }
 
         @Override
-        public void a(RecyclerView.w viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             PersonnelViewHolder holder = (PersonnelViewHolder)viewHolder;
             PersonnelDetails details = getItem(position);
 
@@ -354,7 +360,7 @@ public class DashboardPersonnelFragment extends TaskFragment implements MDRSData
 
             holder.userNameText.setText(details.getUserName());
             holder.unitNameText.setText(details.getUnitName());
-            holder.lastScanText.setText(getMdrsApplication().formatter.formatTimestamp(details.getLastSyncTime()));
+            holder.lastScanText.setText(getMdrsApplication().formatter.formatTimeAgo(details.getLastSyncTime()));
             holder.memoryBar.setProgress(details.getMemoryUsed());
             holder.battery.setLevel(details.getBatteryLevel());
             // Visibility is set both ways for the same reuse reason.
@@ -362,7 +368,7 @@ public class DashboardPersonnelFragment extends TaskFragment implements MDRSData
         }
     }
 
-    final class PersonnelViewHolder extends RecyclerView.w {
+    final class PersonnelViewHolder extends RecyclerView.ViewHolder {
         private View row;
         private ImageView indicatorIcon;
         private TextView userNameText;
@@ -394,32 +400,32 @@ public class DashboardPersonnelFragment extends TaskFragment implements MDRSData
         }
 
         @Override
-        public Dialog onCreateDialog() {
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(l());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
             List<String> options = new ArrayList<>();
-            options.add(m().getString(R.string.user_details));
+            options.add(getResources().getString(R.string.user_details));
             // The unit option is added only when the current filter is not already this unit, so
             // index 1 exists only in that case.
-            if (!((DashboardActivity) l()).getUnitNameFilter().equals(personnel.getUnitName())) {
-                options.add(m().getString(R.string.find_by_unit_dashboard_pattern, personnel.getUnitName()));
+            if (!((DashboardActivity) getActivity()).getUnitNameFilter().equals(personnel.getUnitName())) {
+                options.add(getResources().getString(R.string.find_by_unit_dashboard_pattern, personnel.getUnitName()));
             }
-            builder.a(options.toArray(new CharSequence[options.size()]), new DialogInterface.OnClickListener() {
+            builder.setItems(options.toArray(new CharSequence[options.size()]), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Indexes follow the order options were added above: 0 is user details, 1 is
                     // find by unit.
                     switch(which) {
                         case 0:
-                            ((DashboardActivity)l()).openPersonnelDetails(personnel.getPersonnelId());
+                            ((DashboardActivity)getActivity()).openPersonnelDetails(personnel.getPersonnelId());
                             break;
 
                         case 1:
-                            ((DashboardActivity)l()).applyUnitFilter(personnel.getUnitName());
+                            ((DashboardActivity)getActivity()).applyUnitFilter(personnel.getUnitName());
                             break;
                     }
                 }
             });
-            return builder.b();
+            return builder.create();
         }
     }
 
@@ -429,9 +435,9 @@ public class DashboardPersonnelFragment extends TaskFragment implements MDRSData
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             // The unit filter comes from preferences; null is passed when no filter is stored.
-            return PersonnelDetails.PrepareData(((MDRSApplication) h).database.getDashboardPersonnelData(((MDRSApplication) h).getStringPreference(R.string.dashboard_filter_unit_name_key, null)));
+            return PersonnelDetails.PrepareData(((MDRSApplication) getContext()).database.getDashboardPersonnelData(((MDRSApplication) getContext()).getStringPreference(R.string.dashboard_filter_unit_name_key, null)));
         }
     }
 
