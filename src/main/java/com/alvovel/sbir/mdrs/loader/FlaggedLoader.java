@@ -12,6 +12,9 @@ public abstract class FlaggedLoader extends AsyncTaskLoader<Object> {
     public volatile boolean pending;
 
     private Object result;
+    /** True while {@link #result} came in stopped and has not reached the LoaderManager, which
+     *  keeps what it got: handing it over again would add rows twice to lists that append. */
+    private boolean undelivered;
 
     public FlaggedLoader(Context context) {
         super(context);
@@ -24,7 +27,7 @@ public abstract class FlaggedLoader extends AsyncTaskLoader<Object> {
 
     @Override
     protected void onStartLoading() {
-        if (result != null) {
+        if (undelivered) {
             deliverResult(result);
         }
         if (takeContentChanged() || result == null) {
@@ -45,6 +48,7 @@ public abstract class FlaggedLoader extends AsyncTaskLoader<Object> {
             return;
         }
         result = data;
+        undelivered = !isStarted();
         if (isStarted()) {
             super.deliverResult(data);
         }
