@@ -38,7 +38,7 @@ public class ExportDatabaseActivity extends ModalActivity {
 		
 		public ExportTask(String filename) {
 			// The tag "export_task" names this task; keep it distinct from other task tags.
-			super(ExportDatabaseActivity.this.f(), "export_task");
+			super(ExportDatabaseActivity.this.getSupportFragmentManager(), "export_task");
 			
 			this.filename = filename;
 		}
@@ -64,7 +64,7 @@ public class ExportDatabaseActivity extends ModalActivity {
 			super.onPostExecute(result);
 			
 			// Report to the activity that currently hosts the task.
-			ExportDatabaseActivity activity = (ExportDatabaseActivity)taskFragment.l();
+			ExportDatabaseActivity activity = (ExportDatabaseActivity)taskFragment.getActivity();
 			// On failure the screen stays open, so the user can change the name and try again. It
 			// only finishes after a successful export.
 			if (result.error != null) {
@@ -101,7 +101,7 @@ public class ExportDatabaseActivity extends ModalActivity {
 		}
 		
 		// Run export.
-		if (android.support.v4.a.b.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			startExport();
 		} else {
 			// Request code 0 must match the check in onRequestPermissionsResult, otherwise the

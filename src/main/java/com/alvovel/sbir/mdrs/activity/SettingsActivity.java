@@ -19,15 +19,15 @@ import com.alvovel.sbir.mdrs.fragment.SettingsFragment;
 public class SettingsActivity extends BaseActivity {
 	public static final class ResetSettingsDialog extends BaseDialogFragment {
 		@Override
-		public Dialog onCreateDialog() {
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(l());
-			builder.a(R.string.reset_settings_confirm);
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+			builder.setMessage(R.string.reset_settings_confirm);
 			// Removing the keys, rather than writing values, puts each of these settings back to
 			// its default. Keys not listed here are kept.
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
-					SettingsActivity parentActivity = (SettingsActivity)l();
+					SettingsActivity parentActivity = (SettingsActivity)getActivity();
 					
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(parentActivity);
 					SharedPreferences.Editor editor = preferences.edit();
@@ -45,8 +45,8 @@ public class SettingsActivity extends BaseActivity {
 					parentActivity.updateSummaries();
 				}
 			});
-			builder.a();
-			return builder.b();
+			builder.setNegativeButton(android.R.string.cancel, null);
+			return builder.create();
 		}
 	}
 	private SettingsFragment settingsFragment;
@@ -119,7 +119,7 @@ public class SettingsActivity extends BaseActivity {
 		int id = item.getItemId();
 		if (id == R.id.action_reset_settings) {
 			ResetSettingsDialog dialog = new ResetSettingsDialog();
-			dialog.a(f(), "confirm_reset");
+			dialog.show(getSupportFragmentManager(), "confirm_reset");
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
