@@ -1,5 +1,6 @@
 package com.alvovel.sbir.mdrs.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -42,24 +43,9 @@ public class DashboardActivity extends FragmentHostActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.menu_dashboard, menu);
-		return true;
-	}
-
-	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.findItem(R.id.action_clear_filter).setVisible(!getUnitNameFilter().isEmpty());
 		return super.onPrepareOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.action_clear_filter) {
-			applyUnitFilter("");
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	/** @return the stored unit name filter, "" when none */
@@ -87,5 +73,28 @@ public class DashboardActivity extends FragmentHostActivity {
 
 	public void openEventGroupDetails(Long eventGroupId) {
 		// TODO: start EventGroupDetailsActivity once it is in the build
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_dashboard, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.action_settings:
+				startActivity(new Intent(this, SettingsActivity.class));
+				return true;
+			case R.id.action_export_database:
+				startActivity(new Intent(this, ExportDatabaseActivity.class));
+				return true;
+			case R.id.action_clear_filter:
+				applyUnitFilter("");
+				return true;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
 	}
 }

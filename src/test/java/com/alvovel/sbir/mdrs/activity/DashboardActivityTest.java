@@ -9,9 +9,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -29,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -172,7 +171,7 @@ public class DashboardActivityTest {
         assertEquals(activity.getString(R.string.no_matching_personnel), ((TextView) activity.findViewById(R.id.dashboard_personnel_no_personnel)).getText().toString());
         assertEquals(activity.getString(R.string.no_matching_events), ((TextView) activity.findViewById(R.id.dashboard_events_no_events)).getText().toString());
 
-        Menu menu = new PopupMenu(activity, null).getMenu();
+        RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_clear_filter).isVisible());
