@@ -70,7 +70,7 @@ public class Command {
         int value = 0;
 
         if (a != null) {
-            value = ByteBuffer.wrap(a.value).get();
+            value = ByteBuffer.wrap(a.value).get() & 0xFF;
         }
 
         return value;

@@ -12,5 +12,6 @@ public class DashboardActivity extends FragmentHostActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dashboard);
+		startService(new android.content.Intent(this, com.alvovel.sbir.mdrs.service.MDRSBluetoothService.class));
 	}
 }

@@ -49,7 +49,7 @@ public class ScannerFragment extends BaseFragment implements MDRSBluetoothServic
 
     /**
      * Drops the listener and the reference, then disables every control whose click handler uses
-     * the service. Needs the views from a(View, Bundle) to exist.
+     * the service. Needs the views from onViewCreated to exist.
      */
     private void disconnectService() {
         if (service != null) {
@@ -62,17 +62,17 @@ public class ScannerFragment extends BaseFragment implements MDRSBluetoothServic
         scanToggle.setEnabled(false);
     }
 
-    @Override public final View a(LayoutInflater inflater, ViewGroup container) {
+    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_scanner, container, true);
     }
 
-    @Override public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    @Override public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Set radio button listeners.
         defaultScanButton = (RadioButton) view.findViewById(R.id.scanner_default_scan);
         // The scan style is one boolean preference: default scan stores false, full scan stores
-        // true. v() reads it back to check the matching button.
+        // true. onResume() reads it back to check the matching button.
         defaultScanButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 getMdrsApplication().setBooleanPreference(R.string.transfer_raw_data_key, false);
@@ -130,7 +130,7 @@ public class ScannerFragment extends BaseFragment implements MDRSBluetoothServic
                 }
 
                 if (state != 0) {
-                    Toast.makeText(l(), state, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), state, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -141,7 +141,7 @@ public class ScannerFragment extends BaseFragment implements MDRSBluetoothServic
      * thread. Keep this body in step with onServiceConnected().
      */
     @Override public final void onStateChanged() {
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override public void run() {
                 ConnectionManager activeScan = service.activeScan;
                 // No active manager means default; a ScanManager means scanning. FAILED, STARTING
@@ -169,35 +169,35 @@ public class ScannerFragment extends BaseFragment implements MDRSBluetoothServic
                 if (isScanning) { // Show scanning in progress.
                     // Display status text.
                     if (isStarting) { // Scan is starting.
-                        scanStatusLabel.setText(m().getString(R.string.starting_scan));
+                        scanStatusLabel.setText(getResources().getString(R.string.starting_scan));
                     } else if (!isFailed) {
                         int value;
                         if (activeScan.isConnected()) { // Connected.
                             value = activeScan.getConnectionCount();
-                            scanStatusLabel.setText(m().getQuantityString(
+                            scanStatusLabel.setText(getResources().getQuantityString(
                                     R.plurals.connected_to, value, value));
                         } else { // Scanning.
                             // Seconds are truncated: 4999 ms shows 4. The count both picks the
                             // plural form and fills its placeholder.
                             value = (int) (activeScan.remainingMillis / 1000);
-                            scanStatusLabel.setText(m().getQuantityString(
+                            scanStatusLabel.setText(getResources().getQuantityString(
                                     R.plurals.scanning, value, value));
                         }
                     } else { // Scan is failed.
-                        scanStatusLabel.setText(m().getString(R.string.stopping_scan));
+                        scanStatusLabel.setText(getResources().getString(R.string.stopping_scan));
                     }
 
                     // Show scan status panel.
                     scanStatusLayout.setVisibility(View.VISIBLE);
                     lastScanLayout.setVisibility(View.GONE);
                 } else { // Show previous scan.
-                    MDRSApplication.DateFormatter formatter = getMdrsApplication().dateFormatter;
+                    MDRSApplication.ValueFormatter formatter = getMdrsApplication().formatter;
                     MDRSApplication application = getMdrsApplication();
                     // 0L when no last-scan time has been stored yet.
                     long lastScan = application.preferences.getLong(
                             application.getResources().getString(R.string.last_scan_key), 0L);
                     lastScanLabel.setText(formatter.formatTimestamp(lastScan,
-                            formatter.getDefaultFormat()));
+                            formatter.isUtcTimeZone()));
                     scanStatusLayout.setVisibility(View.GONE);
                     lastScanLayout.setVisibility(View.VISIBLE);
                 }
@@ -234,25 +234,25 @@ public class ScannerFragment extends BaseFragment implements MDRSBluetoothServic
         });
     }
 
-    @Override public final void v() {
-        super.v();
+    @Override public final void onResume() {
+        super.onResume();
 
         // Connect to Bluetooth service.
-        Intent service = new Intent(l(), MDRSBluetoothService.class);
+        Intent service = new Intent(getActivity(), MDRSBluetoothService.class);
         // Flags 0 do not create the service. onServiceConnected fires only once the service exists
         // by other means.
-        l().bindService(service, connection, 0);
+        getActivity().bindService(service, connection, 0);
 
         // Update UI with any previous scan style selected.
         (getMdrsApplication().isTransferRawDataEnabled() ? fullScanButton : defaultScanButton)
                 .setChecked(true);
     }
 
-    @Override public final void w() {
-        super.w();
+    @Override public final void onPause() {
+        super.onPause();
 
         // Disconnect from Bluetooth service.
-        l().unbindService(connection);
+        getActivity().unbindService(connection);
         disconnectService();
     }
 
@@ -288,32 +288,32 @@ public class ScannerFragment extends BaseFragment implements MDRSBluetoothServic
             if (isScanning) { // Show scanning in progress.
                 // Display status text.
                 if (isStarting) { // Scan is starting.
-                    scanStatusLabel.setText(m().getString(R.string.starting_scan));
+                    scanStatusLabel.setText(getResources().getString(R.string.starting_scan));
                 } else if (!isFailed) {
                     int value;
                     if (activeScan.isConnected()) { // Connected.
                         value = activeScan.getConnectionCount();
-                        scanStatusLabel.setText(m().getQuantityString(
+                        scanStatusLabel.setText(getResources().getQuantityString(
                                 R.plurals.connected_to, value, value));
                     } else { // Scanning.
                         value = (int) (activeScan.remainingMillis / 1000);
-                        scanStatusLabel.setText(m().getQuantityString(
+                        scanStatusLabel.setText(getResources().getQuantityString(
                                 R.plurals.scanning, value, value));
                     }
                 } else { // Scan is failed.
-                    scanStatusLabel.setText(m().getString(R.string.stopping_scan));
+                    scanStatusLabel.setText(getResources().getString(R.string.stopping_scan));
                 }
 
                 // Show scan status panel.
                 scanStatusLayout.setVisibility(View.VISIBLE);
                 lastScanLayout.setVisibility(View.GONE);
             } else { // Show previous scan.
-                MDRSApplication.DateFormatter formatter = getMdrsApplication().dateFormatter;
+                MDRSApplication.ValueFormatter formatter = getMdrsApplication().formatter;
                 MDRSApplication application = getMdrsApplication();
                 long lastScan = application.preferences.getLong(
                         application.getResources().getString(R.string.last_scan_key), 0L);
                 lastScanLabel.setText(formatter.formatTimestamp(lastScan,
-                        formatter.getDefaultFormat()));
+                        formatter.isUtcTimeZone()));
                 scanStatusLayout.setVisibility(View.GONE);
                 lastScanLayout.setVisibility(View.VISIBLE);
             }

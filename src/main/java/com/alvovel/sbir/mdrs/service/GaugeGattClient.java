@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import com.alvovel.sbir.mdrs.app.MDRSApplication;
 import com.alvovel.sbir.mdrs.data.model.Gauge;
 
-public final class GaugeGattClient extends GaugeClientBase {
+public final class GaugeGattClient extends GaugeConnection {
 
     public GaugeGattClient(MDRSApplication app, Gauge gauge) {
         super(app, gauge);

@@ -40,7 +40,7 @@ public final class GaugeSyncTask extends PacketSession {
             return;
         }
 
-        Gauge currentGauge = GaugeParser.parse(getFeaturesResponse);
+        Gauge currentGauge = SummaryConnection.buildGauge(getFeaturesResponse);
 
         listener.app.database.InsertOrUpdateGauge(currentGauge);
     }

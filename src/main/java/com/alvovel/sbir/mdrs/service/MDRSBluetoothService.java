@@ -12,8 +12,7 @@ import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.w;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
 import com.alvovel.sbir.mdrs.Commercial.R;
 import com.alvovel.sbir.mdrs.activity.SplashActivity;
@@ -76,6 +75,7 @@ public class MDRSBluetoothService extends Service {
     }
 
     public final class ServiceBinder extends Binder {
+        public final MDRSBluetoothService service = MDRSBluetoothService.this;
     }
 
     @Override
@@ -115,7 +115,7 @@ public class MDRSBluetoothService extends Service {
             // A start_scan request is ignored while a manager is active, which keeps the
             // precondition of startScanning.
             if (intent.getBooleanExtra("start_scan", false) && activeScan == null) {
-                startScanning(new ScanTask((MDRSApplication) getApplication()));
+                startScanning(new ScanManager((MDRSApplication) getApplication()));
             }
         }
 
@@ -210,17 +210,17 @@ public class MDRSBluetoothService extends Service {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            w.b builder = new w.b(this, "channel-01");
-            builder.d = w.b.a(getString(R.string.scanning_notification_title));
-            builder.e = w.b.a(content);
-            builder.N.icon = R.drawable.ic_bluetooth_searching_white;
-            builder.f = contentIntent;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel-01");
+            builder.setContentTitle(getString(R.string.scanning_notification_title));
+            builder.setContentText(content);
+            builder.setSmallIcon(R.drawable.ic_bluetooth_searching_white);
+            builder.setContentIntent(contentIntent);
 
             // only alert once when the notification is updated
-            builder.N.flags |= 8;
+            builder.setOnlyAlertOnce(true);
 
             // submit notification
-            startForeground(1, new x(builder).a());
+            startForeground(1, builder.build());
         } else {
             stopForeground(true);
         }
@@ -238,16 +238,12 @@ public class MDRSBluetoothService extends Service {
      */
     public static final class ScanState {
         private static final int[] states;
-        public static final int STATE_DISABLED;
-        public static final int STATE_IDLE;
-        public static final int STATE_SCANNING;
-        public static final int STATE_CONNECTED;
+        public static final int STATE_DISABLED = 1;
+        public static final int STATE_IDLE = 2;
+        public static final int STATE_SCANNING = 3;
+        public static final int STATE_CONNECTED = 4;
 
         static {
-            STATE_DISABLED = 1;
-            STATE_IDLE = 2;
-            STATE_SCANNING = 3;
-            STATE_CONNECTED = 4;
             int[] array = new int[]{STATE_DISABLED, STATE_IDLE, STATE_SCANNING,
                     STATE_CONNECTED};
             states = array;

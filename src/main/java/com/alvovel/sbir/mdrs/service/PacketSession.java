@@ -259,10 +259,10 @@ public abstract class PacketSession implements Runnable {
 
             Packet request = new Packet(command.opcode, txSequence, rxSequence);
             com.google.common.base.Preconditions.checkNotNull(splitPacketData, "dataPayload cannot be null");
-            request.dataPayload = splitPacketData;
+            request.data = splitPacketData;
 
             if (offset < payload.length) {
-                request.fragmented = true;
+                request.ackRequested = true;
                 resPacket = exchangePacket(request);
 
                 if (resPacket == null) {
@@ -290,11 +290,11 @@ public abstract class PacketSession implements Runnable {
         }
 
         DataMessage.DataBuilder rspBuilder = new DataMessage.DataBuilder();
-        rspBuilder.append2(resPacket);
+        rspBuilder.append(resPacket);
 
         // Reply fragments are requested one at a time until a packet arrives without fragmented
         // set. Each fragment must carry the opcode of the first reply.
-        while (resPacket != null && resPacket.fragmented) {
+        while (resPacket != null && resPacket.ackRequested) {
             // more fragments follow, request the next one
             Packet nextRequest = new Packet(255, txSequence, rxSequence);
 
@@ -308,7 +308,7 @@ public abstract class PacketSession implements Runnable {
                 return null;
             }
 
-            rspBuilder.append2(resPacket);
+            rspBuilder.append(resPacket);
         }
 
         return rspBuilder.build();

@@ -103,7 +103,7 @@ final class SummaryConnection extends PacketSession {
                 // The decompressed pressure samples always go into a 2016-short buffer; it is not
                 // sized from the sample count read above.
                 short[] rawData = new short[2016];
-                byte[] compressedData = details.getUint8Array(135).getBytes();
+                byte[] compressedData = details.getUint8Array(135).toBytes();
                 Filters.decompress(compressedData, rawData);
                 pressData.setDataRaw(rawData);
 
@@ -129,7 +129,7 @@ final class SummaryConnection extends PacketSession {
 
         gauge.setUidRevisionCode(info.getUint8(41));
         // Each byte becomes two uppercase hex digits, so bytes 0x0A, 0xFF give "0AFF".
-        byte[] serialBytes = info.getUint8Array(21).getBytes();
+        byte[] serialBytes = info.getUint8Array(21).toBytes();
         String serial = "";
         for (byte b : serialBytes) {
             serial += String.format("%02X", b);

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Controls the scanner which is advertising gatt and handling GATT communication */
-public abstract class ScanController {
+public abstract class ConnectionManager {
     MDRSApplication app;
     /** Scan timeout */
     long scanTimeout;
@@ -38,7 +38,7 @@ public abstract class ScanController {
     /** Listeners for state changes. */
     private List<StateListener> listeners = new ArrayList<StateListener>();
 
-    protected ScanController(MDRSApplication app) {
+    protected ConnectionManager(MDRSApplication app) {
         this.app = app;
         scanTimeout = app.getLongPreference(R.string.scan_timeout_key,
                 R.string.scan_timeout_default_value);
@@ -110,7 +110,7 @@ public abstract class ScanController {
     }
 
     /** Implements scanner listener for gatt client. */
-    private GattClientCallback transportListener = new GattClientCallback() {
+    private GattClient.GattClientCallback transportListener = new GattClient.GattClientCallback() {
 
         @Override
         public void onValueRead(BluetoothDevice device, byte[] value) {
@@ -244,7 +244,7 @@ public abstract class ScanController {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                synchronized (ScanController.this) {
+                synchronized (ConnectionManager.this) {
                     if (countdownTimer == null) {
                         return;
                     }
@@ -288,7 +288,7 @@ public abstract class ScanController {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                synchronized (ScanController.this) {
+                synchronized (ConnectionManager.this) {
                     if (countdownTimer != null || scanTimeout == 0) {
                         return;
                     }
