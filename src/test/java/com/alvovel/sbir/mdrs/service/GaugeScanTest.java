@@ -1,0 +1,187 @@
+package com.alvovel.sbir.mdrs.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alvovel.sbir.mdrs.Commercial.R;
+import com.alvovel.sbir.mdrs.activity.DashboardActivity;
+import com.alvovel.sbir.mdrs.app.MDRSApplication;
+import com.alvovel.sbir.stubs.StandInGauge;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class GaugeScanTest {
+    private static final long T0 = 1_700_000_000L;
+    private MDRSApplication app;
+
+    @Before
+    public void setUp() {
+        app = (MDRSApplication) RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.preferences.edit().putString(app.getString(R.string.scan_timeout_key), "2000")
+                .putString(app.getString(R.string.connection_timeout_key), "300").apply();
+        // The grouper is one per process and keeps the first database it saw: point it at ours.
+        EventGrouper.getInstance(app.database).database = app.database;
+        app.database.getAllPersonnel(false); // creates the tables
+    }
+
+    /** A gauge of one person holding three events ten minutes apart. */
+    private static StandInGauge.Data data(int serial, long start) {
+        StandInGauge.Data data = new StandInGauge.Data();
+        data.serialNumber = new byte[] {0x0A, (byte) serial};
+        data.memoryUsed = 200; // above 127: read unsigned
+        for (int i = 0; i < 3; i++) {
+            data.events.add(new StandInGauge.Event(41 + i, start + 600 * i, 2 << i, 100 * (i + 1)));
+        }
+        return data;
+    }
+
+    private MDRSBluetoothService startScan(boolean central) {
+        app.preferences.edit().putString(app.getString(R.string.scan_mode_key),
+                app.getString(central ? R.string.scan_mode_value_central : R.string.scan_mode_value_peripheral)).apply();
+        Intent intent = new Intent(app, MDRSBluetoothService.class).putExtra("start_scan", true);
+        MDRSBluetoothService service = Robolectric.buildService(MDRSBluetoothService.class, intent)
+                .create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    private long count(String tableAndWhere) {
+        synchronized (app.database) {
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("mdrs_data").getPath(),
+                    null, SQLiteDatabase.OPEN_READONLY)) {
+                return DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + tableAndWhere, null);
+            }
+        }
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void assertStored(long personnel, long gauges, long events, long groups) {
+        assertEquals(personnel, count("personnel"));
+        assertEquals(gauges, count("gauge"));
+        assertEquals(events, count("event WHERE event_group_ID IS NOT NULL"));
+        assertEquals(groups, count("event_group"));
+        assertEquals(events, count("event_group_affiliation"));
+    }
+
+    private static String text(MDRSBluetoothService service) {
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        return notification == null ? null : notification.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    @Test
+    public void scanFromThePanelSyncsAGaugeInCentralRole() throws Exception {
+        StandInGauge.Data data = data(1, T0);
+        data.events.get(2).acceleration = new short[3 * 200]; // raw data: answered in pieces
+        new StandInGauge("C0:00:00:00:00:01", data).advertise();
+        MDRSBluetoothService service = Robolectric.buildService(MDRSBluetoothService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MDRSBluetoothService.class), service.onBind(null));
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView status = dashboard.findViewById(R.id.scanner_scan_status_label);
+        List<String> seen = new ArrayList<>();
+        service.listeners.add(() -> seen.add(status.getText() + " / " + text(service)));
+
+        dashboard.findViewById(R.id.scanner_full_scan).performClick();
+        dashboard.findViewById(R.id.scanner_scan_button).performClick();
+        until(() -> count("event") == 3 && !service.activeScan.isConnected());
+        assertStored(1, 1, 3, 3);
+        assertEquals(1, count("gauge WHERE memory_used = 200"));
+        assertEquals(1, count("accel_data"));
+        String scanning = app.getResources().getQuantityString(R.plurals.scanning, 0, 0);
+        String connected = app.getResources().getQuantityString(R.plurals.connected_to, 1, 1);
+        assertTrue(seen.toString(), seen.contains(scanning + " / " + scanning));
+        assertTrue(seen.toString(), seen.contains(connected + " / " + connected));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        long lastScan = app.preferences.getLong(app.getString(R.string.last_scan_key), 0);
+        assertEquals(app.formatter.formatTimestamp(lastScan, false),
+                ((TextView) dashboard.findViewById(R.id.scanner_last_scan_label)).getText().toString());
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.scanner_last_scan).getVisibility());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void startScanIntentSyncsAGaugeInPeripheralRoleAndReportsTheScanEnd() throws Exception {
+        MDRSBluetoothService service = startScan(false);
+        new StandInGauge("C0:00:00:00:00:02", data(2, T0)).connectTo(service);
+        until(() -> count("event") == 3 && !service.activeScan.isConnected());
+        assertStored(1, 1, 3, 3);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertNull(service.activeScan);
+        assertTrue(app.preferences.getLong(app.getString(R.string.last_scan_key), 0) > 0);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent done = sent.get(sent.size() - 1);
+        assertEquals("com.alvovel.sbir.mdrs.action.SCAN_COMPLETE", done.getAction());
+        assertTrue(done.getBooleanExtra("data_changed", false));
+    }
+
+    @Test
+    public void secondGaugeOfThePersonJoinsTheEventGroups() throws Exception {
+        new StandInGauge("C0:00:00:00:00:03", data(3, T0)).advertise();
+        new StandInGauge("C0:00:00:00:00:04", data(4, T0 + 60)).advertise();
+        MDRSBluetoothService service = startScan(true);
+        until(() -> count("event") == 6 && !service.activeScan.isConnected());
+        assertStored(1, 2, 6, 3);
+        assertEquals(3, count("event_group WHERE number_of_events = 2"));
+    }
+
+    @Test
+    public void unsupportedIcdStopsWithAMessageAndStoresNothing() throws Exception {
+        StandInGauge.Data data = data(5, T0);
+        data.icdRevision = 4;
+        StandInGauge gauge = new StandInGauge("C0:00:00:00:00:05", data);
+        gauge.advertise();
+        MDRSBluetoothService service = startScan(true);
+        until(() -> !gauge.requests.isEmpty() && !service.activeScan.isConnected());
+        assertEquals(Arrays.asList(0x08), gauge.requests);
+        assertEquals(app.getString(R.string.error_unsupported_icd), ShadowToast.getTextOfLatestToast());
+        assertStored(0, 0, 0, 0);
+    }
+
+    @Test
+    public void gaugeThatStopsAnsweringLeavesNoHalfGauge() throws Exception {
+        StandInGauge gauge = new StandInGauge("C0:00:00:00:00:06", data(6, T0));
+        gauge.stopAnsweringAt(0x01);
+        gauge.advertise();
+        MDRSBluetoothService service = startScan(true);
+        until(() -> gauge.requests.contains(0x01) && !service.activeScan.isConnected());
+        assertEquals(Arrays.asList(0x08, 0x18, 0x01), gauge.requests);
+        assertStored(0, 0, 0, 0);
+    }
+}
