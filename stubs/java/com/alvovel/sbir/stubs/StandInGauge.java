@@ -40,11 +40,12 @@ import java.util.List;
 
 /**
  * Stand-in for a blast gauge, a device that cannot run here. It takes the gauge's side of the
- * app's packet protocol (the team's gauge-protocol.md) through Robolectric's Bluetooth shadows, so
- * the app's own code runs unchanged, and computes every answer from its {@link Data}: opcode 08
- * (ICD revision), 18 and 0A (echoed), 01 (info), 02 (event summary), 03 (event details, for events
- * with raw data), 0F (clear LEDs: echoed and counted in {@link #ledClears}); any other request,
- * or an id it does not hold, gets F0 with attribute 0 = 1. Packets are built with the app's own
+ * app's packet protocol (protocol/*, service/PacketSession and SummaryConnection) through
+ * Robolectric's Bluetooth shadows, so the app's own code runs unchanged, and computes every
+ * answer from its {@link Data}: opcode 08 (ICD revision), 18 and 0A (echoed), 01 (info), 02
+ * (event summary), 03 (event details, for events with raw data), 0F (clear LEDs: echoed and
+ * counted in {@link #ledClears}); any other request, or an id it does not hold, gets F0 with
+ * attribute 0 = 1. Packets are built with the app's own
  * Packet (CRC, sequence bits); answers over 505 bytes go out in pieces flagged "more follows".
  *
  * <p>Central role (the app scans): turn Bluetooth on, then call {@link #advertise()} before the
@@ -66,7 +67,7 @@ public final class StandInGauge {
     /** What the gauge holds. Times are seconds since the epoch. */
     public static final class Data {
         public int icdRevision = 3;
-        public String deviceUid = "B3-0000-0000-0000-0000-00H";
+        public String deviceUid = "B3-0000-0000-0000-0000-0H"; // mount letter at 24: head
         public int uidRevision = 1;
         public byte[] serialNumber = {0x0A, 0x1B, 0x2C, 0x3D};
         public String ediPi = "1234567890";
@@ -174,6 +175,7 @@ public final class StandInGauge {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             opcode = answerOpcode = respond(message, out);
             byte[] all = out.toByteArray();
+            answerPieces.clear();
             for (int at = 0; at == 0 || at < all.length; at += MAX_PIECE) {
                 answerPieces.add(Arrays.copyOfRange(all, at, Math.min(all.length, at + MAX_PIECE)));
             }

@@ -250,7 +250,7 @@ public abstract class PacketSession implements Runnable {
         Packet resPacket = null;
 
         // The payload is split into fragments of at most 505 bytes, and an empty payload still
-        // sends one packet. For example, 1200 bytes go out as 505, 505 and 190, with fragmented
+        // sends one packet. For example, 1200 bytes go out as 505, 505 and 190, with ackRequested
         // set on the first two.
         while (payload.length == 0 || offset < payload.length) {
             byte[] splitPacketData = new byte[Math.min(payload.length - offset, 505)];
@@ -292,7 +292,7 @@ public abstract class PacketSession implements Runnable {
         DataMessage.DataBuilder rspBuilder = new DataMessage.DataBuilder();
         rspBuilder.append(resPacket);
 
-        // Reply fragments are requested one at a time until a packet arrives without fragmented
+        // Reply fragments are requested one at a time until a packet arrives without ackRequested
         // set. Each fragment must carry the opcode of the first reply.
         while (resPacket != null && resPacket.ackRequested) {
             // more fragments follow, request the next one

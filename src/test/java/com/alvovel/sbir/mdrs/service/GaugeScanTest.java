@@ -169,6 +169,7 @@ public class GaugeScanTest {
         gauge.advertise();
         MDRSBluetoothService service = startScan(true);
         until(() -> !gauge.requests.isEmpty() && !service.activeScan.isConnected());
+        shadowOf(Looper.getMainLooper()).idle(); // shows the message the sync thread sent
         assertEquals(Arrays.asList(0x08), gauge.requests);
         assertEquals(app.getString(R.string.error_unsupported_icd), ShadowToast.getTextOfLatestToast());
         assertStored(0, 0, 0, 0);
