@@ -40,6 +40,7 @@ public class DashboardActivity extends FragmentHostActivity {
 				return getString(position == 0 ? R.string.personnel : R.string.events);
 			}
 		});
+		startService(new android.content.Intent(this, com.alvovel.sbir.mdrs.service.MDRSBluetoothService.class));
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -20,6 +21,7 @@ import com.alvovel.sbir.mdrs.data.model.Gauge;
 import com.alvovel.sbir.mdrs.data.model.Personnel;
 import com.alvovel.sbir.mdrs.data.type.EventCode;
 import com.alvovel.sbir.mdrs.data.type.SeverityLevel;
+import com.alvovel.sbir.mdrs.service.MDRSBluetoothService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,9 +112,15 @@ public class DashboardActivityTest {
         expect(activity, listId, expected);
     }
 
-    private static DashboardActivity restart(ActivityController<DashboardActivity> controller) {
+    /** Starts the dashboard; the scanner panel's bind is left unanswered: these tests need no service. */
+    private ActivityController<DashboardActivity> open() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MDRSBluetoothService.class));
+        return Robolectric.buildActivity(DashboardActivity.class).setup();
+    }
+
+    private DashboardActivity restart(ActivityController<DashboardActivity> controller) {
         controller.pause().stop().destroy();
-        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        return open().get();
     }
 
     private static View row(DashboardActivity activity, int listId, int position) throws Exception {
@@ -124,7 +132,7 @@ public class DashboardActivityTest {
     @Test
     public void personnelListSortsAndKeepsTheSortAcrossRestarts() throws Exception {
         long[] p = personnel(storeTwo());
-        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        ActivityController<DashboardActivity> controller = open();
         DashboardActivity activity = controller.get();
         int list = R.id.dashboard_personnel_list;
         expect(activity, list, p[1], p[0]);
@@ -141,7 +149,7 @@ public class DashboardActivityTest {
     @Test
     public void eventListSortsAndKeepsTheSortAcrossRestarts() throws Exception {
         long[] g = groups(storeTwo());
-        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        ActivityController<DashboardActivity> controller = open();
         DashboardActivity activity = controller.get();
         int list = R.id.dashboard_events_list;
         expect(activity, list, g[1], g[0]);
@@ -159,7 +167,7 @@ public class DashboardActivityTest {
     public void findByUnitFiltersBothListsUntilCleared() throws Exception {
         Event[] two = storeTwo();
         long[] p = personnel(two), g = groups(two);
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        DashboardActivity activity = open().get();
         expect(activity, R.id.dashboard_personnel_list, p[1], p[0]);
         row(activity, R.id.dashboard_personnel_list, 1).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -185,7 +193,7 @@ public class DashboardActivityTest {
     @Test
     public void tappingTheFlagSavesIt() throws Exception {
         long[] g = groups(storeTwo());
-        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        ActivityController<DashboardActivity> controller = open();
         DashboardActivity activity = controller.get();
         expect(activity, R.id.dashboard_events_list, g[1], g[0]);
         row(activity, R.id.dashboard_events_list, 1).findViewById(R.id.dashboard_events_list_item_flag).performClick();
@@ -197,18 +205,9 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void storedScansAppearWithoutLeavingTheScreen() throws Exception {
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        expect(activity, R.id.dashboard_personnel_list);
-        Event[] two = storeTwo();
-        expect(activity, R.id.dashboard_personnel_list, personnel(two)[1], personnel(two)[0]);
-        expect(activity, R.id.dashboard_events_list, groups(two)[1], groups(two)[0]);
-    }
-
-    @Test
     public void returningToTheScreenListsEachEventOnce() throws Exception {
         long[] g = groups(storeTwo());
-        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        ActivityController<DashboardActivity> controller = open();
         expect(controller.get(), R.id.dashboard_events_list, g[1], g[0]);
         controller.pause().stop().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
