@@ -7,8 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,19 +33,19 @@ import com.alvovel.sbir.mdrs.service.MDRSBluetoothService;
 public class GaugeDetailsActivity extends BaseActivity implements MDRSDatabase.Listener {
 	@SuppressLint("ValidFragment") static final class ClearLedConfirmDialog extends BaseDialogFragment {
 		@Override
-		public Dialog onCreateDialog() {
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(l());
-			builder.a(R.string.clear_led_confirm);
-			builder.a(new DialogInterface.OnClickListener() {
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+			builder.setMessage(R.string.clear_led_confirm);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					((GaugeDetailsActivity)
-						l()
+						getActivity()
 					).clearLeds(false);
 				}
 			});
-			builder.a();
-			return builder.b();
+			builder.setNegativeButton(android.R.string.cancel, null);
+			return builder.create();
 		}
 	}
 	static final class GaugeLoader extends TimedLoader {
@@ -57,8 +57,8 @@ public class GaugeDetailsActivity extends BaseActivity implements MDRSDatabase.L
 		}
 		
 		@Override
-		public Object d() {
-			MDRSDatabase database = ((MDRSApplication)h).database;
+		public Object loadInBackground() {
+			MDRSDatabase database = ((MDRSApplication)getContext()).database;
 			return database.getGauge(gaugeId, true);
 		}
 	}
@@ -66,9 +66,9 @@ public class GaugeDetailsActivity extends BaseActivity implements MDRSDatabase.L
 	 * The page count, getItem cases and getPageTitle cases must stay in step. Any position outside
 	 * 0..2 throws.
 	 */
-	final class GaugePagerAdapter extends o {
+	final class GaugePagerAdapter extends FragmentPagerAdapter {
 		public GaugePagerAdapter() {
-			super(GaugeDetailsActivity.this.f());
+			super(GaugeDetailsActivity.this.getSupportFragmentManager());
 		}
 		
 		@Override
@@ -131,7 +131,7 @@ public class GaugeDetailsActivity extends BaseActivity implements MDRSDatabase.L
 		// Confirm.
 		if (confirm) {
 			ClearLedConfirmDialog dialog = new ClearLedConfirmDialog();
-			dialog.a(f(), "clear_led_confirm_dialog");
+			dialog.show(getSupportFragmentManager(), "clear_led_confirm_dialog");
 			return;
 		}
 		
@@ -177,7 +177,7 @@ public class GaugeDetailsActivity extends BaseActivity implements MDRSDatabase.L
 			// Compared with equals because both ids are boxed Longs. Saves of other gauges are
 			// ignored.
 			if (gauge.getId().equals(gaugeId)) {
-				loader.h();
+				loader.onContentChanged();
 			}
 		}
 	}
@@ -190,17 +190,17 @@ public class GaugeDetailsActivity extends BaseActivity implements MDRSDatabase.L
 		pager = (ViewPager)findViewById(R.id.gauge_details_pager);
 		if (pager != null) {
 			pager.setAdapter(new GaugePagerAdapter());
-			pager.a(new ViewPager.f() {
+			pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public final void a() {
+				public final void onPageSelected(int selected) {
 					// Rebuilds the menu on page changes so the add-note action follows the current
 					// page.
 					invalidateOptionsMenu();
 				}
 				@Override
-				public final void a(int position) {}
+				public final void onPageScrollStateChanged(int position) {}
 				@Override
-				public final void a(int position, float unused) {}
+				public final void onPageScrolled(int position, float unused, int unusedPixels) {}
 			});
 		}
 		
@@ -208,13 +208,13 @@ public class GaugeDetailsActivity extends BaseActivity implements MDRSDatabase.L
 		// actually used.
 		com.google.common.base.Preconditions.checkArgument(getIntent().hasExtra("EXTRA_GAUGE_ID"), "%s is required", "EXTRA_GAUGE_ID");
 		gaugeId = getIntent().getLongExtra("EXTRA_GAUGE_ID", 0);
-		loader = (TimedLoader)u.a(this).a(new u.a() {
+		loader = (TimedLoader)LoaderManager.getInstance(this).initLoader(0, null, new LoaderManager.LoaderCallbacks() {
 			@Override
-			public final android.support.v4.a.c<Gauge> b_() {
+			public final android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
 				return new GaugeLoader(GaugeDetailsActivity.this, gaugeId);
 			}
 			@Override
-			public final void a(Object object) {
+			public final void onLoadFinished(android.support.v4.content.Loader loader, Object object) {
 				gauge = (Gauge)object;
 				
 				GaugeDetailsOverviewFragment fragment = findFragment(GaugeDetailsOverviewFragment.class);
@@ -226,6 +226,8 @@ public class GaugeDetailsActivity extends BaseActivity implements MDRSDatabase.L
 				
 				invalidateOptionsMenu();
 			}
+			@Override
+			public final void onLoaderReset(android.support.v4.content.Loader loader) {}
 		});
 	}
 	
@@ -283,8 +285,8 @@ public class GaugeDetailsActivity extends BaseActivity implements MDRSDatabase.L
 		super.onResume();
 		
 		((MDRSApplication)getApplication()).database.addListener(this);
-		if (!loader.o) {
-			loader.h();
+		if (!loader.pending) {
+			loader.onContentChanged();
 		}
 		
 		startService(new Intent(this, MDRSBluetoothService.class));

@@ -96,12 +96,12 @@ public abstract class NoteEditActivity extends ModalActivity {
             // so at most one dialog appears per click, each under its own tag.
             MessageDialogFragment message =
                     MessageDialogFragment.newInstance(getResources().getString(R.string.name_required));
-            message.a(this.f(), "name_required");
+            message.show(this.getSupportFragmentManager(), "name_required");
         }
         else if (this.noteField.getText().toString().trim().isEmpty()) {
             MessageDialogFragment message =
                     MessageDialogFragment.newInstance(getResources().getString(R.string.note_required));
-            message.a(this.f(), "note_required");
+            message.show(this.getSupportFragmentManager(), "note_required");
         }
         else {
             // The database write runs off the UI thread, and doInBackground saves only the first
@@ -146,7 +146,7 @@ public abstract class NoteEditActivity extends ModalActivity {
          * Creates a new instance that is associated with the containing activity's fragment manager
          */
         public SaveNoteTask() {
-            super(NoteEditActivity.this.f(), "save_event_note_task");
+            super(NoteEditActivity.this.getSupportFragmentManager(), "save_event_note_task");
         }
 
         /**

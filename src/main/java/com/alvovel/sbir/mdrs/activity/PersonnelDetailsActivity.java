@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,9 +30,9 @@ public class PersonnelDetailsActivity extends BaseActivity implements MDRSDataba
 	 * The page count, getItem cases and getPageTitle cases must stay in step. Positions outside
 	 * 0..1 throw.
 	 */
-	final class PersonnelPagerAdapter extends o {
+	final class PersonnelPagerAdapter extends FragmentPagerAdapter {
 		public PersonnelPagerAdapter() {
-			super(PersonnelDetailsActivity.this.f());
+			super(PersonnelDetailsActivity.this.getSupportFragmentManager());
 		}
 		
 		@Override
@@ -81,13 +81,13 @@ public class PersonnelDetailsActivity extends BaseActivity implements MDRSDataba
 		}
 		
 		@Override
-		public Object d() {
-			MDRSDatabase database = ((MDRSApplication)h).database;
+		public Object loadInBackground() {
+			MDRSDatabase database = ((MDRSApplication)getContext()).database;
 			return database.getPersonnel(personnelId, true);
 		}
 	}
 	public Personnel personnel;
-	private android.support.v4.a.c loader;
+	private android.support.v4.content.Loader loader;
 	
 	private ViewPager pager;
 	
@@ -98,12 +98,12 @@ public class PersonnelDetailsActivity extends BaseActivity implements MDRSDataba
 			// Until the first load delivers personnel, saves are ignored. A gauge counts when its
 			// personnel id matches this person.
 			if (personnel != null && gauge.getPersonnelId().equals(personnel.getId())) {
-				loader.h();
+				loader.onContentChanged();
 			}
 		} else if (object instanceof Personnel) {
 			Personnel personnel = (Personnel)object;
 			if (this.personnel != null && personnel.getId() == this.personnel.getId()) {
-				loader.h();
+				loader.onContentChanged();
 			}
 		}
 	}
@@ -116,28 +116,28 @@ public class PersonnelDetailsActivity extends BaseActivity implements MDRSDataba
 		pager = (ViewPager)findViewById(R.id.personnel_details_pager);
 		if (pager != null) {
 			pager.setAdapter(new PersonnelPagerAdapter());
-			pager.a(new ViewPager.f() {
+			pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public final void a() {
+				public final void onPageSelected(int selected) {
 					invalidateOptionsMenu();
 				}
 				@Override
-				public final void a(int position) {}
+				public final void onPageScrollStateChanged(int position) {}
 				@Override
-				public final void a(int position, float unused) {}
+				public final void onPageScrolled(int position, float unused, int unusedPixels) {}
 			});
 		}
 		
 		// Fails fast when the extra is absent, because the loader below reads it without a default
 		// check.
 		com.google.common.base.Preconditions.checkArgument(getIntent().hasExtra("EXTRA_PERSONNEL_ID"), "%s is required", "EXTRA_PERSONNEL_ID");
-		loader = u.a(this).a(new u.a() {
+		loader = LoaderManager.getInstance(this).initLoader(0, null, new LoaderManager.LoaderCallbacks() {
 			@Override
-			public final android.support.v4.a.c<Personnel> b_() {
+			public final android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
 				return new PersonnelLoader(PersonnelDetailsActivity.this, getIntent().getExtras().getLong("EXTRA_PERSONNEL_ID"));
 			}
 			@Override
-			public final void a(Object object) {
+			public final void onLoadFinished(android.support.v4.content.Loader loader, Object object) {
 				personnel = (Personnel)object;
 				
 				// Every page that is a PersonnelFragment gets the new data, not just the visible
@@ -150,6 +150,8 @@ public class PersonnelDetailsActivity extends BaseActivity implements MDRSDataba
 				
 				invalidateOptionsMenu();
 			}
+			@Override
+			public final void onLoaderReset(android.support.v4.content.Loader loader) {}
 		});
 	}
 	

@@ -125,7 +125,7 @@ public abstract class TargetedFunctionActivity extends
 	 * Retains the scanner and scanning flag across a configuration change.
 	 */
 	@Override
-	public final Object d() {
+	public final Object onRetainCustomNonConfigurationInstance() {
 		SavedScanState result = new SavedScanState();
 		result.scanner = this.scanner;
 		// The flag is kept so that the recreated activity does not start a second scan with the
@@ -184,14 +184,14 @@ public abstract class TargetedFunctionActivity extends
 		});
 
 		// Restore the scanner retained across a configuration change.
-		final android.support.v4.app.g.b savedInstance =
-			(android.support.v4.app.g.b) getLastNonConfigurationInstance();
+		final Object savedInstance =
+			getLastCustomNonConfigurationInstance();
 
 		// Both the retained object and its state are null on a first launch, and then nothing is
 		// restored.
 		SavedScanState savedState = null;
 		if (savedInstance != null) {
-			savedState = (SavedScanState) savedInstance.a;
+			savedState = (SavedScanState) savedInstance;
 		}
 
 		if (savedState != null) {

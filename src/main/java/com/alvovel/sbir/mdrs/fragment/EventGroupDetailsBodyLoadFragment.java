@@ -19,13 +19,13 @@ public class EventGroupDetailsBodyLoadFragment extends EventGroupFragment implem
     private BodyLoad bodyLoad;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_event_group_details_body_load, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         leftButton = (RadioButton) view.findViewById(R.id.event_group_details_body_load_left);
         leftButton.setOnClickListener(this);
@@ -86,7 +86,7 @@ public class EventGroupDetailsBodyLoadFragment extends EventGroupFragment implem
         boolean rightShoulder = v == rightButton;
         bodyLoad.setRightShoulder(rightShoulder);
 
-        final Personnel personnel = ((EventGroupDetailsActivity) l()).eventGroup.getPersonnel();
+        final Personnel personnel = ((EventGroupDetailsActivity) getActivity()).eventGroup.getPersonnel();
         if (personnel == null) {
             return;
         }

@@ -37,7 +37,7 @@ public class EventGroupDetailsEventsFragment extends EventGroupFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_event_group_details_events, container, false);
     }
 
@@ -46,7 +46,7 @@ public class EventGroupDetailsEventsFragment extends EventGroupFragment {
         super.onViewCreated(view, savedInstanceState);
 
         RecyclerView eventsList = (RecyclerView) view.findViewById(R.id.event_group_details_events_list);
-        eventsList.setLayoutManager(new LinearLayoutManager());
+        eventsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         eventsList.setAdapter(adapter);
     }
 
@@ -55,7 +55,7 @@ public class EventGroupDetailsEventsFragment extends EventGroupFragment {
         // Events marked NIE are later left out of the pressure graph, so this list and that graph
         // can differ.
         adapter.events = eventGroup.getEvents();
-        adapter.mObservable.notifyChanged();
+        adapter.notifyDataSetChanged();
     }
 
     final class EventAdapter extends RecyclerView.Adapter {
@@ -64,7 +64,7 @@ public class EventGroupDetailsEventsFragment extends EventGroupFragment {
         EventAdapter() {
             // Starts empty so getItemCount returns 0, not fails, before a group is shown.
             events = Collections.emptyList();
-            a();
+            setHasStableIds(true);
         }
 
         @Override
@@ -78,18 +78,18 @@ public class EventGroupDetailsEventsFragment extends EventGroupFragment {
         }
 
         @Override
-        public final RecyclerView.ViewHolder a(ViewGroup parent) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final EventViewHolder holder = new EventViewHolder(getLayoutInflater().inflate(R.layout.list_item_event_group_details_events, parent, false));
 
             // Fonts are applied once per holder, not on every bind.
-            getMdrsApplication().fonts.apply(holder.itemView);
+            getMdrsApplication().fonts.applyFonts(holder.itemView);
 
             holder.rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The event is looked up when the click happens, not captured here, because
                     // this holder is recycled across rows.
-                    Event event = getEvent(holder.d());
+                    Event event = getEvent(holder.getAdapterPosition());
 
                     Intent intent = new Intent(getActivity(), GaugeDetailsActivity.class);
                     intent.putExtra("EXTRA_GAUGE_ID", event.getGaugeId());
@@ -103,13 +103,13 @@ public class EventGroupDetailsEventsFragment extends EventGroupFragment {
             holder.nieCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final Event event = getEvent(holder.d());
+                    final Event event = getEvent(holder.getAdapterPosition());
                     // The model is changed on the UI thread first, so the rebind shows the new
                     // state before the save finishes.
                     event.setNie(holder.nieCheckBox.isChecked());
                     event.setNieChangeDate(new Date());
 
-                    EventAdapter.this.b(holder.d());
+                    EventAdapter.this.notifyItemChanged(holder.getAdapterPosition());
 
                     // Database writes and note building run off the UI thread. The event is saved
                     // before its note.
@@ -124,7 +124,7 @@ public class EventGroupDetailsEventsFragment extends EventGroupFragment {
                             // this mount location was marked NIE or not.
                             eventNote.setOriginator(getResources().getString(R.string.operator));
 
-                            String mountLocation = getMdrsApplication().formatter.format(event.getGauge().getMountLocation());
+                            String mountLocation = getMdrsApplication().formatter.formatMountLocation(event.getGauge().getMountLocation());
                             if (event.isNie()) {
                                 eventNote.setNoteText(getResources().getString(R.string.nie_auto_note, mountLocation));
                             } else {
@@ -133,14 +133,14 @@ public class EventGroupDetailsEventsFragment extends EventGroupFragment {
 
                             getMdrsApplication().database.save(eventNote);
 
-                            ((EventGroupDetailsActivity) getActivity()).findFragment(EventGroupDetailsPressureFragment.class).loader.h();
+                            ((EventGroupDetailsActivity) getActivity()).findFragment(EventGroupDetailsPressureFragment.class).loader.onContentChanged();
 
                             // The notes fragment may be absent, so it is refreshed only when
                             // found.
                             NotesFragment f = ((EventGroupDetailsActivity) getActivity()).findFragment(NotesFragment.class);
 
                             if (f != null) {
-                                f.loader.h();
+                                f.loader.onContentChanged();
                             }
                         }
                     }.start();
@@ -171,15 +171,15 @@ public class EventGroupDetailsEventsFragment extends EventGroupFragment {
                 }
             }
 
-            holder.mountLocationView.setText(getMdrsApplication().formatter.format(event.getGauge().getMountLocation()));
+            holder.mountLocationView.setText(getMdrsApplication().formatter.formatMountLocation(event.getGauge().getMountLocation()));
 
-            holder.pressureView.setText(getMdrsApplication().formatter.format(event.getPeakOverpressure()));
+            holder.pressureView.setText(getMdrsApplication().formatter.formatPressure(event.getPeakOverpressure()));
 
-            holder.impulseView.setText(getMdrsApplication().formatter.format(event.getTotalPositiveImpulse()));
+            holder.impulseView.setText(getMdrsApplication().formatter.formatImpulse(event.getTotalPositiveImpulse()));
 
             holder.accelView.setText(getMdrsApplication().formatter.formatAcceleration(event.getPeakAcceleration()));
 
-            holder.dateTimeView.setText(getMdrsApplication().formatter.format(event.getTime()));
+            holder.dateTimeView.setText(getMdrsApplication().formatter.formatDate(event.getTime()));
 
             // The checkbox uses a click listener, not a checked-change listener, so this
             // programmatic set does not trigger a save.

@@ -20,14 +20,14 @@ public class EventGroupDetailsNotesFragment extends NotesFragment<EventNote> {
     private Long eventGroupId;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Defaults to 0 when the intent has no group id.
         eventGroupId = getActivity().getIntent().getLongExtra("EXTRA_EVENT_GROUP_ID", 0);
     }
 
     @Override
-    public final Loader<List<EventNote>> b_() {
+    public final Loader onCreateLoader(int id, Bundle args) {
         return new NoteLoader(getActivity(), eventGroupId);
     }
 
@@ -36,7 +36,7 @@ public class EventGroupDetailsNotesFragment extends NotesFragment<EventNote> {
         Intent newNoteIntent = new Intent(getActivity(), EditEventNoteActivity.class);
         // Unboxing throws if eventGroupId is still null, that is, before a() has run.
         newNoteIntent.putExtra("EXTRA_EVENT_GROUP_ID", eventGroupId.longValue());
-        openEditor(newNoteIntent);
+        startActivityForResult(newNoteIntent, 0);
     }
 
     static final class NoteLoader extends TimedLoader {
@@ -50,7 +50,7 @@ public class EventGroupDetailsNotesFragment extends NotesFragment<EventNote> {
         @Override
         public final Object loadInBackground() {
             // The cast works because a Loader keeps the application context, not the activity.
-            return ((MDRSApplication) mContext).database.getEventNotes(eventGroupId);
+            return ((MDRSApplication) getContext()).database.getEventNotes(eventGroupId);
         }
     }
 }

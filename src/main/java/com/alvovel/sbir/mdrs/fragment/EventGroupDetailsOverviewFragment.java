@@ -21,7 +21,7 @@ public class EventGroupDetailsOverviewFragment extends EventGroupFragment {
     private ImageView flagView;
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_event_group_details_overview, container, false);
     }
 

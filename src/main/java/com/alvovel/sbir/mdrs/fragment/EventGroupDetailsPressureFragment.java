@@ -85,7 +85,7 @@ public class EventGroupDetailsPressureFragment extends EventGroupFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_event_group_details_pressure, container, false);
     }
 
@@ -97,15 +97,15 @@ public class EventGroupDetailsPressureFragment extends EventGroupFragment {
         noDataView = (TextView) view.findViewById(R.id.event_group_details_pressure_no_data);
         noDataView.setVisibility(View.GONE);
         // The loader field is assigned here, and showEventGroup relies on this having happened.
-        loader = (PressureLoader) LoaderManager.getInstance(this).a(new LoaderManager.LoaderCallbacks() {
+        loader = (PressureLoader) LoaderManager.getInstance(this).initLoader(0, null, new LoaderManager.LoaderCallbacks() {
 
             @Override
-            public final Loader<List<Plot.Series>> b_() {
+            public final Loader onCreateLoader(int id, Bundle args) {
                 return new PressureLoader(getActivity());
             }
 
             @Override
-            public final void a(Object o) {
+            public final void onLoadFinished(Loader loader, Object o) {
                 List<Plot.Series> seriesList = (List<Plot.Series>) o;
                 graph.setData(seriesList);
                 graph.setVisibility(seriesList.isEmpty() ? View.GONE : View.VISIBLE);
@@ -140,6 +140,10 @@ public class EventGroupDetailsPressureFragment extends EventGroupFragment {
                 }
 
             }
+
+            @Override
+            public final void onLoaderReset(Loader loader) {
+            }
         });
     }
 
@@ -149,7 +153,7 @@ public class EventGroupDetailsPressureFragment extends EventGroupFragment {
     public final void showEventGroup(EventGroup eventGroup) {
         // Must be set before h(), because loadInBackground iterates this group.
         loader.eventGroup = eventGroup;
-        loader.h();
+        loader.onContentChanged();
     }
 
     static final class PressureLoader extends FlaggedLoader {
@@ -165,10 +169,10 @@ public class EventGroupDetailsPressureFragment extends EventGroupFragment {
             for (Event event : eventGroup.getEvents()) {
                 // NIE events and events without pressure data are left out of the graph.
                 if (!event.isNie() && event.getPressureDataId() != null) {
-                    PressureData pressureData = ((MDRSApplication) mContext).database.getPressureData(event.getPressureDataId());
-                    Plot.Series series = buildPlot((short) event.getGauge().getkPaPerADC_LSB(), pressureData, ((MDRSApplication) mContext).isPressureInPsi());
+                    PressureData pressureData = ((MDRSApplication) getContext()).database.getPressureData(event.getPressureDataId());
+                    Plot.Series series = buildPlot((short) event.getGauge().getkPaPerADC_LSB(), pressureData, ((MDRSApplication) getContext()).isPressureInPsi());
                     if (series != null) {
-                        series.name = ((MDRSApplication) mContext).formatter.format(event.getGauge().getMountLocation());
+                        series.name = ((MDRSApplication) getContext()).formatter.formatMountLocation(event.getGauge().getMountLocation());
                         // Colour by position: the first series and the fourth onward get orange,
                         // the second blue, the third magenta.
                         switch (seriesList.size()) {
@@ -179,7 +183,7 @@ public class EventGroupDetailsPressureFragment extends EventGroupFragment {
                                 series.color = Color.MAGENTA;
                                 break;
                             default:
-                                series.color = mContext.getResources().getColor(R.color.b3_orange);
+                                series.color = getContext().getResources().getColor(R.color.b3_orange);
                                 break;
                         }
                         seriesList.add(series);

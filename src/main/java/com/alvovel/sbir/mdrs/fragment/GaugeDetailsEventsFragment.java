@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.a.a.b.g;
+import com.google.common.collect.Ordering;
 import com.alvovel.sbir.mdrs.Commercial.R;
 import com.alvovel.sbir.mdrs.activity.EventGroupDetailsActivity;
 import com.alvovel.sbir.mdrs.app.MDRSApplication;
@@ -97,7 +97,7 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
 
         public EventsAdapter() {
             super();
-            a();
+            setHasStableIds(true);
         }
 
         Event getEvent(int position) {
@@ -111,12 +111,12 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent) {
-            View v = q().inflate(
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View v = getLayoutInflater().inflate(
                 R.layout.list_item_events, parent, false);
 
             final EventViewHolder viewHolder = new EventViewHolder(v);
-            getMdrsApplication().fonts.applyTo(viewHolder.itemView);
+            getMdrsApplication().fonts.applyFonts(viewHolder.itemView);
 
             viewHolder.row.setOnClickListener(new View.OnClickListener() {
 
@@ -132,7 +132,7 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
 
                     Intent intent = new Intent(getActivity(), EventGroupDetailsActivity.class);
                     intent.putExtra("EXTRA_EVENT_GROUP_ID", event.getEventGroupId());
-                    GaugeDetailsEventsFragment.this.a(intent);
+                    GaugeDetailsEventsFragment.this.startActivity(intent);
                 }
 
             });
@@ -167,16 +167,16 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
             v.extraText.setVisibility(v.extraText.getText().length() > 0 ? View.VISIBLE : View.GONE);
 
             v.pressureText
-                .setText(getMdrsApplication().formatter.formatMeasurement(event
+                .setText(getMdrsApplication().formatter.formatPressure(event
                     .getPeakOverpressure()));
             v.impulseText
-                .setText(getMdrsApplication().formatter.formatMeasurement(event
+                .setText(getMdrsApplication().formatter.formatImpulse(event
                     .getTotalPositiveImpulse()));
             v.accelText
                 .setText(getMdrsApplication().formatter.formatAcceleration(event
                     .getPeakAcceleration()));
             v.dateTimeText
-                .setText(getMdrsApplication().formatter.formatDateTime(event
+                .setText(getMdrsApplication().formatter.formatDate(event
                     .getTime()));
         }
 
@@ -193,16 +193,16 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
             switch (this.sortOrder) {
                 case SortOrder.MOST_RECENT:
                     Collections.sort(events,
-                            BY_TIME.b(BY_PRESSURE));
+                            BY_TIME.compound(BY_PRESSURE));
                     break;
 
                 case SortOrder.SEVERITY:
                     Collections.sort(events,
-                            BY_PRESSURE.b(BY_TIME));
+                            BY_PRESSURE.compound(BY_TIME));
                     break;
             }
 
-            mObservable.b();
+            notifyDataSetChanged();
         }
     }
 
@@ -232,7 +232,7 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
             }
 
             // The id is narrowed to int for the query.
-            return ((MDRSApplication) h)
+            return ((MDRSApplication) getContext())
                 .database.getEventsForGauge((int) largestId, gaugeId);
         }
 
@@ -249,32 +249,32 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
      */
     private EventsAdapter adapter = new EventsAdapter();
 
-    private static final g<Event> BY_PRESSURE =
-        g.d().c().a(new com.a.a.a.a() {
+    private static final Ordering<Event> BY_PRESSURE =
+        Ordering.natural().reverse().onResultOf(new com.google.common.base.Function() {
 
             @Override
-            public Object a(Object input) {
+            public Object apply(Object input) {
                 return ((Event) input).getPeakOverpressure();
             }
         });
 
-    private static final g<Event> BY_TIME =
-        g.d().c().b().a(new com.a.a.a.a() {
+    private static final Ordering<Event> BY_TIME =
+        Ordering.natural().reverse().nullsLast().onResultOf(new com.google.common.base.Function() {
 
             @Override
-            public Object a(Object input) {
+            public Object apply(Object input) {
                 return ((Event) input).getTime();
             }
         });
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_events, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A missing extra gives gauge id 0. Saved events then match only if their gauge id is 0.
         gaugeId = getActivity().getIntent().getLongExtra(
             "EXTRA_GAUGE_ID", 0L);
@@ -318,21 +318,21 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
         RecyclerView list = (RecyclerView) view.findViewById(R.id.events_list);
-        list.setLayoutManager(new LinearLayoutManager());
+        list.setLayoutManager(new LinearLayoutManager(getActivity()));
         list.setAdapter(adapter);
 
         loader = LoaderManager
-            .a(this)
-            .a(
+            .getInstance(this)
+            .initLoader(0, null,
                 new LoaderManager.LoaderCallbacks<List<Event>>() {
 
                     @Override
-                    public Loader<List<Event>> b_() {
-                        return new EventsLoader(getActivity(), gaugeId, adapter);
+                    public Loader<List<Event>> onCreateLoader(int id, Bundle args) {
+                        return (Loader) new EventsLoader(getActivity(), gaugeId, adapter);
                     }
 
                     @Override
-                    public void a(List<Event> updates) {
+                    public void onLoadFinished(Loader<List<Event>> loader, List<Event> updates) {
                         // Hidden on the first delivery and never shown again.
                         progressBar.setVisibility(View.GONE);
 
@@ -340,7 +340,7 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
                         // start-after-largest-id query.
                         adapter.events.addAll(updates);
                         Collections.sort(updates, BY_TIME);
-                        adapter.mObservable.b();
+                        adapter.notifyDataSetChanged();
 
                         // The placeholder shows only when nothing has been loaded at all. An empty
                         // later batch leaves existing rows visible.
@@ -348,6 +348,10 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
                             .setVisibility(updates.isEmpty()
                             && adapter.events.isEmpty() ? View.VISIBLE
                                 : View.GONE);
+                    }
+
+                    @Override
+                    public void onLoaderReset(Loader<List<Event>> loader) {
                     }
 
                 });
@@ -359,22 +363,22 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
             Event event = (Event) object;
             // Events from other gauges are ignored, so a save elsewhere does not trigger a reload.
             if (event.getGaugeId().equals(gaugeId)) {
-                loader.h();
+                loader.onContentChanged();
             }
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // Registered here and removed in w(). The two must stay paired, or saves keep reaching a
         // detached fragment.
         getMdrsApplication().database.addListener(this);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         getMdrsApplication().database.removeListener(this);
     }
 

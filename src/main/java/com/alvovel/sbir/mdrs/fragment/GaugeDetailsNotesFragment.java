@@ -29,7 +29,7 @@ public class GaugeDetailsNotesFragment extends NotesFragment<GaugeNote> {
 
         @Override
         public Object loadInBackground() {
-            return ((MDRSApplication) h)
+            return ((MDRSApplication) getContext())
                 .database.getGaugeNotes(gaugeId);
         }
 
@@ -38,15 +38,15 @@ public class GaugeDetailsNotesFragment extends NotesFragment<GaugeNote> {
     private Long gaugeId;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The same intent extra as the other gauge tabs. When it is absent the id is 0.
         gaugeId = getActivity().getIntent().getLongExtra(
             "EXTRA_GAUGE_ID", 0L);
     }
 
     @Override
-    public Loader<List<GaugeNote>> b_() {
+    public Loader onCreateLoader(int id, Bundle args) {
         return new NotesLoader(getActivity(), gaugeId);
     }
 
@@ -55,7 +55,7 @@ public class GaugeDetailsNotesFragment extends NotesFragment<GaugeNote> {
         Intent intent = new Intent(getActivity(), EditGaugeNoteActivity.class);
         // Unboxes gaugeId, so a(Bundle) must have run first.
         intent.putExtra("EXTRA_GAUGE_ID", gaugeId.longValue());
-        b(intent);
+        startActivityForResult(intent, 0);
     }
 
 }

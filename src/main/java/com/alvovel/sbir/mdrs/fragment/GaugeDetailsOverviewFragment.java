@@ -28,7 +28,7 @@ public class GaugeDetailsOverviewFragment extends BaseFragment {
     private Timer refreshTimer;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater
             .inflate(
                 R.layout.fragment_gauge_details_overview,
@@ -83,7 +83,7 @@ public class GaugeDetailsOverviewFragment extends BaseFragment {
         ((TextView) rootView
             .findViewById(R.id.gauge_details_activation_time)).setText(
                 getMdrsApplication().formatter
-                    .formatDateTime(gauge.getActivationTime()));
+                    .formatDate(gauge.getActivationTime()));
 
         ((TextView) rootView
             .findViewById(R.id.gauge_details_edi_pi)).setText(
@@ -104,7 +104,7 @@ public class GaugeDetailsOverviewFragment extends BaseFragment {
 
         ((TextView) rootView
             .findViewById(R.id.gauge_details_last_sync)).setText(
-                getMdrsApplication().formatter.formatSyncTime(
+                getMdrsApplication().formatter.formatTimeAgo(
                     gauge.getLastSyncTime()));
 
         ((Battery) rootView
@@ -154,8 +154,8 @@ public class GaugeDetailsOverviewFragment extends BaseFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         GaugeDetailsActivity gaugeDetail = (GaugeDetailsActivity) getActivity();
         Gauge gauge = gaugeDetail.gauge;
@@ -188,8 +188,8 @@ public class GaugeDetailsOverviewFragment extends BaseFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         // The timer created in v() is cancelled here. Each v() makes a new one, so the pair must
         // stay balanced or old timers keep firing.
         refreshTimer.cancel();

@@ -3,7 +3,7 @@ package com.alvovel.sbir.mdrs.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.u;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.b.g;
+import com.google.common.collect.Ordering;
 import com.alvovel.sbir.mdrs.Commercial.R;
 import com.alvovel.sbir.mdrs.data.model.Note;
 
@@ -22,12 +22,12 @@ import java.util.List;
  * Shows a general list of {@link Note}s.
  */
 public abstract class NotesFragment<T extends Note> extends BaseFragment
-        implements u.a {
+        implements LoaderManager.LoaderCallbacks {
     /** For sorting notes by creation date. */
-    private static final g<Note> NOTE_ORDER = g.d().c().b().a(
-            new com.a.a.a.a() {
+    private static final Ordering<Note> NOTE_ORDER = Ordering.natural().reverse().nullsLast().onResultOf(
+            new com.google.common.base.Function() {
                 // Notes are ordered by the value getDateCreated() returns.
-                @Override public final Object a(Object input) {
+                @Override public final Object apply(Object input) {
                     return ((Note) input).getDateCreated();
                 }
             });
@@ -35,49 +35,49 @@ public abstract class NotesFragment<T extends Note> extends BaseFragment
     /**
      * Assigned in a(View, Bundle) and reloaded when request code 0 comes back with RESULT_OK.
      */
-    public android.support.v4.a.c<List<T>> loader;
+    public android.support.v4.content.Loader<List<T>> loader;
 
     /** No notes text view. */
     private TextView emptyView;
 
     private NotesAdapter adapter = new NotesAdapter();
 
-    @Override public final View a(LayoutInflater inflater, ViewGroup container) {
+    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_notes, container, false);
     }
 
-    @Override public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    @Override public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             // Only request code 0 with RESULT_OK reloads. Other codes and results are ignored.
             case 0:
                 if (resultCode == Activity.RESULT_OK) {
-                    loader.h();
+                    loader.onContentChanged();
                 }
                 break;
         }
     }
 
-    @Override public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    @Override public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Set up notes list.
         emptyView = (TextView) view.findViewById(R.id.notes_no_notes);
         RecyclerView list = (RecyclerView) view.findViewById(R.id.notes_list);
-        list.setLayoutManager(new LinearLayoutManager());
+        list.setLayoutManager(new LinearLayoutManager(getActivity()));
         list.setAdapter(adapter);
-        loader = u.a(this).a(this);
+        loader = LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
-    @Override public final void a(Object data) {
+    @Override public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         // The adapter holds this same list, so the in-place sort reorders what it shows. The list
         // must allow in-place sorting.
         List<T> notes = (List<T>) data;
 
         adapter.notes = notes;
         Collections.sort(notes, NOTE_ORDER);
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
 
         // Null until the view has been created.
         if (emptyView != null) {
@@ -85,19 +85,22 @@ public abstract class NotesFragment<T extends Note> extends BaseFragment
         }
     }
 
+    @Override public final void onLoaderReset(android.support.v4.content.Loader loader) {
+    }
+
     /**
      * Refreshes the notes.
      */
     public abstract void refreshNotes();
 
-    @Override public final void v() {
-        super.v();
+    @Override public final void onResume() {
+        super.onResume();
     }
 
     /**
      * @see NotesAdapter
      */
-    final class NoteViewHolder extends RecyclerView.w {
+    final class NoteViewHolder extends RecyclerView.ViewHolder {
         /** The outer row. */
         private View rowView;
 
@@ -126,7 +129,7 @@ public abstract class NotesFragment<T extends Note> extends BaseFragment
     /**
      * Displays a list of notes.
      */
-    final class NotesAdapter extends RecyclerView.a {
+    final class NotesAdapter extends RecyclerView.Adapter {
         /** The notes to show. */
         List<T> notes = Collections.emptyList();
 
@@ -134,7 +137,7 @@ public abstract class NotesFragment<T extends Note> extends BaseFragment
          * Creates the adapter.
          */
         NotesAdapter() {
-            a();
+            setHasStableIds(true);
         }
 
         /** Returns the note at the given position. */
@@ -142,35 +145,35 @@ public abstract class NotesFragment<T extends Note> extends BaseFragment
             return notes.get(position);
         }
 
-        @Override public final long a(int position) {
+        @Override public final long getItemId(int position) {
             // Each row's id is its note's id.
             return getNote(position).getId();
         }
 
-        @Override public final RecyclerView.w a(ViewGroup parent) {
-            NoteViewHolder holder = new NoteViewHolder(q().inflate(
+        @Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            NoteViewHolder holder = new NoteViewHolder(getLayoutInflater().inflate(
                             R.layout.list_item_notes, parent, false));
             // Rows are inflated separately from the fragment's view, so fonts are applied to each
             // new row here.
-            getMdrsApplication().fonts.apply(holder.a);
+            getMdrsApplication().fonts.applyFonts(holder.itemView);
             return holder;
         }
 
-        @Override public final void a(RecyclerView.w viewHolder, int position) {
+        @Override public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             NoteViewHolder holder = (NoteViewHolder) viewHolder;
             Note note = getNote(position);
 
             holder.nameView.setText(note.getOriginator());
-            holder.dateTimeView.setText(getMdrsApplication().dateFormatter.formatDate(
+            holder.dateTimeView.setText(getMdrsApplication().formatter.formatDate(
                     note.getDateCreated()));
             holder.noteView.setText(note.getNoteText());
 
-            holder.nameView.setTextColor(m().getColor(R.color.b3_black));
-            holder.dateTimeView.setTextColor(m().getColor(R.color.b3_black));
-            holder.noteView.setTextColor(m().getColor(R.color.b3_black));
+            holder.nameView.setTextColor(getResources().getColor(R.color.b3_black));
+            holder.dateTimeView.setTextColor(getResources().getColor(R.color.b3_black));
+            holder.noteView.setTextColor(getResources().getColor(R.color.b3_black));
         }
 
-        @Override public final int b() {
+        @Override public final int getItemCount() {
             // Starts with an empty list, so the count is 0 until the first load.
             return notes.size();
         }

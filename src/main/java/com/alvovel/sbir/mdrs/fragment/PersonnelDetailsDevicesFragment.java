@@ -35,7 +35,7 @@ import java.util.TimerTask;
  * Lists one person's gauges. Each row shows status colour, mount location, last sync, memory use,
  * battery level and pressure thresholds.
  */
-public class PersonnelDetailsDevicesFragment extends BaseDetailsFragment {
+public class PersonnelDetailsDevicesFragment extends PersonnelFragment {
     /**
      * Display order of mount locations. A location not in this list ranks after all of them,
      * including null, since indexOf(null) is -1.
@@ -63,7 +63,7 @@ public class PersonnelDetailsDevicesFragment extends BaseDetailsFragment {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_personnel_details_devices, container, false);
     }
 
@@ -72,7 +72,7 @@ public class PersonnelDetailsDevicesFragment extends BaseDetailsFragment {
         super.onViewCreated(view, savedInstanceState);
 
         RecyclerView devicesList = (RecyclerView) view.findViewById(R.id.personnel_details_devices_list);
-        devicesList.setLayoutManager(new LinearLayoutManager());
+        devicesList.setLayoutManager(new LinearLayoutManager(getActivity()));
         devicesList.setAdapter(adapter);
     }
 
@@ -82,8 +82,8 @@ public class PersonnelDetailsDevicesFragment extends BaseDetailsFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         // Rebind the list every minute
         timer = new Timer();
@@ -92,10 +92,10 @@ public class PersonnelDetailsDevicesFragment extends BaseDetailsFragment {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                l().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.a_4.b();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -103,8 +103,8 @@ public class PersonnelDetailsDevicesFragment extends BaseDetailsFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
 
         // A cancelled Timer cannot be scheduled again, so the reference is dropped and v() creates
         // a new one each time.
@@ -119,22 +119,22 @@ public class PersonnelDetailsDevicesFragment extends BaseDetailsFragment {
         List<Gauge> gauges = Collections.emptyList();
 
         DevicesAdapter() {
-            a();
+            setHasStableIds(true);
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent) {
-            final DeviceViewHolder viewHolder = new DeviceViewHolder(PersonnelDetailsDevicesFragment.this.q().inflate(
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            final DeviceViewHolder viewHolder = new DeviceViewHolder(PersonnelDetailsDevicesFragment.this.getLayoutInflater().inflate(
                     R.layout.list_item_personnel_details_devices, parent, false));
-            getMdrsApplication().fonts.apply(viewHolder.itemView);
+            getMdrsApplication().fonts.applyFonts(viewHolder.itemView);
 
             viewHolder.row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PersonnelDetailsActivity activity = (PersonnelDetailsActivity) PersonnelDetailsDevicesFragment.this.l();
+                    PersonnelDetailsActivity activity = (PersonnelDetailsActivity) PersonnelDetailsDevicesFragment.this.getActivity();
                     // The gauge is looked up when the row is clicked, not when the holder is
                     // created, because a holder is reused for different rows.
-                    Gauge gauge = getGauge(viewHolder.d());
+                    Gauge gauge = getGauge(viewHolder.getAdapterPosition());
                     Long gaugeId = gauge.getId();
                     Intent intent = new Intent(activity, GaugeDetailsActivity.class);
                     intent.putExtra("EXTRA_GAUGE_ID", gaugeId);
@@ -173,7 +173,7 @@ public class PersonnelDetailsDevicesFragment extends BaseDetailsFragment {
             deviceViewHolder.locationText.setText(name);
             // When the formatter returns null, the label is hidden so the row leaves no blank gap.
             deviceViewHolder.locationText.setVisibility(name != null ? View.VISIBLE : View.GONE);
-            deviceViewHolder.lastSyncText.setText(getMdrsApplication().formatter.formatSyncTime(gauge.getLastSyncTime()));
+            deviceViewHolder.lastSyncText.setText(getMdrsApplication().formatter.formatTimeAgo(gauge.getLastSyncTime()));
             deviceViewHolder.memoryBar.setProgress(gauge.getMemoryUsed());
             deviceViewHolder.batteryView.setLevel(gauge.getBatteryLevel());
 
@@ -207,7 +207,7 @@ public class PersonnelDetailsDevicesFragment extends BaseDetailsFragment {
         public void setGauges(List<Gauge> gauges) {
             this.gauges = gauges;
             Collections.sort(this.gauges, gaugeComparator);
-            a_4.b();
+            notifyDataSetChanged();
         }
     }
 

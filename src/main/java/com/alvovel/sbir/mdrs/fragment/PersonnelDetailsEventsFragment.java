@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.u;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.a.a.b.g;
+import com.google.common.collect.Ordering;
 import com.alvovel.sbir.mdrs.Commercial.R;
 import com.alvovel.sbir.mdrs.activity.EventGroupDetailsActivity;
 import com.alvovel.sbir.mdrs.app.MDRSApplication;
@@ -38,9 +38,9 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
     /**
      * Compares by event time. EventsAdapter.sort combines it with byPeakOverpressure.
      */
-    private static final g<EventGroup> byEventTime = g.d().c().b().a(new com.a.a.a.a() {
+    private static final Ordering<EventGroup> byEventTime = Ordering.natural().reverse().nullsLast().onResultOf(new com.google.common.base.Function() {
         @Override
-        public Object a(Object input) {
+        public Object apply(Object input) {
             return ((EventGroup) input).getEventTime();
         }
     });
@@ -48,9 +48,9 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
     /**
      * Compares by peak overpressure. EventsAdapter.sort combines it with byEventTime.
      */
-    private static final g<EventGroup> byPeakOverpressure = g.d().c().a(new com.a.a.a.a() {
+    private static final Ordering<EventGroup> byPeakOverpressure = Ordering.natural().reverse().onResultOf(new com.google.common.base.Function() {
         @Override
-        public Object a(Object input) {
+        public Object apply(Object input) {
             return ((EventGroup) input).getPeakOverpressure();
         }
     });
@@ -70,7 +70,7 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
             // While a load is still pending, no second load starts; it retries after 2000 ms.
             // Removing callbacks first keeps at most one retry queued.
             if (!refresher.pending) {
-                refresher.h();
+                refresher.onContentChanged();
             } else {
                 handler.removeCallbacks(refreshRunnable);
                 handler.postDelayed(refreshRunnable, 2000);
@@ -79,7 +79,7 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_events, container, false);
     }
 
@@ -90,16 +90,16 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
         // Request code 0 triggers a reload whatever resultCode is.
         switch (requestCode) {
         case 0:
-            refresher.h();
+            refresher.onContentChanged();
             break;
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Intent intent = l().getIntent();
+        Intent intent = getActivity().getIntent();
         // Falls back to 0 when the extra is missing.
         personnelId = intent.getLongExtra("EXTRA_PERSONNEL_ID", 0);
     }
@@ -108,7 +108,7 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(l());
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         ((RadioGroup) view.findViewById(R.id.personnel_sort))
                 .setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -134,27 +134,31 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
         RecyclerView eventsList = (RecyclerView) view.findViewById(R.id.events_list);
-        eventsList.setLayoutManager(new LinearLayoutManager());
+        eventsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         eventsList.setAdapter(adapter);
 
         // The loader holds the adapter so it can read the highest event id already shown.
-        refresher = (EventsLoader) u.a(this).a(new u.a() {
+        refresher = (EventsLoader) LoaderManager.getInstance(this).initLoader(0, null, new LoaderManager.LoaderCallbacks() {
             @Override
-            public android.support.v4.a.c<List<EventGroup>> b_() {
-                return new EventsLoader(l(), personnelId, adapter);
+            public android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
+                return new EventsLoader(getActivity(), personnelId, adapter);
             }
 
             @Override
-            public void a(Object result) {
+            public void onLoadFinished(android.support.v4.content.Loader loader, Object result) {
                 // New results are appended to the adapter's list rather than replacing it. The
                 // query is given the highest id already held.
                 List<EventGroup> data = (List<EventGroup>) result;
                 progressBar.setVisibility(View.GONE);
                 adapter.events.addAll(data);
                 Collections.sort(data, byEventTime);
-                adapter.a_4.b();
+                adapter.notifyDataSetChanged();
                 // The empty text shows only when both this batch and the whole list are empty.
                 emptyView.setVisibility(data.isEmpty() && adapter.events.isEmpty() ? View.VISIBLE : View.GONE);
+            }
+
+            @Override
+            public void onLoaderReset(android.support.v4.content.Loader loader) {
             }
 
         });
@@ -171,16 +175,16 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         // Registered here and removed in w(), so saves are only seen between the two calls.
         getMdrsApplication().database.addListener(this);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
 
         getMdrsApplication().database.removeListener(this);
     }
@@ -196,7 +200,7 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             // Starts at 0, so an empty list passes 0 to the query.
             long maxId = 0;
 
@@ -206,7 +210,7 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
 
             // The long id is cast to int. Ids above Integer.MAX_VALUE do not pass through
             // unchanged.
-            return ((MDRSApplication) h).database.getEventGroups((int) maxId, personnelId);
+            return ((MDRSApplication) getContext()).database.getEventGroups((int) maxId, personnelId);
         }
     }
 
@@ -260,22 +264,22 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
         private int sortOrder = SortOrder.MOST_RECENT;
 
         public EventsAdapter() {
-            a();
+            setHasStableIds(true);
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent) {
-            final EventViewHolder viewHolder = new EventViewHolder(PersonnelDetailsEventsFragment.this.q()
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            final EventViewHolder viewHolder = new EventViewHolder(PersonnelDetailsEventsFragment.this.getLayoutInflater()
                     .inflate(R.layout.list_item_events, parent, false));
-            getMdrsApplication().fonts.apply(viewHolder.itemView);
+            getMdrsApplication().fonts.applyFonts(viewHolder.itemView);
 
             viewHolder.row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(PersonnelDetailsEventsFragment.this.l(), EventGroupDetailsActivity.class);
+                    Intent intent = new Intent(PersonnelDetailsEventsFragment.this.getActivity(), EventGroupDetailsActivity.class);
                     EventGroup group = getEvent(viewHolder.position);
                     intent.putExtra("EXTRA_EVENT_GROUP_ID", Long.valueOf(group.getId()));
-                    PersonnelDetailsEventsFragment.this.b(intent);
+                    PersonnelDetailsEventsFragment.this.startActivityForResult(intent, 0);
                 }
             });
 
@@ -301,11 +305,11 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
             }
 
             eventViewHolder.pressureText.setText(getMdrsApplication().formatter
-                    .formatValue(event.getPeakOverpressure()));
+                    .formatPressure(event.getPeakOverpressure()));
             eventViewHolder.impulseText.setText(getMdrsApplication().formatter
-                    .formatValue(event.getTotalPositiveImpulse()));
+                    .formatImpulse(event.getTotalPositiveImpulse()));
             eventViewHolder.accelText.setText(getMdrsApplication().formatter.formatAcceleration(event.getPeakAcceleration()));
-            eventViewHolder.dateTimeText.setText(getMdrsApplication().formatter.formatDateTime(event.getEventTime()));
+            eventViewHolder.dateTimeText.setText(getMdrsApplication().formatter.formatDate(event.getEventTime()));
         }
 
         @Override
@@ -327,14 +331,14 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
 
             switch (this.sortOrder) {
             case SortOrder.MOST_RECENT:
-                Collections.sort(events, byEventTime.b(byPeakOverpressure));
+                Collections.sort(events, byEventTime.compound(byPeakOverpressure));
                 break;
             case SortOrder.SEVERITY:
-                Collections.sort(events, byPeakOverpressure.b(byEventTime));
+                Collections.sort(events, byPeakOverpressure.compound(byEventTime));
                 break;
             }
 
-            a_4.b();
+            notifyDataSetChanged();
         }
 
         final EventGroup getEvent(int position) {

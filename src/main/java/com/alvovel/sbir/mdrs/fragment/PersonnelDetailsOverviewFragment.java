@@ -14,13 +14,13 @@ import com.alvovel.sbir.mdrs.widget.Battery;
 /**
  * Shows the person's name, unit and the lowest battery level across their gauges.
  */
-public class PersonnelDetailsOverviewFragment extends BaseDetailsFragment {
+public class PersonnelDetailsOverviewFragment extends PersonnelFragment {
     private TextView userNameView;
     private TextView unitNameView;
     private Battery batteryView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_personnel_details_overview, container, false);
     }
 

@@ -138,7 +138,7 @@ public class Event
 	public void setGaugeId(Long gaugeId) { this.gaugeId = gaugeId; }
 	public void setId(Long id) { this.id = id; }
 	public void setNie(boolean nie) { this.nie = nie; }
-	public void setNieChangeDate(Date nieChangeDate) { }
+	public void setNieChangeDate(Date nieChangeDate) { this.nieChangeDate = nieChangeDate; }
 	public void setPeakAcceleration(int peakAcceleration) { this.peakAcceleration = peakAcceleration; }
 	public void setPeakOverpressure(int peakOverpressure) { this.peakOverpressure = peakOverpressure; }
 	public void setPressureBaseline(int pressureBaseline) { this.pressureBaseline = pressureBaseline; }
