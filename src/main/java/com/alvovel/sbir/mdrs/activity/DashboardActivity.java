@@ -69,11 +69,11 @@ public class DashboardActivity extends FragmentHostActivity {
 	}
 
 	public void openPersonnelDetails(Long personnelId) {
-		// TODO: start PersonnelDetailsActivity once it is in the build
+		startActivity(new Intent(this, PersonnelDetailsActivity.class).putExtra("EXTRA_PERSONNEL_ID", personnelId.longValue()));
 	}
 
 	public void openEventGroupDetails(Long eventGroupId) {
-		// TODO: start EventGroupDetailsActivity once it is in the build
+		startActivity(new Intent(this, EventGroupDetailsActivity.class).putExtra("EXTRA_EVENT_GROUP_ID", eventGroupId.longValue()));
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -202,6 +203,21 @@ public class DashboardActivityTest {
         expect(again, R.id.dashboard_events_list, g[1], g[0]);
         assertTrue(row(again, R.id.dashboard_events_list, 1).findViewById(R.id.dashboard_events_list_item_flag).isSelected());
         assertFalse(row(again, R.id.dashboard_events_list, 0).findViewById(R.id.dashboard_events_list_item_flag).isSelected());
+    }
+
+    @Test
+    public void tappingRowsOpensTheirDetails() throws Exception {
+        Event[] two = storeTwo();
+        DashboardActivity activity = open().get();
+        expect(activity, R.id.dashboard_events_list, groups(two)[1], groups(two)[0]);
+        row(activity, R.id.dashboard_personnel_list, 1).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PersonnelDetailsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(personnel(two)[0], started.getLongExtra("EXTRA_PERSONNEL_ID", 0));
+        row(activity, R.id.dashboard_events_list, 0).performClick();
+        started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EventGroupDetailsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(groups(two)[1], started.getLongExtra("EXTRA_EVENT_GROUP_ID", 0));
     }
 
     @Test
