@@ -14,6 +14,7 @@ import com.alvovel.sbir.mdrs.app.MDRSApplication;
 import com.alvovel.sbir.mdrs.fragment.DashboardEventsFragment;
 import com.alvovel.sbir.mdrs.fragment.DashboardPersonnelFragment;
 import com.alvovel.sbir.mdrs.fragment.TaskFragment;
+import com.alvovel.sbir.mdrs.service.MDRSBluetoothService;
 
 /**
  * The main screen, started by {@link SplashActivity}. Pages the personnel and event lists, which
@@ -40,7 +41,7 @@ public class DashboardActivity extends FragmentHostActivity {
 				return getString(position == 0 ? R.string.personnel : R.string.events);
 			}
 		});
-		startService(new android.content.Intent(this, com.alvovel.sbir.mdrs.service.MDRSBluetoothService.class));
+		startService(new Intent(this, MDRSBluetoothService.class));
 	}
 
 	@Override
