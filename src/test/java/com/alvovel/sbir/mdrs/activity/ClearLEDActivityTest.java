@@ -1,6 +1,6 @@
 package com.alvovel.sbir.mdrs.activity;
 
-import static com.alvovel.sbir.mdrs.activity.DetailsFixtures.await;
+import static com.alvovel.sbir.mdrs.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -3,6 +3,7 @@ package com.alvovel.sbir.mdrs.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.alvovel.sbir.mdrs.MainLooper.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -35,7 +36,6 @@ import org.robolectric.fakes.RoboMenu;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
@@ -84,15 +84,6 @@ public class DashboardActivityTest {
         return ids;
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static List<Long> ids(DashboardActivity activity, int listId) {
         RecyclerView.Adapter adapter = ((RecyclerView) activity.findViewById(listId)).getAdapter();

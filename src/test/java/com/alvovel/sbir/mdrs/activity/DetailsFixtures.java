@@ -1,10 +1,11 @@
 package com.alvovel.sbir.mdrs.activity;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.alvovel.sbir.mdrs.MainLooper.await;
 
-import android.os.Looper;
+import android.content.Intent;
+import android.widget.EditText;
 
+import com.alvovel.sbir.mdrs.Commercial.R;
 import com.alvovel.sbir.mdrs.app.MDRSApplication;
 import com.alvovel.sbir.mdrs.data.MDRSDatabase;
 import com.alvovel.sbir.mdrs.data.model.Event;
@@ -15,11 +16,10 @@ import com.alvovel.sbir.mdrs.data.type.DeviceMountLocations;
 import com.alvovel.sbir.mdrs.data.type.EventCode;
 import com.alvovel.sbir.mdrs.data.type.SeverityLevel;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 /** Rows for the details screens' tests, saved through the app's database. */
 final class DetailsFixtures {
@@ -71,16 +71,12 @@ final class DetailsFixtures {
         return event;
     }
 
-    /** Runs the main looper until the condition holds, failing after 10 s. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+    /** Opens the note editor the screen asked for with {@code request}, types a note, saves it. */
+    static void saveNote(Class<? extends NoteEditActivity> editorClass, Intent request, String text) throws Exception {
+        NoteEditActivity editor = Robolectric.buildActivity(editorClass, request).setup().get();
+        ((EditText) editor.findViewById(R.id.edit_note_name)).setText("Ann");
+        ((EditText) editor.findViewById(R.id.edit_note_note)).setText(text);
+        editor.saveClicked(null);
+        await(editor::isFinishing);
     }
 }

@@ -1,17 +1,15 @@
 package com.alvovel.sbir.mdrs.activity;
 
-import static com.alvovel.sbir.mdrs.activity.DetailsFixtures.await;
+import static com.alvovel.sbir.mdrs.MainLooper.await;
 import static com.alvovel.sbir.mdrs.activity.DetailsFixtures.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvovel.sbir.mdrs.Commercial.R;
@@ -98,11 +96,7 @@ public class EventGroupDetailsActivityTest {
         ((ViewPager) activity.findViewById(R.id.event_group_details_pager)).setCurrentItem(4);
         shadowOf(activity).clickMenuItem(R.id.action_add_note);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        final EditEventNoteActivity editor = Robolectric.buildActivity(EditEventNoteActivity.class, request).setup().get();
-        ((EditText) editor.findViewById(R.id.edit_note_name)).setText("Ann");
-        ((EditText) editor.findViewById(R.id.edit_note_note)).setText("Seen by medic");
-        editor.saveClicked(null);
-        await(editor::isFinishing);
+        DetailsFixtures.saveNote(EditEventNoteActivity.class, request, "Seen by medic");
         EventNote note = database().getEventNotes(groupId).get(0);
         assertEquals("Seen by medic", note.getNoteText());
     }

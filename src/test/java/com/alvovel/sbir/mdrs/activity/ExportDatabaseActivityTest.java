@@ -4,12 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static com.alvovel.sbir.mdrs.MainLooper.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,11 +50,7 @@ public class ExportDatabaseActivityTest {
         Files.write(database.toPath(), content);
 
         ExportDatabaseActivity activity = open(" backup.db ", true);
-        long end = System.currentTimeMillis() + 10000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(activity::isFinishing);
         File copy = new File(new File(Environment.getExternalStorageDirectory(), "mdrs"), "backup.db");
         assertArrayEquals(content, Files.readAllBytes(copy.toPath()));
         assertEquals(activity.getString(R.string.export_success_message, copy.getAbsolutePath()), ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,6 @@
 package com.alvovel.sbir.mdrs.activity;
 
-import static com.alvovel.sbir.mdrs.activity.DetailsFixtures.await;
+import static com.alvovel.sbir.mdrs.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -81,11 +81,7 @@ public class GaugeDetailsActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_add_note);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 
-        final EditGaugeNoteActivity editor = Robolectric.buildActivity(EditGaugeNoteActivity.class, request).setup().get();
-        ((EditText) editor.findViewById(R.id.edit_note_name)).setText("Ann");
-        ((EditText) editor.findViewById(R.id.edit_note_note)).setText("Checked the strap");
-        editor.saveClicked(null);
-        await(editor::isFinishing);
+        DetailsFixtures.saveNote(EditGaugeNoteActivity.class, request, "Checked the strap");
         List<GaugeNote> notes = DetailsFixtures.database().getGaugeNotes(gauge.getId());
         assertEquals("Checked the strap", notes.get(0).getNoteText());
 

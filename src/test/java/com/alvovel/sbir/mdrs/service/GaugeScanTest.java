@@ -3,6 +3,7 @@ package com.alvovel.sbir.mdrs.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.alvovel.sbir.mdrs.MainLooper.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -33,7 +34,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class GaugeScanTest {
@@ -81,14 +81,6 @@ public class GaugeScanTest {
         }
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private void assertStored(long personnel, long gauges, long events, long groups) {
         assertEquals(personnel, count("personnel"));
@@ -119,7 +111,7 @@ public class GaugeScanTest {
 
         dashboard.findViewById(R.id.scanner_full_scan).performClick();
         dashboard.findViewById(R.id.scanner_scan_button).performClick();
-        until(() -> count("event") == 3 && !service.activeScan.isConnected());
+        await(() -> count("event") == 3 && !service.activeScan.isConnected());
         assertStored(1, 1, 3, 3);
         assertEquals(1, count("gauge WHERE memory_used = 200"));
         assertEquals(1, count("accel_data"));
@@ -145,17 +137,17 @@ public class GaugeScanTest {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         RecyclerView personnel = dashboard.findViewById(R.id.dashboard_personnel_list);
         RecyclerView events = dashboard.findViewById(R.id.dashboard_events_list);
-        until(() -> dashboard.findViewById(R.id.dashboard_events_no_events).getVisibility() == View.VISIBLE);
+        await(() -> dashboard.findViewById(R.id.dashboard_events_no_events).getVisibility() == View.VISIBLE);
 
         dashboard.findViewById(R.id.scanner_scan_button).performClick();
-        until(() -> personnel.getAdapter().getItemCount() == 1 && events.getAdapter().getItemCount() == 3);
+        await(() -> personnel.getAdapter().getItemCount() == 1 && events.getAdapter().getItemCount() == 3);
     }
 
     @Test
     public void startScanIntentSyncsAGaugeInPeripheralRoleAndReportsTheScanEnd() throws Exception {
         MDRSBluetoothService service = startScan(false);
         new StandInGauge("C0:00:00:00:00:02", data(2, T0)).connectTo(service);
-        until(() -> count("event") == 3 && !service.activeScan.isConnected());
+        await(() -> count("event") == 3 && !service.activeScan.isConnected());
         assertStored(1, 1, 3, 3);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
@@ -172,7 +164,7 @@ public class GaugeScanTest {
         new StandInGauge("C0:00:00:00:00:03", data(3, T0)).advertise();
         new StandInGauge("C0:00:00:00:00:04", data(4, T0 + 60)).advertise();
         MDRSBluetoothService service = startScan(true);
-        until(() -> count("event") == 6 && !service.activeScan.isConnected());
+        await(() -> count("event") == 6 && !service.activeScan.isConnected());
         assertStored(1, 2, 6, 3);
         assertEquals(3, count("event_group WHERE number_of_events = 2"));
     }
@@ -184,7 +176,7 @@ public class GaugeScanTest {
         StandInGauge gauge = new StandInGauge("C0:00:00:00:00:05", data);
         gauge.advertise();
         MDRSBluetoothService service = startScan(true);
-        until(() -> !gauge.requests.isEmpty() && !service.activeScan.isConnected());
+        await(() -> !gauge.requests.isEmpty() && !service.activeScan.isConnected());
         shadowOf(Looper.getMainLooper()).idle(); // shows the message the sync thread sent
         assertEquals(Arrays.asList(0x08), gauge.requests);
         assertEquals(app.getString(R.string.error_unsupported_icd), ShadowToast.getTextOfLatestToast());
@@ -197,7 +189,7 @@ public class GaugeScanTest {
         gauge.stopAnsweringAt(0x01);
         gauge.advertise();
         MDRSBluetoothService service = startScan(true);
-        until(() -> gauge.requests.contains(0x01) && !service.activeScan.isConnected());
+        await(() -> gauge.requests.contains(0x01) && !service.activeScan.isConnected());
         assertEquals(Arrays.asList(0x08, 0x18, 0x01), gauge.requests);
         assertStored(0, 0, 0, 0);
     }
