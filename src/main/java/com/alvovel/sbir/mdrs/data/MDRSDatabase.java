@@ -74,7 +74,7 @@ public class MDRSDatabase {
         }
         HashMap<Long, List<Long>> eventGroupGauges = new HashMap<Long, List<Long>>();
         for(EventGroupAffiliation aff : eventGroupAffiliations) {
-            if(aff.getPersonnelId() == personnelId){
+            if(personnelId.equals(aff.getPersonnelId())){
                 if(eventGroupGauges.containsKey(aff.getEventGroupId()) == false){
                     List<Long> l = new ArrayList<Long>();
                     l.add(aff.getGaugeId());
@@ -260,7 +260,7 @@ public class MDRSDatabase {
                 if(eventGroup == null){ //no group found.
                     eventGroup = new EventGroup(event);
                     //increment personnel group count.
-                    personnel.setNumberOfEventGroups(event.getGauge().getPersonnel().getNumberOfEventGroups() + 1);
+                    personnel.setNumberOfEventGroups(personnel.getNumberOfEventGroups() + 1);
                     personnelModified = true;
                 }
                 else{
