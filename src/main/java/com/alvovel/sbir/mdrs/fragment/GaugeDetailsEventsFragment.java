@@ -338,8 +338,8 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
 
                         // Appends the batch rather than replacing the list, matching the loader's
                         // start-after-largest-id query.
-                        adapter.events.addAll(updates);
                         Collections.sort(updates, BY_TIME);
+                        adapter.events.addAll(updates);
                         adapter.notifyDataSetChanged();
 
                         // The placeholder shows only when nothing has been loaded at all. An empty

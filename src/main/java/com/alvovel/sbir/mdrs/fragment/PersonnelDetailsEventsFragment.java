@@ -150,8 +150,8 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
                 // query is given the highest id already held.
                 List<EventGroup> data = (List<EventGroup>) result;
                 progressBar.setVisibility(View.GONE);
-                adapter.events.addAll(data);
                 Collections.sort(data, byEventTime);
+                adapter.events.addAll(data);
                 adapter.notifyDataSetChanged();
                 // The empty text shows only when both this batch and the whole list are empty.
                 emptyView.setVisibility(data.isEmpty() && adapter.events.isEmpty() ? View.VISIBLE : View.GONE);

@@ -58,13 +58,14 @@ public class GaugeDetailsActivityTest {
     }
 
     @Test
-    public void eventsPageOpensTheEventsGroup() throws Exception {
+    public void eventsPageListsNewestFirstAndOpensTheEventsGroup() throws Exception {
         Gauge gauge = DetailsFixtures.gauge(DetailsFixtures.person(), DeviceMountLocations.HEAD, 80);
-        Event event = DetailsFixtures.event(gauge, null, EventCode.MODERATE, 100, 1000);
+        DetailsFixtures.event(gauge, null, EventCode.MODERATE, 100, 1000);
+        Event event = DetailsFixtures.event(gauge, null, EventCode.MODERATE, 100, 2000);
 
         GaugeDetailsActivity activity = open(gauge);
         final RecyclerView events = activity.findViewById(R.id.events_list);
-        await(() -> events.getChildCount() == 1);
+        await(() -> events.getChildCount() == 2);
         events.getChildAt(0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(EventGroupDetailsActivity.class.getName(), next.getComponent().getClassName());

@@ -33,8 +33,8 @@ public class PersonnelDetailsActivityTest {
         Personnel personnel = DetailsFixtures.person();
         Gauge head = DetailsFixtures.gauge(personnel, DeviceMountLocations.HEAD, 80);
         Gauge chest = DetailsFixtures.gauge(personnel, DeviceMountLocations.CHEST, 45);
-        DetailsFixtures.event(chest, null, EventCode.MODERATE, 100, 2000);
         Event severe = DetailsFixtures.event(head, null, EventCode.SEVERE, 400, 1000);
+        Event recent = DetailsFixtures.event(chest, null, EventCode.MODERATE, 100, 2000);
 
         final PersonnelDetailsActivity activity = open(personnel);
         final RecyclerView gauges = activity.findViewById(R.id.personnel_details_devices_list);
@@ -47,6 +47,11 @@ public class PersonnelDetailsActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(GaugeDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(head.getId(), (Long) next.getLongExtra("EXTRA_GAUGE_ID", 0));
+
+        // "Most recent" is checked on opening: the newer, later-stored group comes first.
+        events.getChildAt(0).performClick();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals((long) recent.getEventGroupId(), next.getLongExtra("EXTRA_EVENT_GROUP_ID", 0));
 
         activity.findViewById(R.id.personnel_sort_severity).performClick();
         await(() -> events.getChildCount() == 2);
