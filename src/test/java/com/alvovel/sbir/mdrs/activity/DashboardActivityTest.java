@@ -121,38 +121,34 @@ public class DashboardActivityTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    @Test
-    public void personnelListSortsAndKeepsTheSortAcrossRestarts() throws Exception {
-        long[] p = personnel(storeTwo());
+    /** One dashboard list's sort buttons over the two rows of storeTwo, whose ids are {@code x}. */
+    private void sortsAndKeepsTheSortAcrossRestarts(long[] x, int list, int severity, int userName,
+            int unitName, int mostRecent) throws Exception {
         ActivityController<DashboardActivity> controller = open();
         DashboardActivity activity = controller.get();
-        int list = R.id.dashboard_personnel_list;
-        expect(activity, list, p[1], p[0]);
-        sort(activity, R.id.dashboard_personnel_sort_severity, list, p[0], p[1]);
-        sort(activity, R.id.dashboard_personnel_sort_user_name, list, p[1], p[0]);
-        sort(activity, R.id.dashboard_personnel_sort_unit_name, list, p[0], p[1]);
-        sort(activity, R.id.dashboard_personnel_sort_most_recent, list, p[1], p[0]);
-        sort(activity, R.id.dashboard_personnel_sort_severity, list, p[0], p[1]);
+        expect(activity, list, x[1], x[0]);
+        sort(activity, severity, list, x[0], x[1]);
+        sort(activity, userName, list, x[1], x[0]);
+        sort(activity, unitName, list, x[0], x[1]);
+        sort(activity, mostRecent, list, x[1], x[0]);
+        sort(activity, severity, list, x[0], x[1]);
         DashboardActivity again = restart(controller);
-        expect(again, list, p[0], p[1]);
-        assertTrue(((RadioButton) again.findViewById(R.id.dashboard_personnel_sort_severity)).isChecked());
+        expect(again, list, x[0], x[1]);
+        assertTrue(((RadioButton) again.findViewById(severity)).isChecked());
+    }
+
+    @Test
+    public void personnelListSortsAndKeepsTheSortAcrossRestarts() throws Exception {
+        sortsAndKeepsTheSortAcrossRestarts(personnel(storeTwo()), R.id.dashboard_personnel_list,
+                R.id.dashboard_personnel_sort_severity, R.id.dashboard_personnel_sort_user_name,
+                R.id.dashboard_personnel_sort_unit_name, R.id.dashboard_personnel_sort_most_recent);
     }
 
     @Test
     public void eventListSortsAndKeepsTheSortAcrossRestarts() throws Exception {
-        long[] g = groups(storeTwo());
-        ActivityController<DashboardActivity> controller = open();
-        DashboardActivity activity = controller.get();
-        int list = R.id.dashboard_events_list;
-        expect(activity, list, g[1], g[0]);
-        sort(activity, R.id.dashboard_events_sort_severity, list, g[0], g[1]);
-        sort(activity, R.id.dashboard_events_sort_user_name, list, g[1], g[0]);
-        sort(activity, R.id.dashboard_events_sort_unit_name, list, g[0], g[1]);
-        sort(activity, R.id.dashboard_events_sort_most_recent, list, g[1], g[0]);
-        sort(activity, R.id.dashboard_events_sort_severity, list, g[0], g[1]);
-        DashboardActivity again = restart(controller);
-        expect(again, list, g[0], g[1]);
-        assertTrue(((RadioButton) again.findViewById(R.id.dashboard_events_sort_severity)).isChecked());
+        sortsAndKeepsTheSortAcrossRestarts(groups(storeTwo()), R.id.dashboard_events_list,
+                R.id.dashboard_events_sort_severity, R.id.dashboard_events_sort_user_name,
+                R.id.dashboard_events_sort_unit_name, R.id.dashboard_events_sort_most_recent);
     }
 
     @Test
