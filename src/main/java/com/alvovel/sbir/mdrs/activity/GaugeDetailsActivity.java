@@ -31,7 +31,7 @@ import com.alvovel.sbir.mdrs.service.MDRSBluetoothService;
  * saved.
  */
 public class GaugeDetailsActivity extends BaseActivity implements MDRSDatabase.Listener {
-	@SuppressLint("ValidFragment") static final class ClearLedConfirmDialog extends BaseDialogFragment {
+	@SuppressLint("ValidFragment") public static final class ClearLedConfirmDialog extends BaseDialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
@@ -275,7 +275,7 @@ public class GaugeDetailsActivity extends BaseActivity implements MDRSDatabase.L
 		noteItem.setVisible(pager != null && pager.getCurrentItem() == 2);
 		
 		MenuItem clearLedItem = menu.findItem(R.id.action_clear_leds);
-		clearLedItem.setVisible(false);
+		clearLedItem.setVisible(gauge != null);
 		
 		return true;
 	}

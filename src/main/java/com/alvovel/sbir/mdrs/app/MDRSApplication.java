@@ -205,7 +205,7 @@ public class MDRSApplication extends Application {
             // in the layout picks the matching bundled font.
             if (view instanceof TextView) {
                 TextView textView = (TextView) view;
-                Typeface currentTypeface = textView.getTypeface();
+                Typeface currentTypeface = textView.getTypeface() != null ? textView.getTypeface() : Typeface.DEFAULT;
                 // Bold and italic together is checked first, because a bold-italic typeface also
                 // passes both single tests.
                 if (currentTypeface.isBold() && currentTypeface.isItalic()) {
@@ -235,7 +235,7 @@ public class MDRSApplication extends Application {
     	 * Formats the floating-point number to one decimal place,
     	 * with rounding.
     	 */
-    	private static String formatOneDecimal(float value) {
+    	private String formatOneDecimal(float value) {
     		DecimalFormat format = new DecimalFormat("0.0");
     		// HALF_UP rounds ties away from zero, so 2.25 gives "2.3" and -2.25 gives "-2.3". The
     		// "0.0" pattern always shows one digit on each side of the separator, and the
@@ -360,7 +360,7 @@ public class MDRSApplication extends Application {
         }
     }
 
-    public final class UnitConverter {
+    public static final class UnitConverter {
 
     	/**
     	 * This constant is used as a divisor: kPa / 6.8947573 gives psi, so 100 kPa is about 14.5

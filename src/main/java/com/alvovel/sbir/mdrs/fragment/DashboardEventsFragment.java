@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DashboardEventsFragment extends TaskFragment implements MDRSDatabase.Listener {
 
@@ -199,7 +200,7 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 
 	final class EventsAdapter extends RecyclerView.Adapter<EventViewHolder> {
 		
-		List<EventGroup> events = new ArrayList<>();
+		List<EventGroup> events = new CopyOnWriteArrayList<>();
 		private int sortMode = SortMode.MOST_RECENT;
 
 		public EventsAdapter() {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.alvovel.sbir.mdrs.Commercial.R;
 import com.alvovel.sbir.mdrs.activity.EventGroupDetailsActivity;
 import com.alvovel.sbir.mdrs.activity.GaugeDetailsActivity;
+import com.alvovel.sbir.mdrs.app.MDRSApplication;
 import com.alvovel.sbir.mdrs.data.model.Event;
 import com.alvovel.sbir.mdrs.data.model.EventGroup;
 import com.alvovel.sbir.mdrs.data.model.EventNote;
@@ -112,32 +113,38 @@ public class EventGroupDetailsEventsFragment extends EventGroupFragment {
                     EventAdapter.this.notifyItemChanged(holder.getAdapterPosition());
 
                     // Database writes and note building run off the UI thread. The event is saved
-                    // before its note.
+                    // before its note. The activity is taken here, as the fragment may be detached
+                    // by the time the thread runs.
+                    final EventGroupDetailsActivity activity = (EventGroupDetailsActivity) getActivity();
+                    final MDRSApplication application = getMdrsApplication();
                     new Thread() {
                         @Override
                         public void run() {
-                            getMdrsApplication().database.save(event);
+                            application.database.save(event);
 
                             EventNote eventNote = new EventNote();
                             eventNote.setEventGroupId(event.getEventGroupId());
                             // The note is written as the operator and says whether the gauge at
                             // this mount location was marked NIE or not.
-                            eventNote.setOriginator(getResources().getString(R.string.operator));
+                            eventNote.setOriginator(activity.getResources().getString(R.string.operator));
 
-                            String mountLocation = getMdrsApplication().formatter.formatMountLocation(event.getGauge().getMountLocation());
+                            String mountLocation = application.formatter.formatMountLocation(event.getGauge().getMountLocation());
                             if (event.isNie()) {
-                                eventNote.setNoteText(getResources().getString(R.string.nie_auto_note, mountLocation));
+                                eventNote.setNoteText(activity.getResources().getString(R.string.nie_auto_note, mountLocation));
                             } else {
-                                eventNote.setNoteText(getResources().getString(R.string.non_nie_auto_note, mountLocation));
+                                eventNote.setNoteText(activity.getResources().getString(R.string.non_nie_auto_note, mountLocation));
                             }
 
-                            getMdrsApplication().database.save(eventNote);
+                            application.database.save(eventNote);
 
-                            ((EventGroupDetailsActivity) getActivity()).findFragment(EventGroupDetailsPressureFragment.class).loader.onContentChanged();
+                            // The pressure and notes fragments may be absent, so each is refreshed
+                            // only when found.
+                            EventGroupDetailsPressureFragment pressure = activity.findFragment(EventGroupDetailsPressureFragment.class);
+                            if (pressure != null) {
+                                pressure.loader.onContentChanged();
+                            }
 
-                            // The notes fragment may be absent, so it is refreshed only when
-                            // found.
-                            NotesFragment f = ((EventGroupDetailsActivity) getActivity()).findFragment(NotesFragment.class);
+                            NotesFragment f = activity.findFragment(NotesFragment.class);
 
                             if (f != null) {
                                 f.loader.onContentChanged();

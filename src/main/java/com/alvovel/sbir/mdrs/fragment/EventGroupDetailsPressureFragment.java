@@ -49,7 +49,7 @@ public class EventGroupDetailsPressureFragment extends EventGroupFragment {
 
             Filters.RawData in = new Filters.RawData();
             in.pressureSamples = waveform_t.getDataRaw();
-            in.pressureSampleFreqKhz = (short) 100;
+            in.pressureSampleFreqKhz = (short) waveform_t.getSampleRate();
             in.pressureRefLevel = (short) waveform_t.getEventRefLevel();
             // Cast to short, so the count holds only for arrays up to 32767 samples.
             in.pressureSampleCount = (short) in.pressureSamples.length;

@@ -25,9 +25,9 @@ import com.alvovel.sbir.mdrs.data.MDRSDatabase;
 import com.alvovel.sbir.mdrs.data.model.Event;
 import com.alvovel.sbir.mdrs.loader.TimedLoader;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Lists the events recorded for one gauge and keeps the list current by reloading whenever an
@@ -88,7 +88,7 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
      */
     final class EventsAdapter extends RecyclerView.Adapter {
 
-        List<Event> events = new ArrayList<Event>();
+        List<Event> events = new CopyOnWriteArrayList<Event>();
         /**
          * Only a starting value. The adapter sorts nothing until setSortOrder is called, so loaded
          * rows keep their arrival order.

@@ -58,6 +58,9 @@ public class PersonnelDetailsDevicesFragment extends PersonnelFragment {
             if (lhs.getActivationTime().after(rhs.getActivationTime())) {
                 return -1;
             }
+            if (rhs.getActivationTime().after(lhs.getActivationTime())) {
+                return 1;
+            }
             return indexOfLocation(lhs.getMountLocation()) - indexOfLocation(rhs.getMountLocation());
         }
     };

@@ -26,9 +26,9 @@ import com.alvovel.sbir.mdrs.data.model.EventGroup;
 import com.alvovel.sbir.mdrs.loader.FlaggedLoader;
 import com.alvovel.sbir.mdrs.loader.TimedLoader;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Shows one person's event groups. It reloads whenever the database saves an EventGroup for that
@@ -257,7 +257,7 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
     };
 
     final class EventsAdapter extends RecyclerView.Adapter {
-        List<EventGroup> events = new ArrayList<EventGroup>();
+        List<EventGroup> events = new CopyOnWriteArrayList<EventGroup>();
         /**
          * Starts as MOST_RECENT, but no ordering is applied until sort() is called.
          */

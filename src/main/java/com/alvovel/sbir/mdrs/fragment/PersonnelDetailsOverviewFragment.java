@@ -49,10 +49,11 @@ public class PersonnelDetailsOverviewFragment extends PersonnelFragment {
             batteryView.setLevel(lowestLevel);
             batteryView.setVisibility(View.VISIBLE);
         } else {
-            // With no gauges, both labels are cleared and the level is set to 0.
+            // With no gauges, both labels are cleared, the level is set to 0 and the battery hidden.
             userNameView.setText(null);
             unitNameView.setText(null);
             batteryView.setLevel(0);
+            batteryView.setVisibility(View.GONE);
         }
     }
 }

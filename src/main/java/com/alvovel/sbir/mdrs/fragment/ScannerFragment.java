@@ -143,6 +143,10 @@ public class ScannerFragment extends BaseFragment implements MDRSBluetoothServic
     @Override public final void onStateChanged() {
         getActivity().runOnUiThread(new Runnable() {
             @Override public void run() {
+                // disconnectService() may have run since the post; the controls are then off.
+                if (service == null) {
+                    return;
+                }
                 ConnectionManager activeScan = service.activeScan;
                 // No active manager means default; a ScanManager means scanning. FAILED, STARTING
                 // and RUNNING are exclusive and are all false when nothing is active.
@@ -160,9 +164,10 @@ public class ScannerFragment extends BaseFragment implements MDRSBluetoothServic
                 fullScanButton.setEnabled(isDefault);
 
                 // Configure the scan toggle button.
-                scanToggle.setEnabled((isDefault || (isScanning && !isFailed))
+                scanToggle.setEnabled((isDefault || (isScanning && !isFailed && !isStarting))
                         && service.isBleSupported());
-                // Shown checked only once the scan is RUNNING. While STARTING it stays unchecked.
+                // Shown checked only once the scan is RUNNING. While STARTING it stays unchecked and
+                // disabled, since no stop is possible yet.
                 scanToggle.setChecked(isScanning && isRunning);
 
                 // Update the status panels displayed.
@@ -280,7 +285,7 @@ public class ScannerFragment extends BaseFragment implements MDRSBluetoothServic
             fullScanButton.setEnabled(isDefault);
 
             // Configure the scan toggle button.
-            scanToggle.setEnabled((isDefault || (isScanning && !isFailed))
+            scanToggle.setEnabled((isDefault || (isScanning && !isFailed && !isStarting))
                     && service.isBleSupported());
             scanToggle.setChecked(isScanning && isRunning);
 

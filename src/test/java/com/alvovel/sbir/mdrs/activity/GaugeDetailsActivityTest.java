@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -70,6 +75,25 @@ public class GaugeDetailsActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(EventGroupDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals((long) event.getEventGroupId(), next.getLongExtra("EXTRA_EVENT_GROUP_ID", 0));
+    }
+
+    @Test
+    public void clearLedsIsOfferedOnceTheGaugeLoadsAndOpensTheClearingScreenWhenConfirmed() throws Exception {
+        Gauge gauge = DetailsFixtures.gauge(DetailsFixtures.person(), DeviceMountLocations.HEAD, 80);
+        final GaugeDetailsActivity activity = open(gauge);
+        await(() -> activity.gauge != null);
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_clear_leds).isVisible());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_clear_leds));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ClearLEDActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(gauge.getId(), (Long) next.getLongExtra("EXTRA_GAUGE_ID", 0));
     }
 
     @Test

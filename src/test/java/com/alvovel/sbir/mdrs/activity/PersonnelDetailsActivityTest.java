@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Date;
+
 @RunWith(RobolectricTestRunner.class)
 public class PersonnelDetailsActivityTest {
     private static PersonnelDetailsActivity open(Personnel personnel) {
@@ -31,8 +33,11 @@ public class PersonnelDetailsActivityTest {
     @Test
     public void showsThePersonsGaugesAndEventsAndOpensThem() throws Exception {
         Personnel personnel = DetailsFixtures.person();
-        Gauge head = DetailsFixtures.gauge(personnel, DeviceMountLocations.HEAD, 80);
+        // The chest gauge is stored first and activated later: the newer gauge is listed first.
         Gauge chest = DetailsFixtures.gauge(personnel, DeviceMountLocations.CHEST, 45);
+        Gauge head = DetailsFixtures.gauge(personnel, DeviceMountLocations.HEAD, 80);
+        chest.setActivationTime(new Date(5000));
+        DetailsFixtures.database().save(chest);
         Event severe = DetailsFixtures.event(head, null, EventCode.SEVERE, 400, 1000);
         Event recent = DetailsFixtures.event(chest, null, EventCode.MODERATE, 100, 2000);
 
@@ -46,7 +51,7 @@ public class PersonnelDetailsActivityTest {
         gauges.getChildAt(0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(GaugeDetailsActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(head.getId(), (Long) next.getLongExtra("EXTRA_GAUGE_ID", 0));
+        assertEquals(chest.getId(), (Long) next.getLongExtra("EXTRA_GAUGE_ID", 0));
 
         // "Most recent" is checked on opening: the newer, later-stored group comes first.
         events.getChildAt(0).performClick();

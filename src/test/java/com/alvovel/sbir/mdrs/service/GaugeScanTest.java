@@ -1,6 +1,7 @@
 package com.alvovel.sbir.mdrs.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.alvovel.sbir.mdrs.MainLooper.await;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -126,6 +128,25 @@ public class GaugeScanTest {
                 ((TextView) dashboard.findViewById(R.id.scanner_last_scan_label)).getText().toString());
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.scanner_last_scan).getVisibility());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void scanPanelOffersNoStopWhileStartingAndIgnoresAnUpdateThatArrivesAfterAPause() throws Exception {
+        MDRSBluetoothService service = Robolectric.buildService(MDRSBluetoothService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MDRSBluetoothService.class), service.onBind(null));
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        View toggle = dashboard.get().findViewById(R.id.scanner_scan_button);
+        toggle.performClick();
+        service.activeScan.setState(ConnectionManager.State.STARTING);
+        assertFalse(toggle.isEnabled());
+
+        Thread update = new Thread(() -> service.activeScan.setState(ConnectionManager.State.RUNNING));
+        update.start();
+        update.join();
+        dashboard.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(toggle.isEnabled());
     }
 
     @Test
