@@ -422,7 +422,14 @@ public final class EntityMapper {
 
     protected static boolean isReference(Field field) {
         assertColumnAnnotation(field);
-        return getPrimaryKeyField(field.getType()) != null;
+        for (Class clazz = field.getType(); clazz != null; clazz = clazz.getSuperclass()) {
+            for (Field f : clazz.getDeclaredFields()) {
+                if (getFieldInfo(f).primaryKey) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

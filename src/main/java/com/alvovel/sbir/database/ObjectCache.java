@@ -35,4 +35,8 @@ public final class ObjectCache {
         "non-persisted objects cannot be stored in ObjectCache");
     getInstances(object.getClass()).put(EntityMapper.getPrimaryKey(object), object);
   }
+
+  public final synchronized void remove(Object object) {
+    getInstances(object.getClass()).remove(EntityMapper.getPrimaryKey(object));
+  }
 }

@@ -172,5 +172,6 @@ public final class Persister {
   public final void delete(Object object) {
     EntityMapper.assertPersisted(object);
     database.delete(EntityMapper.tableName(object.getClass()), EntityMapper.objectWhereClause(object), null);
+    cache.remove(object);
   }
 }

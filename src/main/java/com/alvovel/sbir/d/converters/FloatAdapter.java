@@ -24,7 +24,7 @@ public final class FloatAdapter implements TypeHandler
 		if(value2 == null)
 			value2 = 0f;
 		
-		return String.format("%1$s = %2$s", columnName, value2);
+		return String.format("%1$s = %2$s", columnName, value2.doubleValue());
 	}
 
 	@Override public void populateContentValues(ContentValues values, String columnName, Object value)
