@@ -399,7 +399,7 @@ public class MDRSDatabase {
         }
     }
 
-    public void addListener(Listener listener) {
+    public synchronized void addListener(Listener listener) {
         listeners.add(listener);
     }
 
@@ -426,12 +426,10 @@ public class MDRSDatabase {
         exportDirectory.mkdirs();
         File exportFile = new File(exportDirectory, exportedFileName);
 
-        FileChannel sourceChannel = new FileInputStream(context.getDatabasePath("mdrs_data")).getChannel();
-        FileChannel destinationChannel = new FileOutputStream(exportFile).getChannel();
-
-        sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
-        sourceChannel.close();
-        destinationChannel.close();
+        try (FileChannel sourceChannel = new FileInputStream(context.getDatabasePath("mdrs_data")).getChannel();
+             FileChannel destinationChannel = new FileOutputStream(exportFile).getChannel()) {
+            sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
+        }
 
         // Registers the copy with the media scanner so other apps and USB hosts can see it; no
         // completion callback is used.
@@ -655,7 +653,7 @@ public class MDRSDatabase {
         return context.getDatabasePath("mdrs_data").length();
     }
 
-    public void removeListener(Listener listener) {
+    public synchronized void removeListener(Listener listener) {
         listeners.remove(listener);
     }
 

@@ -104,6 +104,7 @@ class MDRSDatabaseOpenHelper extends SQLiteOpenHelper {
 		while (cur.moveToNext()) {
 			db.execSQL("DROP TRIGGER IF EXISTS " + cur.getString(0) + ";");
 		}
+		cur.close();
 	}
 
 	private void dropViews(final SQLiteDatabase db) {
@@ -114,6 +115,7 @@ class MDRSDatabaseOpenHelper extends SQLiteOpenHelper {
 		while (cur.moveToNext()) {
 			db.execSQL("DROP VIEW IF EXISTS " + cur.getString(0) + ";");
 		}
+		cur.close();
 	}
 
 	/**
@@ -815,6 +817,8 @@ class MDRSDatabaseOpenHelper extends SQLiteOpenHelper {
 						"\n	PRIMARY KEY(ID),\n" +
 						"	FOREIGN KEY(personnel_ID) REFERENCES personnel(ID)\n" +
 						");\n" +
+						"\nINSERT INTO new_personnel_note (ID, personnel_ID, note_text, originator, date_created)" +
+						"\nSELECT ID, personnel_ID, note_text, originator, date_created FROM personnel_note;\n" +
 						"\n--drop views added just for upgrade" +
 						"\nDROP VIEW IF EXISTS latest_unit_summary_by_unit;" +
 						"\nDROP VIEW IF EXISTS highest_severity_by_assignment;" +

@@ -100,7 +100,7 @@ public class EventGroup
 		userName = event.getGauge().getUserName();
 		unitName = event.getGauge().getUnitName();
 		// Running average of the event times
-		eventTime.setTime(((eventTime.getTime() * numberOfEvents) + event.getTime().getTime()) / (numberOfEvents + 1));
+		eventTime = new Date(((eventTime.getTime() * numberOfEvents) + event.getTime().getTime()) / (numberOfEvents + 1));
 		// Incremented only after the average, which needs the count from before this event.
 		numberOfEvents++;
 	}
