@@ -13,6 +13,7 @@ import com.alvovel.sbir.mdrs.app.MDRSApplication;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ public abstract class ConnectionManager {
 
     /** Currently connected devices. */
     Map<BluetoothDevice, PacketSession> connections =
-            new HashMap<BluetoothDevice, PacketSession>();
+            Collections.synchronizedMap(new HashMap<BluetoothDevice, PacketSession>());
     /** Listeners for state changes. */
     private List<StateListener> listeners = new ArrayList<StateListener>();
 
@@ -71,7 +72,8 @@ public abstract class ConnectionManager {
         connections.put(device, session);
         notifyListeners();
 
-        // Drops the device if it has not become active within three seconds.
+        // Drops the device if this session, still its current one, has not become active within
+        // three seconds.
         new Thread() {
             @Override
             public void run() {
@@ -79,7 +81,7 @@ public abstract class ConnectionManager {
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
                 }
-                if (!session.active) {
+                if (!session.active && connections.get(session.device) == session) {
                     disconnectDevice(session.device);
                 }
             }
@@ -95,7 +97,7 @@ public abstract class ConnectionManager {
         }
     }
 
-    protected void stop() {
+    protected synchronized void stop() {
         if (state == State.STOPPED) {
             return;
         }
@@ -114,17 +116,24 @@ public abstract class ConnectionManager {
 
         @Override
         public void onValueRead(BluetoothDevice device, byte[] value) {
-            connections.get(device).writeResponse2(value);
+            PacketSession session = connections.get(device);
+            if (session != null) {
+                session.writeResponse2(value);
+            }
         }
 
         @Override
         public boolean isConnected(BluetoothDevice device) {
-            return connections.get(device).active;
+            PacketSession session = connections.get(device);
+            return session != null && session.active;
         }
 
         @Override
         public byte[] readValue(BluetoothDevice device) {
             PacketSession session = connections.get(device);
+            if (session == null) {
+                return null;
+            }
             // hex form is computed but not used
             Packet.toHex(session.pendingPacket);
             return session.pendingPacket;
@@ -133,6 +142,9 @@ public abstract class ConnectionManager {
         @Override
         public void onValueWritten(BluetoothDevice device, byte[] value) {
             PacketSession session = connections.get(device);
+            if (session == null) {
+                return;
+            }
             if (session.outputBuffer == null) {
                 session.outputBuffer = new ByteArrayOutputStream();
             }
@@ -189,9 +201,9 @@ public abstract class ConnectionManager {
         @Override
         public void onDescriptorWritten(BluetoothDevice device) {
             PacketSession session = connections.get(device);
-            if (!session.active) {
+            if (session != null && !session.active) {
                 session.active = true;
-                Thread thread = new Thread(connections.get(device));
+                Thread thread = new Thread(session);
                 thread.setName("SummaryConnection");
                 thread.start();
             }
@@ -226,7 +238,9 @@ public abstract class ConnectionManager {
     }
 
     final synchronized void writeData(BluetoothDevice device, byte[] data) {
-        transport.writeValue(device, data);
+        if (transport != null) {
+            transport.writeValue(device, data);
+        }
     }
 
     /**

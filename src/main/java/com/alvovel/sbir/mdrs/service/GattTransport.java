@@ -64,10 +64,19 @@ public final class GattTransport extends GattClient {
         BluetoothManager bluetoothManager =
                 (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
         gattServer = bluetoothManager.openGattServer(context, gattCallback);
+        if (gattServer == null) {
+            callback.onScanFailed(AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR);
+            return;
+        }
 
         gattServer.addService(gattService);
                 
         advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
+        if (advertiser == null) {
+            stop();
+            callback.onScanFailed(AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED);
+            return;
+        }
         AdvertiseSettings settings = new AdvertiseSettings.Builder()
                 .setConnectable(true)
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)

@@ -20,6 +20,7 @@ import com.alvovel.sbir.protocol.Constants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,7 @@ public final class LeGattClient extends GattClient {
     private BluetoothLeScanner scanner;
     Map<BluetoothDevice, Boolean> ignoredDevices = new HashMap<>();
     Map<BluetoothDevice, BluetoothGatt> gattConnections = new HashMap<>();
-    Map<BluetoothDevice, Boolean> pendingReads = new HashMap<>();
+    Map<BluetoothDevice, Boolean> pendingReads = Collections.synchronizedMap(new HashMap<>());
 
     private ScanCallback scanCallback = new ScanCallback() {
         @Override
@@ -239,6 +240,10 @@ public final class LeGattClient extends GattClient {
                 .build();
 
         scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        if (scanner == null) {
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+            return;
+        }
         scanner.startScan(filter, settings, scanCallback);
 
         callback.onScanStarted();

@@ -171,8 +171,8 @@ public abstract class PacketSession implements Runnable {
                                 // Only the first pduLength bytes form the packet. reset() then
                                 // discards anything that follows them as well.
                                 byte[] packetData = Arrays.copyOfRange(data, 0, pduLength);
-                                inPacket = new Packet(packetData);
                                 receiveBuffer.reset();
+                                inPacket = new Packet(packetData);
                                 return inPacket;
                             } catch (PacketException e) {
                                 String msg = e.getMessage();

@@ -2,6 +2,7 @@ package com.alvovel.sbir.mdrs.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.alvovel.sbir.mdrs.MainLooper.await;
@@ -9,6 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -21,6 +27,8 @@ import android.widget.TextView;
 import com.alvovel.sbir.mdrs.Commercial.R;
 import com.alvovel.sbir.mdrs.activity.DashboardActivity;
 import com.alvovel.sbir.mdrs.app.MDRSApplication;
+import com.alvovel.sbir.protocol.Constants.Uuids;
+import com.alvovel.sbir.protocol.DataMessage;
 import com.alvovel.sbir.stubs.StandInGauge;
 
 import org.junit.Before;
@@ -33,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -213,5 +222,58 @@ public class GaugeScanTest {
         await(() -> gauge.requests.contains(0x01) && !service.activeScan.isConnected());
         assertEquals(Arrays.asList(0x08, 0x18, 0x01), gauge.requests);
         assertStored(0, 0, 0, 0);
+    }
+
+    @Test
+    public void scanWithBluetoothOffEndsWithAMessageInBothRoles() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false); // LE off too
+        assertNull(startScan(true).activeScan);
+        assertNull(startScan(false).activeScan);
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void callbacksForADroppedGaugeAreAnsweredWithoutASession() {
+        MDRSBluetoothService service = startScan(false);
+        BluetoothGattServer server = ((GattTransport) service.activeScan.transport).gattServer;
+        BluetoothGattServerCallback callback = shadowOf(server).getGattServerCallback();
+        BluetoothGattCharacteristic requests = server.getService(Uuids.serviceUuid).getCharacteristic(Uuids.notifyUuid);
+        BluetoothGattCharacteristic answers = server.getService(Uuids.serviceUuid).getCharacteristic(Uuids.responseUuid);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:00:08");
+        shadowOf(server).notifyConnection(device);
+        service.activeScan.disconnectDevice(device); // as the drop after three idle seconds
+        callback.onDescriptorWriteRequest(device, 1, requests.getDescriptor(Uuids.descriptorUuid), false, true, 0,
+                BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        callback.onCharacteristicReadRequest(device, 2, 0, requests);
+        callback.onCharacteristicWriteRequest(device, 3, answers, false, true, 0, new byte[] {(byte) 0xB3});
+        assertEquals(0, service.activeScan.getConnectionCount());
+    }
+
+    @Test
+    public void answerThatFailsToParseIsDroppedSoTheResendIsRead() {
+        // An answer to opcode 08 with a broken CRC, then the same answer intact.
+        ArrayDeque<byte[]> answers = new ArrayDeque<>(Arrays.asList(
+                new byte[] {(byte) 0xB3, 0x00, 0x08, 0x00, 0x00, (byte) 0xC6, (byte) 0xC3},
+                new byte[] {(byte) 0xB3, 0x00, 0x08, 0x00, 0x00, (byte) 0xC6, (byte) 0xC2}));
+        ScanManager manager = new ScanManager(app);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:00:09");
+        PacketSession session = new PacketSession(manager, device) {
+            @Override protected void execute() {
+            }
+        };
+        manager.transport = new GattClient(app, null) {
+            @Override public void writeValue(BluetoothDevice d, byte[] data) {
+                session.writeResponse2(answers.poll());
+            }
+            @Override public void start() {
+            }
+            @Override public void stop() {
+            }
+            @Override public void disconnect(BluetoothDevice d) {
+            }
+        };
+        manager.connections.put(device, session);
+        assertNotNull(session.sendRequest(new DataMessage(0x08, new byte[0])));
     }
 }
