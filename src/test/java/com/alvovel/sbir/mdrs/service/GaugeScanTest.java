@@ -83,6 +83,14 @@ public class GaugeScanTest {
         return service;
     }
 
+    /** A service that the scanner panel's bind reaches. */
+    private MDRSBluetoothService boundService() {
+        MDRSBluetoothService service = Robolectric.buildService(MDRSBluetoothService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MDRSBluetoothService.class), service.onBind(null));
+        return service;
+    }
+
     private long count(String tableAndWhere) {
         synchronized (app.database) {
             try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("mdrs_data").getPath(),
@@ -111,9 +119,7 @@ public class GaugeScanTest {
         StandInGauge.Data data = data(1, T0);
         data.events.get(2).acceleration = new short[3 * 200]; // raw data: answered in pieces
         new StandInGauge("C0:00:00:00:00:01", data).advertise();
-        MDRSBluetoothService service = Robolectric.buildService(MDRSBluetoothService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MDRSBluetoothService.class), service.onBind(null));
+        MDRSBluetoothService service = boundService();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         TextView status = dashboard.findViewById(R.id.scanner_scan_status_label);
@@ -141,9 +147,7 @@ public class GaugeScanTest {
 
     @Test
     public void scanPanelOffersNoStopWhileStartingAndIgnoresAnUpdateThatArrivesAfterAPause() throws Exception {
-        MDRSBluetoothService service = Robolectric.buildService(MDRSBluetoothService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MDRSBluetoothService.class), service.onBind(null));
+        MDRSBluetoothService service = boundService();
         ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
         View toggle = dashboard.get().findViewById(R.id.scanner_scan_button);
         toggle.performClick();
@@ -161,9 +165,7 @@ public class GaugeScanTest {
     @Test
     public void scannedGaugeFillsTheDashboardLists() throws Exception {
         new StandInGauge("C0:00:00:00:00:07", data(7, T0)).advertise();
-        MDRSBluetoothService service = Robolectric.buildService(MDRSBluetoothService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MDRSBluetoothService.class), service.onBind(null));
+        MDRSBluetoothService service = boundService();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         RecyclerView personnel = dashboard.findViewById(R.id.dashboard_personnel_list);
         RecyclerView events = dashboard.findViewById(R.id.dashboard_events_list);
