@@ -3,19 +3,19 @@ package com.alvovel.sbir.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.alvovel.sbir.d.converters.BlobAdapter;
-import com.alvovel.sbir.d.converters.BooleanAdapter;
-import com.alvovel.sbir.d.converters.DateAdapter;
-import com.alvovel.sbir.d.converters.DoubleAdapter;
-import com.alvovel.sbir.d.converters.FloatAdapter;
-import com.alvovel.sbir.d.converters.FloatArrayAdapter;
-import com.alvovel.sbir.d.converters.IntArrayAdapter;
-import com.alvovel.sbir.d.converters.IntegerAdapter;
-import com.alvovel.sbir.d.converters.LongAdapter;
-import com.alvovel.sbir.d.converters.NullableIntegerAdapter;
-import com.alvovel.sbir.d.converters.NullableLongAdapter;
-import com.alvovel.sbir.d.converters.ShortArrayAdapter;
-import com.alvovel.sbir.d.converters.StringAdapter;
+import com.alvovel.sbir.database.converters.BlobAdapter;
+import com.alvovel.sbir.database.converters.BooleanAdapter;
+import com.alvovel.sbir.database.converters.DateAdapter;
+import com.alvovel.sbir.database.converters.DoubleAdapter;
+import com.alvovel.sbir.database.converters.FloatAdapter;
+import com.alvovel.sbir.database.converters.FloatArrayAdapter;
+import com.alvovel.sbir.database.converters.IntArrayAdapter;
+import com.alvovel.sbir.database.converters.IntegerAdapter;
+import com.alvovel.sbir.database.converters.LongAdapter;
+import com.alvovel.sbir.database.converters.NullableIntegerAdapter;
+import com.alvovel.sbir.database.converters.NullableLongAdapter;
+import com.alvovel.sbir.database.converters.ShortArrayAdapter;
+import com.alvovel.sbir.database.converters.StringAdapter;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
@@ -203,7 +203,7 @@ public final class EntityMapper {
      * Reads from the cursor's current position onward. A fresh cursor starts before the first row,
      * so every row is read; a cursor that has already moved skips the rows before it.
      */
-    public static <T> List<T> fromCursor2(Persister persister, Cursor cursor, Class<T> clazz) {
+    public static <T> List<T> fromCursor(Persister persister, Cursor cursor, Class<T> clazz) {
         List<T> objects = new ArrayList<T>();
         while (cursor.moveToNext()) {
             objects.add(readObject(persister, cursor, clazz));

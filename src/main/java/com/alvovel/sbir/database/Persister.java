@@ -41,7 +41,7 @@ public final class Persister {
    * freshly read object.
    */
   private <T> List<T> readList(Cursor cursor, Class<T> clazz) {
-    List<T> list = EntityMapper.fromCursor2(this, cursor, clazz);
+    List<T> list = EntityMapper.fromCursor(this, cursor, clazz);
     for (T object : list) {
       if (EntityMapper.getPrimaryKeyField(object.getClass()) != null) {
         cache.put(object);

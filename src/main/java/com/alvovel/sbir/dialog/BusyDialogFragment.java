@@ -3,7 +3,7 @@ package com.alvovel.sbir.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
-import com.alvovel.sbir.database.Resources2;
+import com.alvovel.sbir.mdrs.Commercial.R;
 
 /**
  * Busy indicator dialog whose content is the dialog_busy layout; onCreate() calls setCancelable(false) right after the
@@ -22,8 +22,7 @@ public final class BusyDialogFragment
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         // show the busy layout as the dialog's content
-        int dialog_busy = Resources2.Layout.dialog_busy;
-        builder.setView(dialog_busy);
+        builder.setView(R.layout.dialog_busy);
 
         return builder.create();
     }

@@ -46,7 +46,7 @@ public abstract class ConnectionManager {
         com.google.common.base.Preconditions.checkArgument(scanTimeout >= 0L, "timeout cannot be less than zero");
     }
 
-    public final void start2() {
+    public final void start() {
         setState(State.STARTING);
         if (app.isScanModeCentral()) {
             transport = new LeGattClient(app, getAdvertisedDevice(), transportListener);
@@ -118,7 +118,7 @@ public abstract class ConnectionManager {
         public void onValueRead(BluetoothDevice device, byte[] value) {
             PacketSession session = connections.get(device);
             if (session != null) {
-                session.writeResponse2(value);
+                session.writeResponse(value);
             }
         }
 
@@ -169,7 +169,7 @@ public abstract class ConnectionManager {
                 com.google.common.base.Preconditions.checkNotNull(session.outputBuffer, "response was never prepared");
 
                 byte[] response = session.outputBuffer.toByteArray();
-                session.writeResponse2(response);
+                session.writeResponse(response);
             }
             session.outputBuffer = null;
         }

@@ -153,7 +153,7 @@ public class MDRSBluetoothService extends Service {
     }
 
     /**
-     * Precondition: no manager is active. The listener is attached before start2() so that state
+     * Precondition: no manager is active. The listener is attached before start() so that state
      * changes raised during the start are not missed.
      */
     public final void startScanning(ConnectionManager service) {
@@ -161,7 +161,7 @@ public class MDRSBluetoothService extends Service {
 
         activeScan = service;
         activeScan.addListener(scanListener);
-        activeScan.start2();
+        activeScan.start();
 
         updateNotification();
     }

@@ -22,7 +22,7 @@ import java.util.Collections;
 
 /**
  * One request/response conversation with a single device. Subclasses implement execute(). Bytes
- * arrive through writeResponse2 on another thread and are consumed by receivePacket2, both under
+ * arrive through writeResponse on another thread and are consumed by receivePacket, both under
  * lock.
  */
 public abstract class PacketSession implements Runnable {
@@ -64,7 +64,7 @@ public abstract class PacketSession implements Runnable {
             }
 
             // need to read a response packet from the buffer (set by callback)
-            responsePacket = this.receivePacket2();
+            responsePacket = this.receivePacket();
 
             if (responsePacket == null) {
                 Log.e("send()", "no response");
@@ -87,7 +87,7 @@ public abstract class PacketSession implements Runnable {
      * then a packet. Returns null if no new bytes arrive within the connection_timeout preference,
      * or if the bytes do not parse.
      */
-    private Packet receivePacket2() {
+    private Packet receivePacket() {
         synchronized (lock) {
             receiveState = ReceiveState.Header;
 
@@ -100,7 +100,7 @@ public abstract class PacketSession implements Runnable {
                     // wait for more data unless a complete packet is already buffered
                     if (receiveState != ReceiveState.Data) {
                         // Waits only when nothing has arrived beyond receivedLength;
-                        // writeResponse2 ends the wait. An interrupted or early wakeup falls
+                        // writeResponse ends the wait. An interrupted or early wakeup falls
                         // through to the size check below, which then returns null.
                         if (receiveBuffer.size() <= receivedLength) {
                             try {
@@ -199,7 +199,7 @@ public abstract class PacketSession implements Runnable {
     /**
      * Called for each received chunk. Appends under lock and wakes the single waiting receiver.
      */
-    final void writeResponse2(byte[] responseValue) {
+    final void writeResponse(byte[] responseValue) {
         pendingPacket = null;
         synchronized (lock) {
             try {

@@ -266,7 +266,7 @@ public class GaugeScanTest {
         };
         manager.transport = new GattClient(app, null) {
             @Override public void writeValue(BluetoothDevice d, byte[] data) {
-                session.writeResponse2(answers.poll());
+                session.writeResponse(answers.poll());
             }
             @Override public void start() {
             }

@@ -1,4 +1,4 @@
-package com.alvovel.sbir.d.converters;
+package com.alvovel.sbir.database.converters;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -8,7 +8,7 @@ import com.alvovel.sbir.database.TypeHandler;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public final class ShortArrayAdapter implements TypeHandler
+public final class IntArrayAdapter implements TypeHandler
 {
 
 	@Override
@@ -20,14 +20,14 @@ public final class ShortArrayAdapter implements TypeHandler
 			return null;
 		
 		ByteBuffer buffer = ByteBuffer.wrap(data);
-		// This byte order must match populateContentValues, or every short reads back scrambled.
+		// This byte order must match populateContentValues, or every int reads back scrambled.
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
-		// There are two bytes per short, and an odd trailing byte is ignored: 5 bytes give 2
-		// shorts.
-		short[] value = new short[buffer.capacity() / 2];
+		// There are four bytes per int, and bytes past a multiple of 4 are ignored: 10 bytes give
+		// 2 ints.
+		int[] value = new int[buffer.capacity() / 4];
 		for(int i = 0; i < value.length; i++)
-			value[i] = buffer.getShort();
+			value[i] = buffer.getInt();
 		
 		return value;
 	}
@@ -41,7 +41,7 @@ public final class ShortArrayAdapter implements TypeHandler
 	@Override
 	public void populateContentValues(ContentValues values, String columnName, Object value)
 	{	
-		short[] data = (short[])value;
+		int[] data = (int[])value;
 		
 		if(data == null)
 		{
@@ -50,11 +50,11 @@ public final class ShortArrayAdapter implements TypeHandler
 			return;
 		}
 		
-		ByteBuffer buffer = ByteBuffer.allocate(data.length * 2);
+		ByteBuffer buffer = ByteBuffer.allocate(data.length * 4);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
-		for(short f : data)
-			buffer.putShort(f);
+		for(int i : data)
+			buffer.putInt(i);
 		
 		values.put(columnName, buffer.array());
 	}

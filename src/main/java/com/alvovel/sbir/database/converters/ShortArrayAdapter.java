@@ -1,4 +1,4 @@
-package com.alvovel.sbir.d.converters;
+package com.alvovel.sbir.database.converters;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -8,7 +8,7 @@ import com.alvovel.sbir.database.TypeHandler;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public final class FloatArrayAdapter implements TypeHandler
+public final class ShortArrayAdapter implements TypeHandler
 {
 
 	@Override
@@ -20,14 +20,14 @@ public final class FloatArrayAdapter implements TypeHandler
 			return null;
 		
 		ByteBuffer buffer = ByteBuffer.wrap(data);
-		// This byte order must match populateContentValues, or every float reads back scrambled.
+		// This byte order must match populateContentValues, or every short reads back scrambled.
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
-		// There are four bytes per float, and bytes past a multiple of 4 are ignored: 10 bytes
-		// give 2 floats.
-		float[] value = new float[buffer.capacity() / 4];
+		// There are two bytes per short, and an odd trailing byte is ignored: 5 bytes give 2
+		// shorts.
+		short[] value = new short[buffer.capacity() / 2];
 		for(int i = 0; i < value.length; i++)
-			value[i] = buffer.getFloat();
+			value[i] = buffer.getShort();
 		
 		return value;
 	}
@@ -41,7 +41,7 @@ public final class FloatArrayAdapter implements TypeHandler
 	@Override
 	public void populateContentValues(ContentValues values, String columnName, Object value)
 	{	
-		float[] data = (float[])value;
+		short[] data = (short[])value;
 		
 		if(data == null)
 		{
@@ -50,11 +50,11 @@ public final class FloatArrayAdapter implements TypeHandler
 			return;
 		}
 		
-		ByteBuffer buffer = ByteBuffer.allocate(data.length * 4);
+		ByteBuffer buffer = ByteBuffer.allocate(data.length * 2);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
-		for(float f : data)
-			buffer.putFloat(f);
+		for(short f : data)
+			buffer.putShort(f);
 		
 		values.put(columnName, buffer.array());
 	}

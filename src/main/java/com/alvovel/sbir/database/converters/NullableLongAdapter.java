@@ -1,4 +1,4 @@
-package com.alvovel.sbir.d.converters;
+package com.alvovel.sbir.database.converters;
 
 import android.content.ContentValues;
 import android.database.Cursor;

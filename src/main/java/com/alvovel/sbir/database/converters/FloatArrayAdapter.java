@@ -1,4 +1,4 @@
-package com.alvovel.sbir.d.converters;
+package com.alvovel.sbir.database.converters;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -8,7 +8,7 @@ import com.alvovel.sbir.database.TypeHandler;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public final class IntArrayAdapter implements TypeHandler
+public final class FloatArrayAdapter implements TypeHandler
 {
 
 	@Override
@@ -20,14 +20,14 @@ public final class IntArrayAdapter implements TypeHandler
 			return null;
 		
 		ByteBuffer buffer = ByteBuffer.wrap(data);
-		// This byte order must match populateContentValues, or every int reads back scrambled.
+		// This byte order must match populateContentValues, or every float reads back scrambled.
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
-		// There are four bytes per int, and bytes past a multiple of 4 are ignored: 10 bytes give
-		// 2 ints.
-		int[] value = new int[buffer.capacity() / 4];
+		// There are four bytes per float, and bytes past a multiple of 4 are ignored: 10 bytes
+		// give 2 floats.
+		float[] value = new float[buffer.capacity() / 4];
 		for(int i = 0; i < value.length; i++)
-			value[i] = buffer.getInt();
+			value[i] = buffer.getFloat();
 		
 		return value;
 	}
@@ -41,7 +41,7 @@ public final class IntArrayAdapter implements TypeHandler
 	@Override
 	public void populateContentValues(ContentValues values, String columnName, Object value)
 	{	
-		int[] data = (int[])value;
+		float[] data = (float[])value;
 		
 		if(data == null)
 		{
@@ -53,8 +53,8 @@ public final class IntArrayAdapter implements TypeHandler
 		ByteBuffer buffer = ByteBuffer.allocate(data.length * 4);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
-		for(int i : data)
-			buffer.putInt(i);
+		for(float f : data)
+			buffer.putFloat(f);
 		
 		values.put(columnName, buffer.array());
 	}

@@ -1,37 +1,37 @@
-package com.alvovel.sbir.d.converters;
+package com.alvovel.sbir.database.converters;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.alvovel.sbir.database.TypeHandler;
 
-public final class IntegerAdapter implements TypeHandler
+public final class LongAdapter implements TypeHandler
 {
 
 	@Override public Object fromCursor(Cursor cursor, int columnIndex)
 	{
-		// NULL reads as 0, so a stored NULL and a stored zero look the same.
+		// NULL reads as 0L, so a stored NULL and a stored zero look the same.
 		if(cursor.isNull(columnIndex))
-			return 0;
+			return 0L;
 		
-		return cursor.getInt(columnIndex);
+		return cursor.getLong(columnIndex);
 	}
 
 	@Override public String generateWhereClause(String columnName, Object value)
 	{
-		Integer value2 = (Integer)value;
-		// Null is matched and written as 0, never as SQL NULL.
+		Long value2 = (Long)value;
+		// Null is matched and written as 0L, never as SQL NULL.
 		if(value2 == null)
-			value2 = 0;
+			value2 = 0L;
 		
 		return String.format("%1$s = %2$s", columnName, value2);
 	}
 
 	@Override public void populateContentValues(ContentValues values, String columnName, Object value)
 	{
-		Integer value2 = (Integer)value;
+		Long value2 = (Long)value;
 		if(value2 == null)
-			value2 = 0;
+			value2 = 0L;
 		
 		values.put(columnName, value2);
 	}
