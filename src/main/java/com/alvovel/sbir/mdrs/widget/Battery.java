@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.alvovel.sbir.mdrs.Commercial.R;
-import com.alvovel.sbir.mdrs.StyleAttrs;
 
 /**
  * A tappable battery gauge. It fills from the bottom in proportion to level (0..100) and shows the
@@ -43,10 +42,10 @@ public class Battery extends View {
         this.paint = new Paint();
         this.paint.setAntiAlias(true);
 
-        a = context.obtainStyledAttributes(attrs, StyleAttrs.Attrs.Battery, 0, 0);
-        // Index 0 of the Battery style attributes defaults to a full battery. It goes through
-        // setLevel so XML values are clamped too.
-        this.setLevel(a.getInt(0, 100));
+        a = context.obtainStyledAttributes(attrs, R.styleable.Battery, 0, 0);
+        // A missing batteryLevel means a full battery. It goes through setLevel so XML values are
+        // clamped too.
+        this.setLevel(a.getInt(R.styleable.Battery_batteryLevel, 100));
         a.recycle();
 
     }

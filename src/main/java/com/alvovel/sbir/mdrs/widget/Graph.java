@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alvovel.sbir.mdrs.Commercial.R;
-import com.alvovel.sbir.mdrs.StyleAttrs;
 import com.alvovel.sbir.mdrs.app.MDRSApplication;
 
 import java.util.List;
@@ -55,23 +54,21 @@ public class Graph extends FrameLayout {
         this.plot = (Plot)findViewById(R.id.graph_plot);
         this.legendContainer = (ViewGroup)findViewById(R.id.graph_legend);
 
-        // Indices follow the order of StyleAttrs.Attrs.Graph. 3 and 1 are the x range bounds, 5
-        // the x step, 4, 2 and 6 the same for y, 7 and 8 the axis labels, and 0 the legend toggle.
         // With no attributes the range is 0..10 with step 1.
-        a = context.obtainStyledAttributes(attrs, StyleAttrs.Attrs.Graph, 0, 0);
+        a = context.obtainStyledAttributes(attrs, R.styleable.Graph, 0, 0);
 
         // -- range
 
-        setXAxisLabel(a.getString(7));
-        this.plot.setXRange(a.getFloat(3, 0), a.getFloat(1, 10));
-        this.plot.setStepX(a.getFloat(5, 1));
+        setXAxisLabel(a.getString(R.styleable.Graph_graphXAxisLabel));
+        this.plot.setXRange(a.getFloat(R.styleable.Graph_graphMinX, 0), a.getFloat(R.styleable.Graph_graphMaxX, 10));
+        this.plot.setStepX(a.getFloat(R.styleable.Graph_graphStepX, 1));
 
-        setYAxisLabel(a.getString(8));
-        this.plot.setYRange(a.getFloat(4, 0), a.getFloat(2, 10));
-        this.plot.setStepY(a.getFloat(6, 1));
+        setYAxisLabel(a.getString(R.styleable.Graph_graphYAxisLabel));
+        this.plot.setYRange(a.getFloat(R.styleable.Graph_graphMinY, 0), a.getFloat(R.styleable.Graph_graphMaxY, 10));
+        this.plot.setStepY(a.getFloat(R.styleable.Graph_graphStepY, 1));
 
         // -- legend
-        setLegendDisplayed(a.getBoolean(0, true));
+        setLegendDisplayed(a.getBoolean(R.styleable.Graph_graphLegendDisplayed, true));
 
         a.recycle();
 

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alvovel.sbir.mdrs.Commercial.R;
-import com.alvovel.sbir.mdrs.StyleAttrs;
 
 /**
  * A UI element that shows the summary, moderate and severe pressure thresholds
@@ -65,13 +64,12 @@ public class PressureThresholds extends FrameLayout {
         severeThresholdView = (TextView)findViewById(R.id.pressure_thresholds_severe_threshold);
 		
 		TypedArray pressureThresholdsAttrs = 
-			context.obtainStyledAttributes(attrs, StyleAttrs.Attrs.PressureThresholds, 0, 0);
+			context.obtainStyledAttributes(attrs, R.styleable.PressureThresholds, 0, 0);
 
-		// Indices are positions in StyleAttrs.Attrs.PressureThresholds: 2 feeds summary, 0
-		// moderate and 1 severe. Missing attributes give 4, 4 and 16.
-		setThresholds(pressureThresholdsAttrs.getFloat(2, 4f), 
-				pressureThresholdsAttrs.getFloat(0, 4f), 
-				pressureThresholdsAttrs.getFloat(1, 16f));
+		// Missing attributes give 4, 4 and 16.
+		setThresholds(pressureThresholdsAttrs.getFloat(R.styleable.PressureThresholds_pressureThresholdSummary, 4f), 
+				pressureThresholdsAttrs.getFloat(R.styleable.PressureThresholds_pressureThresholdModerate, 4f), 
+				pressureThresholdsAttrs.getFloat(R.styleable.PressureThresholds_pressureThresholdSevere, 16f));
 		
 		pressureThresholdsAttrs.recycle();
 	}
