@@ -280,7 +280,6 @@ public final class EntityMapper {
         TypeHandler typeHandler;
         if (isReference(field)) {
             if (value == null) {
-                value = null;
                 typeHandler = adapters.get(Long.class);
             } else {
                 assertPersisted(value);
@@ -325,8 +324,7 @@ public final class EntityMapper {
                 } else {
                     assertPersisted(reference);
 
-                    Long key = getPrimaryKey(reference);
-                    values.put(columnName, key);
+                    values.put(columnName, getPrimaryKey(reference));
                 }
             } else {
                 // The primary key is left out of the content values.
@@ -488,7 +486,7 @@ public final class EntityMapper {
         String className = clazz.getSimpleName();
         if (primaryKeyField == null) {
             throw new NullPointerException(com.google.common.base.Strings.lenientFormat(
-                    "%s does not have a primary key field", new Object[]{className}));
+                    "%s does not have a primary key field", className));
         }
     }
 
@@ -500,7 +498,7 @@ public final class EntityMapper {
     protected static Class getCollectionType(Field field) {
         if (!Collection.class.isAssignableFrom(field.getType())) {
             throw new IllegalArgumentException(com.google.common.base.Strings.lenientFormat(
-                    "%s is not a collection", new Object[]{field}));
+                    "%s is not a collection", field));
         }
 
         ParameterizedType type = (ParameterizedType) field.getGenericType();

@@ -29,9 +29,9 @@ public final class Int16Array
 
     @Override
     protected final void validate(int value) {
-        com.google.common.base.Preconditions.checkArgument(value >= -32768,
+        com.google.common.base.Preconditions.checkArgument(value >= Short.MIN_VALUE,
                 "Int16Array cannot store values less than -32768");
-        com.google.common.base.Preconditions.checkArgument(value <= 32767,
+        com.google.common.base.Preconditions.checkArgument(value <= Short.MAX_VALUE,
                 "Int16Array cannot store values larger than 32767");
     }
 

@@ -45,7 +45,7 @@ public final class Packet {
         // the lower bits are ignored.
         this.setSequenceNumber(SequenceNumber.fromValue((sbr & 0x80) >> 7));
         this.setNextExpectedSequenceNumber(SequenceNumber.fromValue((sbr & 0x40) >> 6));
-        this.ackRequested = (sbr & 0x20) == 32;
+        this.ackRequested = (sbr & 0x20) == 0x20;
 
         this.setOpcode(buffer.get() & 0xFF);
 
@@ -87,8 +87,7 @@ public final class Packet {
         // convert the data length to little endian bytes.
         ByteBuffer dbuf = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN);
         dbuf.putShort(x);
-        byte[] dataLengthBytes = dbuf.array();
-        return dataLengthBytes;
+        return dbuf.array();
     }
 
     private void setNextExpectedSequenceNumber(SequenceNumber nextExpectedSequenceNumber) {
@@ -122,7 +121,7 @@ public final class Packet {
 
             // Sequence ONE, next expected ZERO and ack requested give 0x80 + 0x20 = 0xA0.
             byte sbr = (byte) ((this.nextExpectedSequenceNumber.value << 6)
-                    + (this.ackRequested ? 32 : 0) + (this.sequenceNumber.value << 7));
+                    + (this.ackRequested ? 0x20 : 0) + (this.sequenceNumber.value << 7));
             d.write(sbr);
 
             d.write((byte) this.opcode);

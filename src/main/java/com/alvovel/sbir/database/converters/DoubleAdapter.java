@@ -21,22 +21,22 @@ public final class DoubleAdapter implements TypeHandler
 	@Override
 	public String generateWhereClause(String columnName, Object value)
 	{
-		Double value2 = (Double)value;
+		Double dValue = (Double)value;
 		// Null is matched and written as 0.0, never as SQL NULL.
-		if(value2 == null)
-			value2 = 0.0;
+		if(dValue == null)
+			dValue = 0.0;
 		
-		return String.format("%1$s = %2$s", columnName, value2);
+		return String.format("%1$s = %2$s", columnName, dValue);
 	}
 
 	@Override
 	public void populateContentValues(ContentValues values, String columnName, Object value)
 	{
-		Double value2 = (Double)value;
-		if(value2 == null)
-			value2 = 0.0;
+		Double dValue = (Double)value;
+		if(dValue == null)
+			dValue = 0.0;
 		
-		values.put(columnName, value2);
+		values.put(columnName, dValue);
 	}
 
 }

@@ -19,21 +19,21 @@ public final class FloatAdapter implements TypeHandler
 
 	@Override public String generateWhereClause(String columnName, Object value)
 	{
-		Float value2 = (Float)value;
+		Float fValue = (Float)value;
 		// Null is matched and written as 0f, never as SQL NULL.
-		if(value2 == null)
-			value2 = 0f;
+		if(fValue == null)
+			fValue = 0f;
 		
-		return String.format("%1$s = %2$s", columnName, value2.doubleValue());
+		return String.format("%1$s = %2$s", columnName, fValue.doubleValue());
 	}
 
 	@Override public void populateContentValues(ContentValues values, String columnName, Object value)
 	{
-		Float value2 = (Float)value;
-		if(value2 == null)
-			value2 = 0f;
+		Float fValue = (Float)value;
+		if(fValue == null)
+			fValue = 0f;
 		
-		values.put(columnName, value2);
+		values.put(columnName, fValue);
 	}
 
 }

@@ -25,7 +25,7 @@ public final class FloatArrayAdapter implements TypeHandler
 		
 		// There are four bytes per float, and bytes past a multiple of 4 are ignored: 10 bytes
 		// give 2 floats.
-		float[] value = new float[buffer.capacity() / 4];
+		float[] value = new float[buffer.capacity() / Float.BYTES];
 		for(int i = 0; i < value.length; i++)
 			value[i] = buffer.getFloat();
 		
@@ -50,7 +50,7 @@ public final class FloatArrayAdapter implements TypeHandler
 			return;
 		}
 		
-		ByteBuffer buffer = ByteBuffer.allocate(data.length * 4);
+		ByteBuffer buffer = ByteBuffer.allocate(data.length * Float.BYTES);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
 		for(float f : data)

@@ -25,7 +25,7 @@ public final class IntArrayAdapter implements TypeHandler
 		
 		// There are four bytes per int, and bytes past a multiple of 4 are ignored: 10 bytes give
 		// 2 ints.
-		int[] value = new int[buffer.capacity() / 4];
+		int[] value = new int[buffer.capacity() / Integer.BYTES];
 		for(int i = 0; i < value.length; i++)
 			value[i] = buffer.getInt();
 		
@@ -50,7 +50,7 @@ public final class IntArrayAdapter implements TypeHandler
 			return;
 		}
 		
-		ByteBuffer buffer = ByteBuffer.allocate(data.length * 4);
+		ByteBuffer buffer = ByteBuffer.allocate(data.length * Integer.BYTES);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
 		for(int i : data)

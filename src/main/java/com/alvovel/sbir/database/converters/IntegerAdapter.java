@@ -19,21 +19,21 @@ public final class IntegerAdapter implements TypeHandler
 
 	@Override public String generateWhereClause(String columnName, Object value)
 	{
-		Integer value2 = (Integer)value;
+		Integer iValue = (Integer)value;
 		// Null is matched and written as 0, never as SQL NULL.
-		if(value2 == null)
-			value2 = 0;
+		if(iValue == null)
+			iValue = 0;
 		
-		return String.format("%1$s = %2$s", columnName, value2);
+		return String.format("%1$s = %2$s", columnName, iValue);
 	}
 
 	@Override public void populateContentValues(ContentValues values, String columnName, Object value)
 	{
-		Integer value2 = (Integer)value;
-		if(value2 == null)
-			value2 = 0;
+		Integer iValue = (Integer)value;
+		if(iValue == null)
+			iValue = 0;
 		
-		values.put(columnName, value2);
+		values.put(columnName, iValue);
 	}
 
 }

@@ -19,21 +19,21 @@ public final class LongAdapter implements TypeHandler
 
 	@Override public String generateWhereClause(String columnName, Object value)
 	{
-		Long value2 = (Long)value;
+		Long lValue = (Long)value;
 		// Null is matched and written as 0L, never as SQL NULL.
-		if(value2 == null)
-			value2 = 0L;
+		if(lValue == null)
+			lValue = 0L;
 		
-		return String.format("%1$s = %2$s", columnName, value2);
+		return String.format("%1$s = %2$s", columnName, lValue);
 	}
 
 	@Override public void populateContentValues(ContentValues values, String columnName, Object value)
 	{
-		Long value2 = (Long)value;
-		if(value2 == null)
-			value2 = 0L;
+		Long lValue = (Long)value;
+		if(lValue == null)
+			lValue = 0L;
 		
-		values.put(columnName, value2);
+		values.put(columnName, lValue);
 	}
 
 }

@@ -19,13 +19,13 @@ public final class NullableIntegerAdapter implements TypeHandler
 
 	@Override public String generateWhereClause(String columnName, Object value)
 	{
-		Integer value2 = (Integer)value;		
+		Integer iValue = (Integer)value;		
 		
 		// In SQL "= NULL" never matches, so null needs IS NULL.
-		if(value2 == null)
+		if(iValue == null)
 			return String.format("%1$s IS NULL", columnName);
 		
-		return String.format("%1$s = %2$s", columnName, value2);
+		return String.format("%1$s = %2$s", columnName, iValue);
 	}
 
 	@Override public void populateContentValues(ContentValues values, String columnName, Object value)

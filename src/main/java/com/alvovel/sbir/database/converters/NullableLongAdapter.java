@@ -19,13 +19,13 @@ public final class NullableLongAdapter implements TypeHandler
 
 	@Override public String generateWhereClause(String columnName, Object value)
 	{
-		Long value2 = (Long)value;
+		Long lValue = (Long)value;
 		
 		// In SQL "= NULL" never matches, so null needs IS NULL.
-		if(value2 == null)
+		if(lValue == null)
 			return String.format("%1$s IS NULL", columnName);
 		
-		return String.format("%1$s = %2$s", columnName, value2);
+		return String.format("%1$s = %2$s", columnName, lValue);
 	}
 
 	@Override public void populateContentValues(ContentValues values, String columnName, Object value)

@@ -25,7 +25,7 @@ public final class ShortArrayAdapter implements TypeHandler
 		
 		// There are two bytes per short, and an odd trailing byte is ignored: 5 bytes give 2
 		// shorts.
-		short[] value = new short[buffer.capacity() / 2];
+		short[] value = new short[buffer.capacity() / Short.BYTES];
 		for(int i = 0; i < value.length; i++)
 			value[i] = buffer.getShort();
 		
@@ -50,11 +50,11 @@ public final class ShortArrayAdapter implements TypeHandler
 			return;
 		}
 		
-		ByteBuffer buffer = ByteBuffer.allocate(data.length * 2);
+		ByteBuffer buffer = ByteBuffer.allocate(data.length * Short.BYTES);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
-		for(short f : data)
-			buffer.putShort(f);
+		for(short s : data)
+			buffer.putShort(s);
 		
 		values.put(columnName, buffer.array());
 	}

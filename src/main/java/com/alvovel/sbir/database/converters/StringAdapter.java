@@ -15,19 +15,19 @@ public final class StringAdapter implements TypeHandler
 
 	@Override public String generateWhereClause(String columnName, Object value)
 	{
-		String value2 = (String)value; 
+		String sValue = (String)value; 
 				
 		// In SQL "= NULL" never matches, so null needs IS NULL.
-		if(value2 == null)
+		if(sValue == null)
 			return String.format("%1$s IS NULL", columnName);
 		else
 		{
 			// Escape any ' values into '' values. SQLite doesn't have an escape character beyond this.
-			value2 = value2.replace("'", "''");
+			sValue = sValue.replace("'", "''");
 
 			// The value is wrapped in single quotes after the doubling, so it's becomes 'it''s'
 			// and stays one literal.
-			return String.format("%1$s = '%2$s'", columnName, value2);
+			return String.format("%1$s = '%2$s'", columnName, sValue);
 		}
 	}
 
