@@ -70,15 +70,15 @@ public class MDRSDatabase {
         // InsertOrUpdateEvent appends each new affiliation after a successful save, so the cache
         // follows the table only while affiliations are written through this class.
         if (eventGroupAffiliations == null) {
-            eventGroupAffiliations = persister.query(EventGroupAffiliation.class, (String)null);
+            eventGroupAffiliations = persister.query(EventGroupAffiliation.class, null);
         }
         HashMap<Long, List<Long>> eventGroupGauges = new HashMap<Long, List<Long>>();
         for(EventGroupAffiliation aff : eventGroupAffiliations) {
             if(personnelId.equals(aff.getPersonnelId())){
                 if(eventGroupGauges.containsKey(aff.getEventGroupId()) == false){
-                    List<Long> l = new ArrayList<Long>();
-                    l.add(aff.getGaugeId());
-                    eventGroupGauges.put(aff.getEventGroupId(), l);
+                    List<Long> gaugeIds = new ArrayList<Long>();
+                    gaugeIds.add(aff.getGaugeId());
+                    eventGroupGauges.put(aff.getEventGroupId(), gaugeIds);
                 }
                 else{
                     eventGroupGauges.get(aff.getEventGroupId()).add(aff.getGaugeId());
@@ -86,17 +86,17 @@ public class MDRSDatabase {
             }
         }
 
-        StringBuilder b = new StringBuilder();
+        StringBuilder idList = new StringBuilder();
         //collect ids of the groups this gauge is not yet part of
         for(Map.Entry<Long, List<Long>> ent : eventGroupGauges.entrySet()){
             // A group that already has an affiliation for this gauge is skipped, so one gauge
             // never joins the same group twice through this search.
             if(ent.getValue().contains(gaugeId) == false) {
-                b.append(ent.getKey());
-                b.append(",");
+                idList.append(ent.getKey());
+                idList.append(",");
             }
         }
-        String ids = b.toString();
+        String ids = idList.toString();
         // No candidate ids means no candidate group; returning here also avoids sending an empty
         // IN () list.
         if(ids.length() == 0)
@@ -426,7 +426,7 @@ public class MDRSDatabase {
         exportDirectory.mkdirs();
         File exportFile = new File(exportDirectory, exportedFileName);
 
-        try (FileChannel sourceChannel = new FileInputStream(context.getDatabasePath("mdrs_data")).getChannel();
+        try (FileChannel sourceChannel = new FileInputStream(context.getDatabasePath(MDRSDatabaseOpenHelper.NAME)).getChannel();
              FileChannel destinationChannel = new FileOutputStream(exportFile).getChannel()) {
             sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
         }
@@ -445,7 +445,7 @@ public class MDRSDatabase {
     public synchronized List<Personnel> getAllPersonnel(boolean fetchGauges) {
         try (SQLiteDatabase database = helper.getReadableDatabase()) {
             Persister persister = new Persister(database);
-            List<Personnel> personnelList = persister.query(Personnel.class, (String) null);
+            List<Personnel> personnelList = persister.query(Personnel.class, null);
             if (fetchGauges) {
                 for (Personnel personnel : personnelList) {
                     persister.loadCollection(personnel, "gauges");
@@ -473,7 +473,7 @@ public class MDRSDatabase {
             }
 
             List<GaugeSummary> gaugeSummaries = persister.rawQuery(GaugeSummary.class, gaugeSummaryQuery);
-            List<Personnel> personnelList = persister.query(Personnel.class, (String) null);
+            List<Personnel> personnelList = persister.query(Personnel.class, null);
 
             return new PersonnelDetails.DashboardPersonnelData(personnelList, gaugeSummaries);
         }
@@ -650,7 +650,7 @@ public class MDRSDatabase {
      * Size in bytes of the database file; File.length gives 0 when the file does not exist.
      */
     public long getSize() {
-        return context.getDatabasePath("mdrs_data").length();
+        return context.getDatabasePath(MDRSDatabaseOpenHelper.NAME).length();
     }
 
     public synchronized void removeListener(Listener listener) {

@@ -365,8 +365,7 @@ public class Gauge {
     // A negative word with that bit set also gives true.
     public boolean isEOL() {
         boolean reply = false;
-        int temp = selfTestWord & 0x800;
-        if (temp == 0x800) {
+        if ((selfTestWord & 0x800) == 0x800) {
             reply = true;
         }
         return reply;

@@ -371,8 +371,7 @@ public class GaugeHistory {
     // gives true and 0x07FF gives false. Keep the two methods in step.
     public boolean isEOL() {
         boolean reply = false;
-        int temp = selfTestWord & 0x800;
-        if( temp == 0x800) {
+        if( (selfTestWord & 0x800) == 0x800) {
             reply = true;
         }
         return reply;
