@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.alvovel.sbir.protocol.Packet;
 import com.alvovel.sbir.mdrs.Commercial.R;
 import com.alvovel.sbir.mdrs.app.MDRSApplication;
 
@@ -134,8 +133,6 @@ public abstract class ConnectionManager {
             if (session == null) {
                 return null;
             }
-            // hex form is computed but not used
-            Packet.toHex(session.pendingPacket);
             return session.pendingPacket;
         }
 
@@ -149,7 +146,6 @@ public abstract class ConnectionManager {
                 session.outputBuffer = new ByteArrayOutputStream();
             }
             try {
-                Packet.toHex(value);
                 session.outputBuffer.write(value);
             } catch (IOException e) {
                 // Shouldn't happen since a ByteArrayOutputStream is written
@@ -162,10 +158,10 @@ public abstract class ConnectionManager {
         }
 
         @Override
-        public void onNotifyChanged(BluetoothDevice rawDevice, boolean notify) {
-            PacketSession session = connections.get(rawDevice);
+        public void onExecuteWrite(BluetoothDevice device, boolean execute) {
+            PacketSession session = connections.get(device);
 
-            if (notify) {
+            if (execute) {
                 com.google.common.base.Preconditions.checkNotNull(session.outputBuffer, "response was never prepared");
 
                 byte[] response = session.outputBuffer.toByteArray();
@@ -271,7 +267,7 @@ public abstract class ConnectionManager {
     }
 
     /** In central mode, tells the client to ignore the specified device. */
-    public final void sendSummary(BluetoothDevice device) {
+    public final void ignoreDevice(BluetoothDevice device) {
         if (app.isScanModeCentral()) {
             ((LeGattClient)transport).ignoreDevice(device);
         }

@@ -67,8 +67,6 @@ public final class EventGrouper {
                     }
 
                     event = queue.pollFirst();
-                    String msg = String.format("Processing event %1$d for gauge %2$d, queue size=%3$d",
-                            event.getGaugeEventId(), event.getGaugeId(), queue.size());
                 } catch (InterruptedException e) {
                     Log.e("EventGrouper", "Terminating thread due to InterruptedException.", e);
                     return;

@@ -18,7 +18,7 @@ public abstract class GattClient {
         boolean isConnected(BluetoothDevice device);
 
         void onDescriptorWritten(BluetoothDevice device);
-        void onNotifyChanged(BluetoothDevice device, boolean enabled);
+        void onExecuteWrite(BluetoothDevice device, boolean execute);
 
         void onValueRead(BluetoothDevice device, byte[] data);
 

@@ -107,7 +107,7 @@ public final class GattTransport extends GattClient {
         }
     }
 
-    private android.bluetooth.le.AdvertiseCallback advertiseCallback = new AdvertiseCallback() {
+    private AdvertiseCallback advertiseCallback = new AdvertiseCallback() {
         @Override
         public void onStartFailure(int errorCode) {
             if (callback != null) {
@@ -116,7 +116,7 @@ public final class GattTransport extends GattClient {
         }
 
         @Override
-        public void onStartSuccess(android.bluetooth.le.AdvertiseSettings settingsInEffect) {
+        public void onStartSuccess(AdvertiseSettings settingsInEffect) {
             if (callback != null) {
                 callback.onScanStarted();
             }
@@ -220,7 +220,7 @@ public final class GattTransport extends GattClient {
         public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
             boolean success = false;
             try {
-                callback.onNotifyChanged(device, execute);
+                callback.onExecuteWrite(device, execute);
                 success = true;
             } catch (Exception e) {
             }
@@ -232,10 +232,8 @@ public final class GattTransport extends GattClient {
     /** Sends the notification to the specified device. */
     @Override
     public void writeValue(BluetoothDevice device, byte[] value) {
-        BluetoothGattService service;
-        BluetoothGattCharacteristic characteristic = null;
-        service = gattServer.getService(Constants.Uuids.serviceUuid);
-        characteristic = service.getCharacteristic(Constants.Uuids.notifyUuid);
+        BluetoothGattService service = gattServer.getService(Constants.Uuids.serviceUuid);
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(Constants.Uuids.notifyUuid);
         characteristic.setValue(value);
         try {
             gattServer.notifyCharacteristicChanged(device, characteristic, false);

@@ -12,10 +12,10 @@ import com.alvovel.sbir.mdrs.data.model.Gauge;
 public abstract class GaugeConnection extends ConnectionManager {
     Gauge gauge;
 
-    protected GaugeConnection(MDRSApplication app, Gauge g) {
+    protected GaugeConnection(MDRSApplication app, Gauge gauge) {
         super(app);
 
-        gauge = g;
+        this.gauge = gauge;
     }
 
     @Override

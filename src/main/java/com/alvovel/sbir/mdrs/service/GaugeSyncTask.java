@@ -7,7 +7,7 @@ import com.alvovel.sbir.protocol.DataMessage;
 import com.alvovel.sbir.mdrs.data.model.Gauge;
 
 /**
- * Session that performs a handshake, then requests the features and stores the parsed gauge. Any
+ * Session that clears the gauge's LEDs, then requests the features and stores the parsed gauge. Any
  * missing reply, or a reply whose opcode does not match the request, ends the session with nothing
  * stored.
  */
@@ -21,11 +21,11 @@ public final class GaugeSyncTask extends PacketSession {
 
     @Override
     protected void execute() {
-        // check that the gauge answers the first request
-        Command gaugeSync = new Command(15);
-        DataMessage gaugeSyncResponse = sendRequest(gaugeSync);
+        // clear the LEDs and check that the gauge answers
+        Command clearLeds = new Command(15);
+        DataMessage clearLedsResponse = sendRequest(clearLeds);
 
-        if (gaugeSyncResponse == null || gaugeSyncResponse.opcode != 15) {
+        if (clearLedsResponse == null || clearLedsResponse.opcode != 15) {
             // invalid response
             return;
         }
@@ -42,6 +42,6 @@ public final class GaugeSyncTask extends PacketSession {
 
         Gauge currentGauge = SummaryConnection.buildGauge(getFeaturesResponse);
 
-        listener.app.database.InsertOrUpdateGauge(currentGauge);
+        manager.app.database.InsertOrUpdateGauge(currentGauge);
     }
 }

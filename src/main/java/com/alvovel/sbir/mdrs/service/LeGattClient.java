@@ -19,7 +19,6 @@ import android.os.ParcelUuid;
 import com.alvovel.sbir.protocol.Constants;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -97,7 +96,6 @@ public final class LeGattClient extends GattClient {
                         // Removing the entry frees a slot under the limit of 3 and lets the device
                         // be connected again from a later scan result.
                         gattConnections.remove(gatt.getDevice());
-                        String address = gatt.getDevice().getAddress();
                     }
                     callback.onDisconnected(gatt.getDevice());
                     // close() runs after the disconnect is reported and releases the client
@@ -216,8 +214,6 @@ public final class LeGattClient extends GattClient {
 
             // this will result in a call to BluetoothGattCallback.onCharacteristicWrite()
             gatt.writeCharacteristic(notifyCharacteristic);
-
-            String hex = Arrays.toString(value);
         }
     }
 

@@ -156,10 +156,10 @@ public class MDRSBluetoothService extends Service {
      * Precondition: no manager is active. The listener is attached before start() so that state
      * changes raised during the start are not missed.
      */
-    public final void startScanning(ConnectionManager service) {
+    public final void startScanning(ConnectionManager manager) {
         com.google.common.base.Preconditions.checkState(activeScan == null, "function already running");
 
-        activeScan = service;
+        activeScan = manager;
         activeScan.addListener(scanListener);
         activeScan.start();
 
@@ -244,13 +244,12 @@ public class MDRSBluetoothService extends Service {
         public static final int STATE_CONNECTED = 4;
 
         static {
-            int[] array = new int[]{STATE_DISABLED, STATE_IDLE, STATE_SCANNING,
+            states = new int[]{STATE_DISABLED, STATE_IDLE, STATE_SCANNING,
                     STATE_CONNECTED};
-            states = array;
         }
 
         public static int[] getStates() {
-            return MDRSBluetoothService.ScanState.states.clone();
+            return states.clone();
         }
 
         protected ScanState() {

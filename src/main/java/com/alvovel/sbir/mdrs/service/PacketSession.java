@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
 import com.alvovel.sbir.protocol.Command;
+import com.alvovel.sbir.protocol.Constants;
 import com.alvovel.sbir.protocol.DataMessage;
 import com.alvovel.sbir.protocol.Packet;
 import com.alvovel.sbir.protocol.PacketException;
@@ -11,7 +12,6 @@ import com.alvovel.sbir.protocol.SequenceNumber;
 import com.alvovel.sbir.protocol.Attribute;
 import com.alvovel.sbir.protocol.AttributeList;
 import com.alvovel.sbir.mdrs.Commercial.R;
-import com.alvovel.sbir.mdrs.app.MDRSApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public abstract class PacketSession implements Runnable {
     private SequenceNumber txSequence = SequenceNumber.ZERO;
     private SequenceNumber rxSequence = SequenceNumber.ZERO;
 
-    ConnectionManager listener;
+    ConnectionManager manager;
     ByteArrayOutputStream outputBuffer;
 
     private ByteArrayOutputStream receiveBuffer;
@@ -52,12 +52,12 @@ public abstract class PacketSession implements Runnable {
 
         do {
             ++count;
-            com.google.common.base.Preconditions.checkArgument(listener.connections.containsKey(device),
+            com.google.common.base.Preconditions.checkArgument(manager.connections.containsKey(device),
                     "device %s is not connected", device.getAddress());
             boolean isResend = count != 1;
 
             pendingPacket = packet.serialize();
-            listener.writeData(device, pendingPacket);
+            manager.writeData(device, pendingPacket);
 
             if (!isResend) {
                 this.txSequence = this.txSequence.flip();
@@ -104,8 +104,7 @@ public abstract class PacketSession implements Runnable {
                         // through to the size check below, which then returns null.
                         if (receiveBuffer.size() <= receivedLength) {
                             try {
-                                MDRSApplication app = listener.app;
-                                long connection_timeout = app.getLongPreference(
+                                long connection_timeout = manager.app.getLongPreference(
                                         R.string.connection_timeout_key,
                                         R.string.connection_timeout_timeout_default_value);
 
@@ -127,7 +126,7 @@ public abstract class PacketSession implements Runnable {
                                     .order(ByteOrder.LITTLE_ENDIAN);
 
                             // check if that really is the header byte
-                            if (decoded.get(0) != -77) {
+                            if (decoded.get(0) != Constants.magic[0]) {
                                 receiveState = ReceiveState.Header;
                                 // Data that does not start with the header byte is dropped
                                 // entirely, and parsing starts again on the next bytes received.
@@ -164,7 +163,6 @@ public abstract class PacketSession implements Runnable {
                             break;
                         case ReceiveState.Data:
                             receiveState = ReceiveState.PacketAvailable;
-                            Packet inPacket = null;
 
                             try {
                                 byte[] data = receiveBuffer.toByteArray();
@@ -172,11 +170,9 @@ public abstract class PacketSession implements Runnable {
                                 // discards anything that follows them as well.
                                 byte[] packetData = Arrays.copyOfRange(data, 0, pduLength);
                                 receiveBuffer.reset();
-                                inPacket = new Packet(packetData);
-                                return inPacket;
+                                return new Packet(packetData);
                             } catch (PacketException e) {
-                                String msg = e.getMessage();
-                                Log.e("receivePacket()", msg);
+                                Log.e("receivePacket()", e.getMessage());
                             }
                             break;
                     }
@@ -188,8 +184,8 @@ public abstract class PacketSession implements Runnable {
         }
     }
 
-    protected PacketSession(ConnectionManager listener, BluetoothDevice device) {
-        this.listener = listener;
+    protected PacketSession(ConnectionManager manager, BluetoothDevice device) {
+        this.manager = manager;
         this.device = device;
         receiveBuffer = new ByteArrayOutputStream();
     }
@@ -208,7 +204,6 @@ public abstract class PacketSession implements Runnable {
                 Log.e("writeResponse()", e.getMessage());
             }
 
-            String hex = Packet.toHex(responseValue);
             lock.notify();
         }
     }
@@ -325,7 +320,7 @@ public abstract class PacketSession implements Runnable {
         } catch (Throwable e) {
             Log.e("run()", "caught throwable", e);
         } finally {
-            listener.disconnectDevice(device);
+            manager.disconnectDevice(device);
         }
     }
 

@@ -34,9 +34,9 @@ final class SummaryConnection extends PacketSession {
     private int icdRevision;
     private MDRSDatabase database;
 
-    SummaryConnection(ScanManager sm, BluetoothDevice d) {
-        super(sm, d);
-        database = sm.app.database;
+    SummaryConnection(ScanManager manager, BluetoothDevice device) {
+        super(manager, device);
+        database = manager.app.database;
     }
 
     /**
@@ -137,16 +137,16 @@ final class SummaryConnection extends PacketSession {
         gauge.setSerialNumber(serial);
 
         String uid = gauge.getDeviceUID();
-        int uidremoved = gauge.getUidRevisionCode();
+        int uidRevision = gauge.getUidRevisionCode();
         if(uid==null) uid=""; // Just to make sure ...
         String last_uid_str = "";
         // Revision code 1 takes the letter at index 24 and code 2 the letter at index 21. Any
         // other code, or a UID too short, passes "" to fromLetter.
-        if (uidremoved == 1 && uid.length()>=25)
+        if (uidRevision == 1 && uid.length()>=25)
         {
             last_uid_str = uid.substring(24, 25);
         }
-        else if (uidremoved == 2 && uid.length()>=22)
+        else if (uidRevision == 2 && uid.length()>=22)
         {
             last_uid_str = uid.substring(21, 22);
         }
@@ -232,7 +232,7 @@ final class SummaryConnection extends PacketSession {
                 daysToDrainBattery = 0.0f;
             }
 
-            batteryLife = java.lang.Math.round(daysToDrainBattery);
+            batteryLife = Math.round(daysToDrainBattery);
         }
         gauge.setBatteryLife(batteryLife);
 
@@ -259,8 +259,8 @@ final class SummaryConnection extends PacketSession {
      * and the second follows it. m is the vector length, so (3, 4, 0) gives 5. One or two trailing
      * values that don't make a full triple are dropped.
      */
-    private static void populateAccelData(AccelData data, Int16Array myArray, Int16Array otherArray) {
-        int size = (myArray.size() / 3) + (otherArray.size() / 3);
+    private static void populateAccelData(AccelData data, Int16Array firstArray, Int16Array secondArray) {
+        int size = (firstArray.size() / 3) + (secondArray.size() / 3);
 
         short[] x = new short[size];
         short[] y = new short[size];
@@ -268,18 +268,18 @@ final class SummaryConnection extends PacketSession {
         float[] m = new float[size];
 
         int i = 0;
-        // The size - 2 bound keeps a + 2 in range. An empty array runs no iterations.
-        for (int a = 0; a < myArray.size() - 2; a += 3, i++) {
-            x[i] = (short)myArray.get(a);
-            y[i] = (short)myArray.get(a + 1);
-            z[i] = (short)myArray.get(a + 2);
+        // The size - 2 bound keeps j + 2 in range. An empty array runs no iterations.
+        for (int j = 0; j < firstArray.size() - 2; j += 3, i++) {
+            x[i] = (short)firstArray.get(j);
+            y[i] = (short)firstArray.get(j + 1);
+            z[i] = (short)firstArray.get(j + 2);
             m[i] = (float)Math.sqrt(Math.pow(x[i], 2) + Math.pow(y[i], 2) + Math.pow(z[i], 2));
         }
 
-        for (int b = 0; b < otherArray.size() - 2; b += 3, i++) {
-            x[i] = (short)otherArray.get(b);
-            y[i] = (short)otherArray.get(b + 1);
-            z[i] = (short)otherArray.get(b + 2);
+        for (int j = 0; j < secondArray.size() - 2; j += 3, i++) {
+            x[i] = (short)secondArray.get(j);
+            y[i] = (short)secondArray.get(j + 1);
+            z[i] = (short)secondArray.get(j + 2);
             m[i] = (float)Math.sqrt(Math.pow(x[i], 2) + Math.pow(y[i], 2) + Math.pow(z[i], 2));
         }
 
@@ -301,7 +301,6 @@ final class SummaryConnection extends PacketSession {
         long oldestEventId = smallestEventId;
 
         Long lastEventId = database.GetLastEventForGauge(gauge.getId());
-        String.format("Last event found in DB %1$d", lastEventId);
 
         if (lastEventId != null) {
             // Start after the newest stored event. If that event is older than the gauge's oldest
@@ -345,8 +344,6 @@ final class SummaryConnection extends PacketSession {
             // With fetchEmptyOnly, events already complete in the database are skipped.
             if (!fetchEmptyOnly || (eventId > lastEventId) || (eventId >= gauge.getEventSync()) || (emptyEvents.contains(eventId))) {
 
-                String.format("Starting Fetching Event %1$d", eventId);
-
                 Command eventCmd = new Command(2);
                 // ICD revision 3 and later take a 32-bit event id. Older revisions take it in a
                 // single byte.
@@ -355,14 +352,12 @@ final class SummaryConnection extends PacketSession {
                 } else {
                     eventCmd.setUint8(0, (int)eventId);
                 }
-                DataMessage secondEventResponse = sendRequest(eventCmd);
+                DataMessage summaryResponse = sendRequest(eventCmd);
 
-                if (secondEventResponse == null) {
-                    String.format("Error getting summary for event %1$d", eventId);
+                if (summaryResponse == null) {
                     return false;
                 } else {
-                    if (secondEventResponse.opcode != 2) {
-                        String.format("Error getting summary for event %1$d", eventId);
+                    if (summaryResponse.opcode != 2) {
                         return false;
                     }
 
@@ -370,28 +365,24 @@ final class SummaryConnection extends PacketSession {
 
                     // Details are requested only in fetchEmptyOnly mode, and only when summary
                     // byte 8, the raw-data flag, is 1.
-                    if (fetchEmptyOnly && secondEventResponse.getUint8(8) == 1) {
+                    if (fetchEmptyOnly && summaryResponse.getUint8(8) == 1) {
                         Command detailCmd = new Command(3);
                         if(icdRevision>=3) {
                             detailCmd.setUint32(eventId);
                         } else {
                             detailCmd.setUint8(0, (int)eventId);
                         }
-                        DataMessage thirdEventResponse = sendRequest(detailCmd);
+                        DataMessage detailsResponse = sendRequest(detailCmd);
 
-                        if (thirdEventResponse == null || thirdEventResponse.opcode != 3) {
-                            String.format("Error getting details for event %1$d", eventId);
+                        if (detailsResponse == null || detailsResponse.opcode != 3) {
                             return false;
                         } else {
-                            evt = buildEvent(secondEventResponse, thirdEventResponse);
+                            evt = buildEvent(summaryResponse, detailsResponse);
 
                         }
                     } else {
-                        evt = buildEvent(secondEventResponse, null);
+                        evt = buildEvent(summaryResponse, null);
                     }
-
-
-                    String.format("Event fetched %1$d", eventId);
 
                     evt.setGaugeId(gauge.getId());
                     evt.setGauge(gauge);
@@ -403,17 +394,11 @@ final class SummaryConnection extends PacketSession {
                     grouper.lock.lock();
                     try {
                         grouper.queue.addLast(evt);
-                        String.format("Queued event %1$d for gauge %2$d, queue size=%3$d",
-                                evt.getGaugeEventId(), evt.getGaugeId(), grouper.queue.size());
                         grouper.notEmpty.signal();
                     } finally {
                         grouper.lock.unlock();
                     }
-
-                    String.format("Scheduled event processing %1$d", eventId);
                 }
-            } else {
-                String.format("Skipping Event %1$d, Database Record Complete", eventId);
             }
         }
 
@@ -433,11 +418,11 @@ final class SummaryConnection extends PacketSession {
 
         // Kept in a field so syncEvents can choose the event-id width.
         icdRevision = summary.getUint16(0, 0);
-        // Revisions above 3 are not handled. The user is told, the listener still gets the
-        // summary, and no further commands are sent.
+        // Revisions above 3 are not handled. The user is told, the device is still ignored, and
+        // no further commands are sent.
         if (icdRevision > 3) {
-            listener.app.handler.obtainMessage(0, listener.app.getResources().getString(R.string.error_unsupported_icd)).sendToTarget();
-            listener.sendSummary(device);
+            manager.app.handler.obtainMessage(0, manager.app.getResources().getString(R.string.error_unsupported_icd)).sendToTarget();
+            manager.ignoreDevice(device);
             return;
         }
 
@@ -457,7 +442,7 @@ final class SummaryConnection extends PacketSession {
 
         String deviceUid = infoResponse.getString(1, null);
         String ediPi = infoResponse.getString(5, null);
-        boolean rightShoulder = infoResponse.getUint8(6) == 1 ? true : false;
+        boolean rightShoulder = infoResponse.getUint8(6) == 1;
         // Gauges without a UID or EDIPI, or with byte 6 not equal to 1, are skipped.
         if ((deviceUid == null) || (ediPi == null))
         {
@@ -477,7 +462,6 @@ final class SummaryConnection extends PacketSession {
         grouper.lock.lock();
 
         try {
-            String.format("Cancelling queued events for gauge %1$d", gaugeId);
             ListIterator<Event> i = grouper.queue.listIterator();
             while (i.hasNext()) {
                 Event next = i.next();
@@ -493,18 +477,17 @@ final class SummaryConnection extends PacketSession {
         // Sent as whole seconds since the epoch.
         timeSync.setUint32(System.currentTimeMillis() / 1000);
         sendRequest(timeSync);
-        new StringBuilder("Time Set - ").append(System.currentTimeMillis() / 1000);
 
-        // On failure the LED clear, the summary and the closing 0x18 command are all skipped.
-        if (!syncEvents(gauge, listener.app.isTransferRawDataEnabled())) {
+        // On failure the LED clear, ignoring the device and the closing 0x18 command are all skipped.
+        if (!syncEvents(gauge, manager.app.isTransferRawDataEnabled())) {
             return;
         }
 
-        if (listener.app.getBooleanPreference(R.string.clear_led_on_connect_key, false)) {
+        if (manager.app.getBooleanPreference(R.string.clear_led_on_connect_key, false)) {
             sendRequest(new Command(15));
         }
 
-        listener.sendSummary(device);
+        manager.ignoreDevice(device);
 
         Command finCmd = new Command(0x18);
         finCmd.setUint8(0, 2);
