@@ -132,7 +132,7 @@ public class EventGroupDetailsActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_add_note) {
-			findFragment(NotesFragment.class).refreshNotes();
+			findFragment(NotesFragment.class).addNote();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

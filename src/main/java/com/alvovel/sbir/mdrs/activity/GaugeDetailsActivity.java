@@ -144,7 +144,7 @@ public class GaugeDetailsActivity extends BaseActivity implements MDRSDatabase.L
 	public void addNoteClicked(View v) {
 		// The view argument is unused, so the menu handler can pass null.
 		NotesFragment notesFragment = findFragment(NotesFragment.class);
-		notesFragment.refreshNotes();
+		notesFragment.addNote();
 	}
 	
 	@Override
@@ -198,7 +198,7 @@ public class GaugeDetailsActivity extends BaseActivity implements MDRSDatabase.L
 					invalidateOptionsMenu();
 				}
 				@Override
-				public final void onPageScrollStateChanged(int position) {}
+				public final void onPageScrollStateChanged(int state) {}
 				@Override
 				public final void onPageScrolled(int position, float unused, int unusedPixels) {}
 			});

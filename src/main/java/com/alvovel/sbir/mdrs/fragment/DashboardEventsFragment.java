@@ -111,7 +111,7 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 			}
 			@Override
 			public final void onLoadFinished(Loader<List<EventGroup>> loader, List<EventGroup> data) {
-				List<EventGroup> events = (List<EventGroup>)data;
+				List<EventGroup> events = data;
 				progressBar.setVisibility(View.GONE);
 				// Results are appended to the rows already shown, so the empty message appears
 				// only when this batch and the existing list are both empty. An empty reload
@@ -154,7 +154,6 @@ public class DashboardEventsFragment extends TaskFragment implements MDRSDatabas
 	private Runnable refreshTask = new Runnable() {
 		@Override
 		public void run() {
-			EventsLoader task = (EventsLoader)DashboardEventsFragment.this.task;
 			// While the loader is still busy, retry in 2000 ms instead of reloading. Removing
 			// first keeps at most one retry queued.
 			if (task.pending) {

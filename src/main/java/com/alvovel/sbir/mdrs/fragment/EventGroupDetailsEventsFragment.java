@@ -144,10 +144,10 @@ public class EventGroupDetailsEventsFragment extends EventGroupFragment {
                                 pressure.loader.onContentChanged();
                             }
 
-                            NotesFragment f = activity.findFragment(NotesFragment.class);
+                            NotesFragment notes = activity.findFragment(NotesFragment.class);
 
-                            if (f != null) {
-                                f.loader.onContentChanged();
+                            if (notes != null) {
+                                notes.loader.onContentChanged();
                             }
                         }
                     }.start();

@@ -32,9 +32,9 @@ public class EventGroupDetailsNotesFragment extends NotesFragment<EventNote> {
     }
 
     @Override
-    public final void refreshNotes() {
+    public final void addNote() {
         Intent newNoteIntent = new Intent(getActivity(), EditEventNoteActivity.class);
-        // Unboxing throws if eventGroupId is still null, that is, before a() has run.
+        // Unboxing throws if eventGroupId is still null, that is, before onCreate() has run.
         newNoteIntent.putExtra("EXTRA_EVENT_GROUP_ID", eventGroupId.longValue());
         startActivityForResult(newNoteIntent, 0);
     }

@@ -45,7 +45,7 @@ public class EventGroupDetailsPressureFragment extends EventGroupFragment {
             Plot.Series series = new Plot.Series();
             // The array length cancels, so this is 1 / sampleRate; a rate of 100 gives 0.01 per
             // sample.
-            final float millisecondsPerSample = (float) waveform_t.getDataRaw().length / ((float) Integer.valueOf(waveform_t.getSampleRate())) / (float) waveform_t.getDataRaw().length;
+            final float millisecondsPerSample = (float) waveform_t.getDataRaw().length / waveform_t.getSampleRate() / waveform_t.getDataRaw().length;
 
             Filters.RawData in = new Filters.RawData();
             in.pressureSamples = waveform_t.getDataRaw();
@@ -70,7 +70,7 @@ public class EventGroupDetailsPressureFragment extends EventGroupFragment {
             for (float y : pc) {
                 // psi to kPa
                 if (!isPressureInPsi) {
-                    y *= 6.8947573f;
+                    y *= MDRSApplication.UnitConverter.KPASCAL_TO_PSI;
                 }
 
                 series.addPoint(x, y);
@@ -151,7 +151,7 @@ public class EventGroupDetailsPressureFragment extends EventGroupFragment {
 
     @Override
     public final void showEventGroup(EventGroup eventGroup) {
-        // Must be set before h(), because loadInBackground iterates this group.
+        // Must be set before onContentChanged(), because loadInBackground iterates this group.
         loader.eventGroup = eventGroup;
         loader.onContentChanged();
     }

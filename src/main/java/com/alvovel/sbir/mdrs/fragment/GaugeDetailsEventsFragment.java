@@ -106,8 +106,7 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
 
         @Override
         public long getItemId(int position) {
-            Event event = getEvent(position);
-            return event.getId();
+            return getEvent(position).getId();
         }
 
         @Override
@@ -142,8 +141,8 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            EventViewHolder v = (EventViewHolder) holder;
-            v.position = position;
+            EventViewHolder eventViewHolder = (EventViewHolder) holder;
+            eventViewHolder.position = position;
             Event event = getEvent(position);
 
             // Green unless the event code marks it severe or moderate. A null code also stays
@@ -158,24 +157,24 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
                     indicatorDrawableId = R.drawable.ic_indicator_yellow;
                 }
             }
-            v.indicatorIcon.setImageResource(indicatorDrawableId);
+            eventViewHolder.indicatorIcon.setImageResource(indicatorDrawableId);
 
             // extraText is never assigned above, so the extra line ends up hidden.
-            v.extraText.setText(extraText);
+            eventViewHolder.extraText.setText(extraText);
             // Collapses the line with GONE rather than INVISIBLE, so an empty extra takes no space
             // in the row.
-            v.extraText.setVisibility(v.extraText.getText().length() > 0 ? View.VISIBLE : View.GONE);
+            eventViewHolder.extraText.setVisibility(eventViewHolder.extraText.getText().length() > 0 ? View.VISIBLE : View.GONE);
 
-            v.pressureText
+            eventViewHolder.pressureText
                 .setText(getMdrsApplication().formatter.formatPressure(event
                     .getPeakOverpressure()));
-            v.impulseText
+            eventViewHolder.impulseText
                 .setText(getMdrsApplication().formatter.formatImpulse(event
                     .getTotalPositiveImpulse()));
-            v.accelText
+            eventViewHolder.accelText
                 .setText(getMdrsApplication().formatter.formatAcceleration(event
                     .getPeakAcceleration()));
-            v.dateTimeText
+            eventViewHolder.dateTimeText
                 .setText(getMdrsApplication().formatter.formatDate(event
                     .getTime()));
         }
@@ -371,8 +370,8 @@ public class GaugeDetailsEventsFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        // Registered here and removed in w(). The two must stay paired, or saves keep reaching a
-        // detached fragment.
+        // Registered here and removed in onPause(). The two must stay paired, or saves keep
+        // reaching a detached fragment.
         getMdrsApplication().database.addListener(this);
     }
 

@@ -51,9 +51,9 @@ public class GaugeDetailsNotesFragment extends NotesFragment<GaugeNote> {
     }
 
     @Override
-    public void refreshNotes() {
+    public void addNote() {
         Intent intent = new Intent(getActivity(), EditGaugeNoteActivity.class);
-        // Unboxes gaugeId, so a(Bundle) must have run first.
+        // Unboxes gaugeId, so onCreate(Bundle) must have run first.
         intent.putExtra("EXTRA_GAUGE_ID", gaugeId.longValue());
         startActivityForResult(intent, 0);
     }

@@ -1,6 +1,7 @@
 package com.alvovel.sbir.mdrs.fragment;
 
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +20,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Shows one gauge's status. It redraws from the activity's current gauge when v() runs and then
- * once a minute.
+ * Shows one gauge's status. It redraws from the activity's current gauge when onResume() runs
+ * and then once a minute.
  */
 public class GaugeDetailsOverviewFragment extends BaseFragment {
 
@@ -140,13 +141,9 @@ public class GaugeDetailsOverviewFragment extends BaseFragment {
         PressureThresholds pressure = (PressureThresholds)rootView
                 .findViewById(R.id.gauge_details_pressure);
 
-        // The converter is reached through a null reference
-        getMdrsApplication();
-        float level1 = ((MDRSApplication.UnitConverter) null).toPsi(gauge.getSummaryThreshold());
-        getMdrsApplication();
-        float level2 = ((MDRSApplication.UnitConverter) null).toPsi(gauge.getModerateThreshold());
-        getMdrsApplication();
-        float level3 = ((MDRSApplication.UnitConverter) null).toPsi(gauge.getSevereThreshold());
+        float level1 = MDRSApplication.UnitConverter.toPsi(gauge.getSummaryThreshold());
+        float level2 = MDRSApplication.UnitConverter.toPsi(gauge.getModerateThreshold());
+        float level3 = MDRSApplication.UnitConverter.toPsi(gauge.getSevereThreshold());
         pressure.setThresholds(level1, level2, level3);
 
         // Only reached after every field is set, which is what lifts the initial INVISIBLE state.
@@ -166,8 +163,8 @@ public class GaugeDetailsOverviewFragment extends BaseFragment {
         }
 
         refreshTimer = new Timer();
-        // The first run is 60 s after v(), since the immediate bind above covers time zero. The
-        // TimerTask runs off the UI thread, so the rebind is posted back to it.
+        // The first run is 60 s after onResume(), since the immediate bind above covers time zero.
+        // The TimerTask runs off the UI thread, so the rebind is posted back to it.
         refreshTimer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
@@ -184,14 +181,14 @@ public class GaugeDetailsOverviewFragment extends BaseFragment {
                     }
                 });
             }
-        }, 60000L, 60000L);
+        }, DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // The timer created in v() is cancelled here. Each v() makes a new one, so the pair must
-        // stay balanced or old timers keep firing.
+        // The timer created in onResume() is cancelled here. Each onResume() makes a new one, so
+        // the pair must stay balanced or old timers keep firing.
         refreshTimer.cancel();
         refreshTimer = null;
     }

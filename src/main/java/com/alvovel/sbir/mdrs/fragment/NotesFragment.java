@@ -33,7 +33,7 @@ public abstract class NotesFragment<T extends Note> extends BaseFragment
             });
 
     /**
-     * Assigned in a(View, Bundle) and reloaded when request code 0 comes back with RESULT_OK.
+     * Assigned in onViewCreated and reloaded when request code 0 comes back with RESULT_OK.
      */
     public android.support.v4.content.Loader<List<T>> loader;
 
@@ -89,9 +89,9 @@ public abstract class NotesFragment<T extends Note> extends BaseFragment
     }
 
     /**
-     * Refreshes the notes.
+     * Opens the editor for a new note.
      */
-    public abstract void refreshNotes();
+    public abstract void addNote();
 
     @Override public final void onResume() {
         super.onResume();

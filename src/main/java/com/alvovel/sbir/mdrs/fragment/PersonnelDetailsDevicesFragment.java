@@ -109,8 +109,8 @@ public class PersonnelDetailsDevicesFragment extends PersonnelFragment {
     public void onPause() {
         super.onPause();
 
-        // A cancelled Timer cannot be scheduled again, so the reference is dropped and v() creates
-        // a new one each time.
+        // A cancelled Timer cannot be scheduled again, so the reference is dropped and onResume()
+        // creates a new one each time.
         timer.cancel();
         timer = null;
     }
@@ -138,9 +138,8 @@ public class PersonnelDetailsDevicesFragment extends PersonnelFragment {
                     // The gauge is looked up when the row is clicked, not when the holder is
                     // created, because a holder is reused for different rows.
                     Gauge gauge = getGauge(viewHolder.getAdapterPosition());
-                    Long gaugeId = gauge.getId();
                     Intent intent = new Intent(activity, GaugeDetailsActivity.class);
-                    intent.putExtra("EXTRA_GAUGE_ID", gaugeId);
+                    intent.putExtra("EXTRA_GAUGE_ID", gauge.getId());
                     // Forwards the personnel id from this activity's own launch extras. getLong
                     // yields 0 if the key is absent.
                     intent.putExtra("EXTRA_PERSONNEL_ID",

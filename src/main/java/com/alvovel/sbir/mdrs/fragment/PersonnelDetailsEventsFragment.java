@@ -178,7 +178,7 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
     public void onResume() {
         super.onResume();
 
-        // Registered here and removed in w(), so saves are only seen between the two calls.
+        // Registered here and removed in onPause(), so saves are only seen between the two calls.
         getMdrsApplication().database.addListener(this);
     }
 
@@ -278,7 +278,7 @@ public class PersonnelDetailsEventsFragment extends BaseFragment implements MDRS
                 public void onClick(View v) {
                     Intent intent = new Intent(PersonnelDetailsEventsFragment.this.getActivity(), EventGroupDetailsActivity.class);
                     EventGroup group = getEvent(viewHolder.position);
-                    intent.putExtra("EXTRA_EVENT_GROUP_ID", Long.valueOf(group.getId()));
+                    intent.putExtra("EXTRA_EVENT_GROUP_ID", group.getId());
                     PersonnelDetailsEventsFragment.this.startActivityForResult(intent, 0);
                 }
             });

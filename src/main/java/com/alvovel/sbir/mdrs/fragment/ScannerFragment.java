@@ -111,26 +111,26 @@ public class ScannerFragment extends BaseFragment implements MDRSBluetoothServic
             @Override public void onClick(View view) {
                 // Zero means no message. A toast is shown only while bound and when the state
                 // matches one of the four cases.
-                int state = 0;
+                int messageId = 0;
                 if (service != null) {
                     switch (service.getScanState()) {
                         case MDRSBluetoothService.ScanState.STATE_DISABLED:
-                            state = R.string.bluetooth_disabled;
+                            messageId = R.string.bluetooth_disabled;
                             break;
                         case MDRSBluetoothService.ScanState.STATE_IDLE:
-                            state = R.string.bluetooth_inactive;
+                            messageId = R.string.bluetooth_inactive;
                             break;
                         case MDRSBluetoothService.ScanState.STATE_SCANNING:
-                            state = R.string.bluetooth_active;
+                            messageId = R.string.bluetooth_active;
                             break;
                         case MDRSBluetoothService.ScanState.STATE_CONNECTED:
-                            state = R.string.bluetooth_connected;
+                            messageId = R.string.bluetooth_connected;
                             break;
                     }
                 }
 
-                if (state != 0) {
-                    Toast.makeText(getActivity(), state, Toast.LENGTH_SHORT).show();
+                if (messageId != 0) {
+                    Toast.makeText(getActivity(), messageId, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -243,10 +243,10 @@ public class ScannerFragment extends BaseFragment implements MDRSBluetoothServic
         super.onResume();
 
         // Connect to Bluetooth service.
-        Intent service = new Intent(getActivity(), MDRSBluetoothService.class);
+        Intent intent = new Intent(getActivity(), MDRSBluetoothService.class);
         // Flags 0 do not create the service. onServiceConnected fires only once the service exists
         // by other means.
-        getActivity().bindService(service, connection, 0);
+        getActivity().bindService(intent, connection, 0);
 
         // Update UI with any previous scan style selected.
         (getMdrsApplication().isTransferRawDataEnabled() ? fullScanButton : defaultScanButton)

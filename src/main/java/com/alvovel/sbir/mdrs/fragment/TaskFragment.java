@@ -12,7 +12,7 @@ public abstract class TaskFragment extends BaseFragment {
     /**
      * Calls through to the loader unless it is flagged as pending.
      */
-    public final void cancelTask() {
+    public final void reloadTask() {
         // With no loader assigned yet, this does nothing, the same as when the loader is pending.
         if (task != null && !task.pending) {
             task.onContentChanged();
