@@ -59,8 +59,8 @@ public class ExportDatabaseActivity extends ModalActivity {
 		}
 		
 		@Override
-		protected final void onPostExecute(Object unused) {
-			ExportResult result = (ExportResult)unused;
+		protected final void onPostExecute(Object object) {
+			ExportResult result = (ExportResult)object;
 			super.onPostExecute(result);
 			
 			// Report to the activity that currently hosts the task.

@@ -31,8 +31,7 @@ public abstract class FragmentHostActivity extends android.support.v7.app.AppCom
 					continue;
 				}
 				if (fragmentClass.isInstance(fragment)) {
-					E fragmentWithType = fragmentClass.cast(fragment);
-					target.add(fragmentWithType);
+					target.add(fragmentClass.cast(fragment));
 				}
 				target.addAll(collectFragments(fragment.getChildFragmentManager(), fragmentClass));
 			}
@@ -50,9 +49,9 @@ public abstract class FragmentHostActivity extends android.support.v7.app.AppCom
 	public final <E extends Fragment> E findFragment(Class<E> fragmentClass) {
 		// Because of the depth-first order, the first match is the earliest one in list order, and
 		// an enclosing fragment comes before any match nested inside it.
-		List<E> dialogFragments = findFragments(fragmentClass);
-		if (!dialogFragments.isEmpty()) {
-			return dialogFragments.get(0);
+		List<E> fragments = findFragments(fragmentClass);
+		if (!fragments.isEmpty()) {
+			return fragments.get(0);
 		}
 		return null;
 	}

@@ -2,7 +2,7 @@ package com.alvovel.sbir.mdrs.activity;
 
 import android.os.Bundle;
 
-public class ModalActivity extends com.alvovel.sbir.mdrs.activity.FragmentHostActivity {
+public class ModalActivity extends FragmentHostActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

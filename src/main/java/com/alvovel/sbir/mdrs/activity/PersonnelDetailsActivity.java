@@ -122,7 +122,7 @@ public class PersonnelDetailsActivity extends BaseActivity implements MDRSDataba
 					invalidateOptionsMenu();
 				}
 				@Override
-				public final void onPageScrollStateChanged(int position) {}
+				public final void onPageScrollStateChanged(int state) {}
 				@Override
 				public final void onPageScrolled(int position, float unused, int unusedPixels) {}
 			});

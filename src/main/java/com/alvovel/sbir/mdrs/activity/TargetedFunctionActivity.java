@@ -25,8 +25,8 @@ public abstract class TargetedFunctionActivity extends
 		ModalActivity implements ServiceConnection, ConnectionManager.StateListener {
 
 	/**
-	 * This holder is returned by d() and read back in onCreate, carrying the scanner and the
-	 * scanning flag across a configuration change.
+	 * This holder is returned by onRetainCustomNonConfigurationInstance and read back in onCreate,
+	 * carrying the scanner and the scanning flag across a configuration change.
 	 */
 	private static final class SavedScanState {
 		boolean scanning;

@@ -103,16 +103,16 @@ public class MDRSApplication extends Application {
 	// The user's stored preference is consulted only when the scan_mode_value resource equals the
 	// engineering string. Otherwise the build's fixed value is compared with the central value.
 	final boolean engineering = getResources().getString(R.string.engineering).equals(getResources().getString(R.string.scan_mode_value));
-	final String title;
+	final String centralValue;
 	if (engineering) {
-		title = getResources().getString(R.string.scan_mode_value_central);
+		centralValue = getResources().getString(R.string.scan_mode_value_central);
 		targetValue = this.getStringPreferenceRes(R.string.scan_mode_key, R.string.scan_mode_default_value);
 		
 	    } else {
-		title = getResources().getString(R.string.scan_mode_value_central);
+		centralValue = getResources().getString(R.string.scan_mode_value_central);
 		targetValue = getResources().getString(R.string.scan_mode_value);
 	    }
-        return title.equals(targetValue);
+        return centralValue.equals(targetValue);
     }
     /**
      * Indicates whether the application is set to store all non-summary data.

@@ -13,9 +13,11 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.alvovel.sbir.mdrs.Commercial.R;
+import com.alvovel.sbir.mdrs.app.MDRSApplication;
 import com.alvovel.sbir.mdrs.data.model.Event;
 
 /**
@@ -103,13 +105,11 @@ public class BodyLoad extends View {
 
         float value = event.getPeakOverpressure();
 
-        float n = 4f;
-
-        value = value / n;
+        value = value / 4f;
 
         if (this.usePsi) {
             // 6.8947573 is kPa per psi, so this turns a kPa value into psi.
-            value = value / 6.8947573f;
+            value = value / MDRSApplication.UnitConverter.KPASCAL_TO_PSI;
         }
 
         String text = String.format("%d", Math.round(value));
@@ -126,7 +126,7 @@ public class BodyLoad extends View {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        BitmapDrawable b;
+        BitmapDrawable drawable;
         float xp, yp;
 
         // This is drawn before the body image, so the image paints over the head marker. Torso and
@@ -145,17 +145,17 @@ public class BodyLoad extends View {
             // The drawable must be a BitmapDrawable or this cast throws.
             Bitmap bitmap = ((BitmapDrawable)this.bodyDrawable).getBitmap();
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-            bitmap.setDensity(160); // -- TODO : hard coded, could find an alternative?
+            bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT); // -- TODO : hard coded, could find an alternative?
 
-            b = new BitmapDrawable(bitmap);
+            drawable = new BitmapDrawable(bitmap);
 
         } else {
 
-            b = (BitmapDrawable)this.bodyDrawable;
+            drawable = (BitmapDrawable)this.bodyDrawable;
         }
 
-        b.setBounds(0, 0, getMeasuredWidth(), getMeasuredHeight());
-        b.draw(canvas);
+        drawable.setBounds(0, 0, getMeasuredWidth(), getMeasuredHeight());
+        drawable.draw(canvas);
 
         if (this.torsoEvent != null) {
             xp = 0.7f;

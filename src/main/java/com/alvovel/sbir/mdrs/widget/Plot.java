@@ -218,20 +218,20 @@ public class Plot extends View {
     @Override
     public int getPaddingBottom() {
 
-        int textWidth = 0;
+        int textHeight = 0;
 
         if (this.stepX > 0) {
 
             for (float x = minX; x <= maxX; x = addPrecise(x, this.stepX)) {
-                textWidth = Math.max(textWidth, textHeight(formatValue(x)));
+                textHeight = Math.max(textHeight, textHeight(formatValue(x)));
             }
 
         } else {
 
-            textWidth = Math.max(textHeight(formatValue(minX)), textHeight(formatValue(maxX)));
+            textHeight = Math.max(textHeight(formatValue(minX)), textHeight(formatValue(maxX)));
         }
 
-        return super.getPaddingBottom() + textWidth + (int)this.innerMargin;
+        return super.getPaddingBottom() + textHeight + (int)this.innerMargin;
     }
 
     /**
