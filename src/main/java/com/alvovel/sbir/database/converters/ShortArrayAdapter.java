@@ -35,7 +35,7 @@ public final class ShortArrayAdapter implements TypeHandler
 	@Override
 	public String generateWhereClause(String columnName, Object value)
 	{
-		throw new java.lang.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
